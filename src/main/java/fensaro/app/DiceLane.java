@@ -59,6 +59,7 @@ public final class DiceLane {
    private int accelRate;
    public int bonus2;
    public boolean spareFlag;
+   public int rotation;
    public int spare2;
    private int unit;
    private final int initial;
@@ -122,6 +123,13 @@ public final class DiceLane {
       this.score = this.scoreType = this.turns = this.round = this.matches = this.bonus2 = 0;
       this.frameCursor = 6;
       this.track.resetTimers();
+   }
+
+   /**
+    * Called once when a run begins, right after reset(): clears the motion that reset() keeps.
+    */
+   public void start() {
+      this.tick = this.pos = this.accel = this.target = 0;
    }
 
    /**
@@ -450,15 +458,15 @@ public final class DiceLane {
 
       // A new sequence starts only when none is running, an event is flagged and the lane is
       // moving. Flag 32 selects state 2 and wins over flag 16, which selects state 1.
-      if ((this.state & 3) == 0 && game.eventFlags != 0 && this.speed > 0) {
-         int eventIndex = game.eventIndex;
+      if ((this.state & 3) == 0 && game.offsetX != 0 && this.speed > 0) {
+         int eventIndex = game.offsetY;
          // eventData holds three shorts per event. Only the second is used here, and the hit line
          // sits 29 pixels past it.
-         short eventPos = game.eventData[eventIndex * 3 + 1];
-         short eventSize = game.eventData[eventIndex * 3 + 2];
+         short eventPos = game.markers[eventIndex * 3 + 1];
+         short eventSize = game.markers[eventIndex * 3 + 2];
          this.hitY = eventPos + 29;
-         boolean bit5Set = (game.eventFlags & 32) != 0;
-         boolean bit4Set = (game.eventFlags & 16) != 0;
+         boolean bit5Set = (game.offsetX & 32) != 0;
+         boolean bit4Set = (game.offsetX & 16) != 0;
          if (bit5Set) {
             this.setState(2);
          } else if (bit4Set) {

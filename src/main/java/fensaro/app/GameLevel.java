@@ -77,6 +77,8 @@ public final class GameLevel {
   public static Player ambientPlayer;
 
   public static boolean soundReady;
+  public static boolean singleRace;
+  public static boolean optionFlag;
   public static boolean soundEnabled;
 
   static int difficulty = 5;

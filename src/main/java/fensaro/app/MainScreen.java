@@ -340,7 +340,7 @@ public final class MainScreen implements GameScreen {
                     byte heap[] = GameCanvas.getHeap(0);
                     // 5657 is the value byte of item 3 of scene 5639 (5639 + 1 + 3*5 + 2), set to
                     // 19 plus the frame of reserve[0].
-                    heap[5657] = (byte)(19 + GameLevel.reserve[0].frame);
+                    heap[5657] = (byte)(19 + GameLevel.reserve[0].variant);
                     GameUtil.setCurrentFont(0);
                     layoutItems(sceneId);
                     // Passing false keeps the music toggle made in the menu instead of reloading
@@ -392,7 +392,7 @@ public final class MainScreen implements GameScreen {
                     if (mode == 22 && !GameLevel.muted) {
                         if (modeA) {
                             for (int i = 0; i < 3; i++) {
-                                scoreA[i] += GameLevel.units[i].pointsA;
+                                scoreA[i] += GameLevel.units[i].score;
                             }
                             if (rankB < 19) {
                                 rankB++;
@@ -402,7 +402,7 @@ public final class MainScreen implements GameScreen {
                             }
                         } else {
                             for (int i = 0; i < 3; i++) {
-                                scoreB[i] += GameLevel.units[i].pointsB;
+                                scoreB[i] += GameLevel.units[i].bonus2;
                             }
                             if (rankA < 14) {
                                 rankA++;
@@ -424,11 +424,11 @@ public final class MainScreen implements GameScreen {
                     // up ordered by place, with first place at index 0.
                     for (int i = 0; i < 3; i++) {
                         if (modeA) {
-                        	GameLevel.units[i].slotA = rankOf(i, scoreA) - 1;
-                            GameLevel.spare[GameLevel.units[i].slotA] = GameLevel.units[i];
+                        	GameLevel.units[i].spare = rankOf(i, scoreA) - 1;
+                            GameLevel.spare[GameLevel.units[i].spare] = GameLevel.units[i];
                         } else {
-                        	GameLevel.units[i].slotB = rankOf(i, scoreB) - 1;
-                            GameLevel.spare[GameLevel.units[i].slotB] = GameLevel.units[i];
+                        	GameLevel.units[i].padding = rankOf(i, scoreB) - 1;
+                            GameLevel.spare[GameLevel.units[i].padding] = GameLevel.units[i];
                         }
                     }
 
@@ -436,7 +436,7 @@ public final class MainScreen implements GameScreen {
                     byte heap[] = GameCanvas.getHeap(0);
                     // Same offset rule as screen 6: 5662 + 1 + 3*5 + 2 = 5680 is item 3's value
                     // byte, set from the frame of the racer in first place.
-                    heap[5680] = (byte)(19 + GameLevel.spare[0].frame);
+                    heap[5680] = (byte)(19 + GameLevel.spare[0].variant);
                     GameUtil.setCurrentFont(0);
                     layoutItems(sceneId);
                     deadline = l + 50000;
@@ -620,11 +620,11 @@ public final class MainScreen implements GameScreen {
                     int width = 20;
                     int height = 2;
 
-                    GameLevel.units[0].place(xCenter, yTop, width, height, 0, 0);
+                    GameLevel.units[0].setParams(xCenter, yTop, width, height, 0, 0);
                     // The last two arguments grow with the track number: level 12 gives 0 and 6,
                     // and level 3 gives -1 and 3.
-                    GameLevel.units[1].place(xCenter - 7, yTop + 2, width, height, (GameLevel.level / 10) - 1, 2 + (GameLevel.level / 3));
-                    GameLevel.units[2].place(xCenter - 7, yTop + 2, width, height, (GameLevel.level / 10) - 1, 2 + (GameLevel.level / 3));
+                    GameLevel.units[1].setParams(xCenter - 7, yTop + 2, width, height, (GameLevel.level / 10) - 1, 2 + (GameLevel.level / 3));
+                    GameLevel.units[2].setParams(xCenter - 7, yTop + 2, width, height, (GameLevel.level / 10) - 1, 2 + (GameLevel.level / 3));
 
                     // Hands control to the race scene. The menu stays on screen 15 until paint
                     // moves it on to 18.
@@ -888,18 +888,18 @@ public final class MainScreen implements GameScreen {
                             GameLevel.rotateUnits(slot, (slot + 1) % 3, (slot + 2) % 3);
                         }
                         GameLevel.singleRace = false;
-                        GameLevel.loadMusic("/Wa.bin");
-                        GameLevel.startMusic();
+                        GameLevel.playMusic("/Wa.bin");
+                        GameLevel.resumeMusic();
                         onTransition(35, 32, true);
                     }
                     byte[] heap = GameCanvas.getHeap(0);
                     // Table entries 8 and 9 hold the two labels. The one matching the music state
                     // is copied over the text of entry 5 (4339 = 4329 + 2*5).
-                    int musicIndex = GameLevel.musicOn ? 1 : 0;
+                    int musicIndex = GameLevel.soundEnabled ? 1 : 0;
                     // copy the matching music on/off label into the menu entry
                     short labelOffset = GameUtil.readShort(heap, 4339);
                     short textOffset = GameUtil.readShort(heap, 4329 + 2 * (8 + musicIndex));
-                    GameUtil.copyBytes(heap, textOffset, GameUtil.stringLength(heap, textOffset), heap, labelOffset);
+                    GameUtil.copyBytes(heap, textOffset, GameUtil.rawLength(heap, textOffset), heap, labelOffset);
                     layoutItems(sceneId);
                     break;
                 }
@@ -1015,7 +1015,7 @@ public final class MainScreen implements GameScreen {
         byte[] heap = GameCanvas.getHeap(0);
         // The bar is font height + 6 tall and centred vertically, with the text 3 pixels into it.
         // zoom 208 and font height 10 give a 16-pixel bar at y 96.
-        int barHeight = GameUtil.fontHeight(0) + 6;
+        int barHeight = GameUtil.getFontHeight(0) + 6;
         int barTop = (Scene.zoom - barHeight) / 2;
         graphics.setColor(2245751);
         graphics.fillRect(0, barTop, Scene.bucketCount, barHeight);
@@ -1024,7 +1024,7 @@ public final class MainScreen implements GameScreen {
         GameUtil.drawText(graphics, heap, textOffset, (Scene.bucketCount - textWidth) / 2, barTop + 3, 0, 0);
     }
 
-    public void paint(Graphics graphics) {
+    public void render(Graphics graphics) {
         // Nothing is drawn until isDone has set up the new screen.
         if (stateChanged) {
             return;
@@ -1066,7 +1066,7 @@ public final class MainScreen implements GameScreen {
                     int textOffset = GameUtil.readShort(heap, 4439);
                     GameUtil.drawText(graphics, heap, textOffset,
                             (Scene.bucketCount - GameUtil.textWidth(heap, textOffset)) / 2,
-                            (Scene.zoom - GameUtil.fontHeight(1)) * 3 / 4, 0, 0);
+                            (Scene.zoom - GameUtil.getFontHeight(1)) * 3 / 4, 0, 0);
                     if (!timedOut && !pressed) {
                         break;
                     }
@@ -1090,16 +1090,16 @@ public final class MainScreen implements GameScreen {
                         int top = unitSprite.y + offset;
                         int savedY = unitSprite.y;
                         Sprite portraitSprite = portrait;
-                        portrait.setFrame(GameLevel.reserve[i].frame);
+                        portrait.setCurrentFrame(GameLevel.reserve[i].variant);
                         portrait.x = unitSprite.x + (unitSprite.width - portrait.width) / 2;
                         portrait.y = top;
                         graphics.setColor(26367);
                         graphics.fillRect(portrait.x - 2, portrait.y - 2, portrait.width + 4, portrait.height + 4);
-                        portrait.paint(graphics);
+                        portrait.render(graphics);
                         badge.x = unitSprite.x + (unitSprite.width - badge.width) / 2;
                         badge.y = top + portraitSprite.height + 2;
-                        badge.setFrame(i);
-                        badge.paint(graphics);
+                        badge.setCurrentFrame(i);
+                        badge.render(graphics);
                         drawRaceScore(graphics, i, portraitSprite.x, portraitSprite.y + portraitSprite.height + badgeHeight, modeA);
                         unitSprite.y = savedY;
                     }
@@ -1131,19 +1131,19 @@ public final class MainScreen implements GameScreen {
                         int top = unitSprite.y + offset;
                         int savedY = unitSprite.y;
                         Sprite portraitSprite = portrait;
-                        portrait.setFrame(GameLevel.spare[i].frame);
+                        portrait.setCurrentFrame(GameLevel.spare[i].variant);
                         portrait.x = unitSprite.x + (unitSprite.width - portrait.width) / 2;
                         portrait.y = top;
                         graphics.setColor(26367);
                         graphics.fillRect(portrait.x - 2, portrait.y - 2, portrait.width + 4, portrait.height + 4);
-                        portrait.paint(graphics);
+                        portrait.render(graphics);
                         badge.x = unitSprite.x + (unitSprite.width - badge.width) / 2;
                         badge.y = top + portraitSprite.height + 2;
-                        badge.setFrame(i);
-                        badge.paint(graphics);
+                        badge.setCurrentFrame(i);
+                        badge.render(graphics);
                         // The score index is the racer's frame relative to units[0]'s frame,
                         // modulo 3. floorMod turns -2 into 1.
-                        drawTotalScore(graphics, GameUtil.floorMod(GameLevel.spare[i].frame - GameLevel.units[0].frame, 3),
+                        drawTotalScore(graphics, GameUtil.floorMod(GameLevel.spare[i].variant - GameLevel.units[0].variant, 3),
                                 portraitSprite.x, portraitSprite.y + portraitSprite.height + badgeHeight);
                         unitSprite.y = savedY;
                     }
@@ -1217,14 +1217,14 @@ public final class MainScreen implements GameScreen {
                     if (scrollPos != scrollMin) {
                         arrow.x = Scene.bucketCount / 2 - arrowWidth / 2;
                         arrow.y = boxTop - arrowHeight - margin;
-                        arrow.setFrame(0);
-                        arrow.paint(graphics);
+                        arrow.setCurrentFrame(0);
+                        arrow.render(graphics);
                     }
                     if (scrollPos != scrollLimit) {
                         arrow.x = Scene.bucketCount / 2 - arrowWidth / 2;
                         arrow.y = boxTop + boxHeight + margin;
-                        arrow.setFrame(1);
-                        arrow.paint(graphics);
+                        arrow.setCurrentFrame(1);
+                        arrow.render(graphics);
                     }
                     int spacerOffset = -1;
                     switch (screen) {
@@ -1247,7 +1247,7 @@ public final class MainScreen implements GameScreen {
                     // Clipped to the box so scrolled lines do not draw over the title or the
                     // arrows.
                     GameUtil.saveClip(graphics, clipRect);
-                    GameUtil.clipRect(graphics, 0, boxTop, Scene.bucketCount, boxHeight);
+                    GameUtil.setClipRect(graphics, 0, boxTop, Scene.bucketCount, boxHeight);
                     drawItems(graphics, sceneId);
                     GameUtil.restoreClip(graphics, clipRect);
                     drawSoftKeys(graphics, -1, 36, true);
@@ -1305,7 +1305,7 @@ public final class MainScreen implements GameScreen {
                         int textOffset = GameUtil.readShort(heap, 4379);
                         GameUtil.drawText(graphics, heap, textOffset,
                                 (Scene.bucketCount - GameUtil.textWidth(heap, textOffset)) / 2,
-                                (Scene.zoom - GameUtil.fontHeight(1)) * 3 / 4, 0, 0);
+                                (Scene.zoom - GameUtil.getFontHeight(1)) * 3 / 4, 0, 0);
                     }
                     if (GameLevel.level < 15 && !GameLevel.locked && !modeA) {
                         drawTrack(graphics, GameLevel.level, barY + 30, 4);
@@ -1314,17 +1314,17 @@ public final class MainScreen implements GameScreen {
                         int firstLine = GameUtil.readShort(heap, 4329 + 2 * (130 + GameLevel.level % 5));
                         GameUtil.drawText(graphics, heap, firstLine,
                                 (Scene.bucketCount - GameUtil.textWidth(heap, firstLine)) / 2,
-                                (Scene.zoom - GameUtil.fontHeight(1)) * 2 / 3 + 8, 0, 0);
+                                (Scene.zoom - GameUtil.getFontHeight(1)) * 2 / 3 + 8, 0, 0);
                         int secondLine = GameUtil.readShort(heap, 4329 + 2 * (125 + GameLevel.level % 5));
                         GameUtil.drawText(graphics, heap, secondLine,
                                 (Scene.bucketCount - GameUtil.textWidth(heap, secondLine)) / 2,
-                                (Scene.zoom - GameUtil.fontHeight(1)) * 2 / 3 + GameUtil.fontHeight(1) * 2 + 13, 0, 0);
+                                (Scene.zoom - GameUtil.getFontHeight(1)) * 2 / 3 + GameUtil.getFontHeight(1) * 2 + 13, 0, 0);
                     }
                     int nameOffset = GameUtil.readShort(heap, 4437);
                     GameUtil.setCurrentFont(1);
                     GameUtil.drawText(graphics, heap, nameOffset,
                             (Scene.bucketCount - GameUtil.textWidth(heap, nameOffset)) / 2,
-                            (Scene.zoom - GameUtil.fontHeight(1)) / 2, 0, 0);
+                            (Scene.zoom - GameUtil.getFontHeight(1)) / 2, 0, 0);
                     GameUtil.setCurrentFont(savedFont);
                     drawSoftKeys(graphics, 35, 36, true);
                     drawItems(graphics, sceneId);
@@ -1487,11 +1487,11 @@ public final class MainScreen implements GameScreen {
                     int firstLine = GameUtil.readShort(heap, 4329 + 2 * (130 + GameLevel.level % 5));
                     GameUtil.drawText(graphics, heap, firstLine,
                             (Scene.bucketCount - GameUtil.textWidth(heap, firstLine)) / 2,
-                            (Scene.zoom - GameUtil.fontHeight(1)) * 1 / 2 + 2, 0, 0);
+                            (Scene.zoom - GameUtil.getFontHeight(1)) * 1 / 2 + 2, 0, 0);
                     int secondLine = GameUtil.readShort(heap, 4329 + 2 * (125 + GameLevel.level % 5));
                     GameUtil.drawText(graphics, heap, secondLine,
                             (Scene.bucketCount - GameUtil.textWidth(heap, secondLine)) / 2,
-                            (Scene.zoom - GameUtil.fontHeight(1)) * 1 / 2 + GameUtil.fontHeight(1) + 7, 0, 0);
+                            (Scene.zoom - GameUtil.getFontHeight(1)) * 1 / 2 + GameUtil.getFontHeight(1) + 7, 0, 0);
                     GameUtil.setCurrentFont(0);
                     drawItems(graphics, sceneId);
                     if (screen == 9 && timedOut || pressed) {
@@ -1519,7 +1519,7 @@ public final class MainScreen implements GameScreen {
                     if (pressed) {
                         switch (selected) {
                             case 0:
-                                GameLevel.startMusic();
+                                GameLevel.resumeMusic();
                                 pushState(135);
                                 break;
                             case 1:
@@ -1548,9 +1548,9 @@ public final class MainScreen implements GameScreen {
                     GameUtil.setCurrentFont(2);
                     short rankText;
                     if (modeA) {
-                        rankText = GameUtil.readShort(heap, 4329 + 2 * (99 + GameLevel.units[0].slotA));
+                        rankText = GameUtil.readShort(heap, 4329 + 2 * (99 + GameLevel.units[0].spare));
                     } else {
-                        rankText = GameUtil.readShort(heap, 4329 + 2 * (99 + GameLevel.units[0].slotB));
+                        rankText = GameUtil.readShort(heap, 4329 + 2 * (99 + GameLevel.units[0].padding));
                     }
                     int rowOffset = dataOffset + 40;
                     short rowX = GameUtil.readShort(heap, rowOffset + 0);
@@ -1593,9 +1593,9 @@ public final class MainScreen implements GameScreen {
                     GameUtil.setCurrentFont(2);
                     short rankText;
                     if (modeA) {
-                        rankText = GameUtil.readShort(heap, 4329 + 2 * (99 + GameLevel.units[0].slotA));
+                        rankText = GameUtil.readShort(heap, 4329 + 2 * (99 + GameLevel.units[0].spare));
                     } else {
-                        rankText = GameUtil.readShort(heap, 4329 + 2 * (99 + GameLevel.units[0].slotB));
+                        rankText = GameUtil.readShort(heap, 4329 + 2 * (99 + GameLevel.units[0].padding));
                     }
                     int rowOffset = dataOffset + 40;
                     short rowX = GameUtil.readShort(heap, rowOffset + 0);
@@ -1638,37 +1638,37 @@ public final class MainScreen implements GameScreen {
                     icon.y = barY - (icon.height - 18) / 2;
                     switch (selected) {
                         case 0:
-                            icon.setFrame(24);
+                            icon.setCurrentFrame(24);
                             icon.x += 4;
                             break;
                         case 1:
-                            icon.setFrame(32);
+                            icon.setCurrentFrame(32);
                             icon.y -= 3;
                             break;
                         case 2:
-                            icon.setFrame(27);
+                            icon.setCurrentFrame(27);
                             icon.x += 4;
                             icon.y -= 4;
                             break;
                         case 3:
-                            icon.setFrame(23);
+                            icon.setCurrentFrame(23);
                             icon.x += 4;
                             icon.y--;
                             break;
                         case 4:
-                            icon.setFrame(31);
+                            icon.setCurrentFrame(31);
                             icon.x += 4;
                             icon.y -= 3;
                             break;
                         case 5:
-                            icon.setFrame(34);
+                            icon.setCurrentFrame(34);
                             icon.x += 2;
                             icon.y -= 7;
                             break;
                         default:
                             break;
                     }
-                    icon.paint(graphics);
+                    icon.render(graphics);
                     graphics.drawImage(images[96], 0, Scene.zoom, Graphics.LEFT | Graphics.BOTTOM);
                     drawSoftKeys(graphics, 35, 32, true);
                     drawItems(graphics, sceneId);
@@ -1695,10 +1695,10 @@ public final class MainScreen implements GameScreen {
                                 pushState(25);
                                 break;
                             case 3:
-                                GameLevel.musicOn = !GameLevel.musicOn;
-                                if (GameLevel.musicOn) {
-                                    GameLevel.loadMusic("/Wa.bin");
-                                    GameLevel.startMusic();
+                                GameLevel.soundEnabled = !GameLevel.soundEnabled;
+                                if (GameLevel.soundEnabled) {
+                                    GameLevel.playMusic("/Wa.bin");
+                                    GameLevel.resumeMusic();
                                     break;
                                 }
                                 GameLevel.stopMusic();
@@ -1753,21 +1753,21 @@ public final class MainScreen implements GameScreen {
                                 images[19].getHeight();
                                 drawImageClipped(graphics, images[19], (Scene.bucketCount - width) / 2 - 10,
                                         3 * Scene.zoom / 4 - 6);
-                                AnimatedSprite racer = GameLevel.racerA.sprite;
+                                AnimatedSprite racer = GameLevel.firstUnit.sprite;
                                 racer.x = (Scene.bucketCount - width) / 2 - 15 + width;
                                 racer.y = 3 * Scene.zoom / 4 - racer.height;
-                                racer.setFrame(22);
-                                racer.paint(graphics);
+                                racer.setCurrentFrame(22);
+                                racer.render(graphics);
                                 break;
                             }
                         case 1:
                             {
-                                AnimatedSprite racer = GameLevel.racerC.sprite;
+                                AnimatedSprite racer = GameLevel.thirdUnit.sprite;
                                 int racerWidth = racer.width;
                                 racer.x = (Scene.bucketCount - racerWidth) / 2;
                                 racer.y = 2 * Scene.zoom / 3;
-                                racer.setFrame(13);
-                                racer.paint(graphics);
+                                racer.setCurrentFrame(13);
+                                racer.render(graphics);
                                 int width = images[29].getWidth();
                                 int height = images[29].getHeight();
                                 drawImageClipped(graphics, images[29],
@@ -1780,12 +1780,12 @@ public final class MainScreen implements GameScreen {
                                 int flagHeight = flag.height;
                                 flag.x = 3 * Scene.bucketCount / 10 - racerWidth / 2 + 2;
                                 flag.y = 2 * Scene.zoom / 3 + 10 - flagHeight;
-                                flag.setFrame(3);
-                                flag.paint(graphics);
+                                flag.setCurrentFrame(3);
+                                flag.render(graphics);
                                 flag.x = 7 * Scene.bucketCount / 10 + racerWidth / 2 + -width + 1;
                                 flag.y = 2 * Scene.zoom / 3 - height + 6 - flagHeight;
-                                flag.setFrame(2);
-                                flag.paint(graphics);
+                                flag.setCurrentFrame(2);
+                                flag.render(graphics);
                                 break;
                             }
                         default:
@@ -1823,16 +1823,16 @@ public final class MainScreen implements GameScreen {
                 {
                     graphics.drawImage(images[89], 0, 0, Graphics.LEFT | Graphics.TOP);
                     drawTitleBar(graphics);
-                    AnimatedSprite first = GameLevel.racerA.sprite;
-                    AnimatedSprite second = GameLevel.racerB.sprite;
-                    AnimatedSprite third = GameLevel.racerC.sprite;
+                    AnimatedSprite first = GameLevel.firstUnit.sprite;
+                    AnimatedSprite second = GameLevel.secondUnit.sprite;
+                    AnimatedSprite third = GameLevel.thirdUnit.sprite;
                     drawBar(graphics, 32);
-                    int firstWidth = GameLevel.racerA.sprite.width;
-                    int firstHeight = GameLevel.racerA.sprite.height;
-                    int secondWidth = GameLevel.racerB.sprite.width;
-                    int secondHeight = GameLevel.racerB.sprite.height;
-                    int thirdWidth = GameLevel.racerC.sprite.width;
-                    int thirdHeight = GameLevel.racerC.sprite.height;
+                    int firstWidth = GameLevel.firstUnit.sprite.width;
+                    int firstHeight = GameLevel.firstUnit.sprite.height;
+                    int secondWidth = GameLevel.secondUnit.sprite.width;
+                    int secondHeight = GameLevel.secondUnit.sprite.height;
+                    int thirdWidth = GameLevel.thirdUnit.sprite.width;
+                    int thirdHeight = GameLevel.thirdUnit.sprite.height;
                     int height = images[5].getHeight();
                     int width = images[5].getWidth();
                     int left = Scene.bucketCount / 2 - width;
@@ -1845,10 +1845,10 @@ public final class MainScreen implements GameScreen {
                     graphics.fillRect(frameX, top + 3, secondWidth, secondHeight);
                     GameUtil.saveClip(graphics, clipRect);
                     GameUtil.restoreClip(graphics, clipRect);
-                    first.setFrame(17);
+                    first.setCurrentFrame(17);
                     first.x = frameX - 3;
                     first.y = Scene.zoom / 4 - 6 + 3;
-                    first.paint(graphics);
+                    first.render(graphics);
                     graphics.drawImage(images[5], left, top, Graphics.LEFT | Graphics.TOP);
                     GameUtil.restoreClip(graphics, clipRect);
                     graphics.setColor(217475);
@@ -1860,10 +1860,10 @@ public final class MainScreen implements GameScreen {
                     graphics.fillRect(frameX, top + 3 + 8 + height, secondWidth, secondHeight);
                     GameUtil.saveClip(graphics, clipRect);
                     GameUtil.restoreClip(graphics, clipRect);
-                    second.setFrame(17);
+                    second.setCurrentFrame(17);
                     second.x = Scene.bucketCount - Scene.bucketCount / 4 - secondWidth / 2 - 3;
                     second.y = top + 3 + 8 + height;
-                    second.paint(graphics);
+                    second.render(graphics);
                     graphics.drawImage(images[6], left, top + height + 8 - 1, Graphics.LEFT | Graphics.TOP);
                     GameUtil.restoreClip(graphics, clipRect);
                     graphics.setColor(217475);
@@ -1875,10 +1875,10 @@ public final class MainScreen implements GameScreen {
                     graphics.fillRect(frameX, top + 2 + 16 + 2 * height, secondWidth, secondHeight);
                     GameUtil.saveClip(graphics, clipRect);
                     GameUtil.restoreClip(graphics, clipRect);
-                    third.setFrame(17);
+                    third.setCurrentFrame(17);
                     third.x = Scene.bucketCount - Scene.bucketCount / 4 - thirdWidth / 2 - 2;
                     third.y = top + 2 + 16 + 2 * height;
-                    third.paint(graphics);
+                    third.render(graphics);
                     graphics.drawImage(images[7], left, top + 2 * height + 16 - 2, Graphics.LEFT | Graphics.TOP);
                     GameUtil.restoreClip(graphics, clipRect);
                     graphics.setColor(217475);
@@ -1890,7 +1890,7 @@ public final class MainScreen implements GameScreen {
                     int cursorY = top + cursorHeight / 4 - 4 + selected * (height + 8);
                     // images[4] holds two frames side by side; drawing it one frame to the left
                     // inside this clip shows the second frame.
-                    GameUtil.clipRect(graphics, left / 2 - cursorWidth / 2, cursorY, cursorWidth, cursorHeight);
+                    GameUtil.setClipRect(graphics, left / 2 - cursorWidth / 2, cursorY, cursorWidth, cursorHeight);
                     graphics.drawImage(images[4], left / 2 - cursorWidth / 2 - cursorWidth, cursorY,
                             Graphics.LEFT | Graphics.TOP);
                     GameUtil.restoreClip(graphics, clipRect);
@@ -1927,13 +1927,13 @@ public final class MainScreen implements GameScreen {
                     // Left and right arrows appear only when more than one track is unlocked.
                     if (rankB - 15 + 1 > 1 && modeA || countB > 1 && !modeA) {
                         GameUtil.saveClip(graphics, clipRect);
-                        GameUtil.clipRect(graphics, (boxLeft - 4) / 2 - cursorWidth / 2, boxTop + height / 2,
+                        GameUtil.setClipRect(graphics, (boxLeft - 4) / 2 - cursorWidth / 2, boxTop + height / 2,
                                 cursorWidth, height);
                         graphics.drawImage(images[4], (boxLeft - 4) / 2 - cursorWidth / 2, boxTop + height / 2,
                                 Graphics.LEFT | Graphics.TOP);
                         GameUtil.restoreClip(graphics, clipRect);
                         GameUtil.saveClip(graphics, clipRect);
-                        GameUtil.clipRect(graphics,
+                        GameUtil.setClipRect(graphics,
                                 boxLeft - 4 + Scene.bucketCount / 2 + 7 + (boxLeft - 4) / 2 - cursorWidth / 2,
                                 boxTop + height / 2, cursorWidth, height);
                         graphics.drawImage(images[4],
@@ -1952,11 +1952,11 @@ public final class MainScreen implements GameScreen {
                         int firstLine = GameUtil.readShort(heap, 4329 + 2 * (130 + GameLevel.level % 5));
                         GameUtil.drawText(graphics, heap, firstLine,
                                 (Scene.bucketCount - GameUtil.textWidth(heap, firstLine)) / 2,
-                                (Scene.zoom - GameUtil.fontHeight(1)) * 1 / 2 + 8, 0, 0);
+                                (Scene.zoom - GameUtil.getFontHeight(1)) * 1 / 2 + 8, 0, 0);
                         int secondLine = GameUtil.readShort(heap, 4329 + 2 * (125 + GameLevel.level % 5));
                         GameUtil.drawText(graphics, heap, secondLine,
                                 (Scene.bucketCount - GameUtil.textWidth(heap, secondLine)) / 2,
-                                (Scene.zoom - GameUtil.fontHeight(1)) * 1 / 2 + GameUtil.fontHeight(1) * 2 + 13, 0, 0);
+                                (Scene.zoom - GameUtil.getFontHeight(1)) * 1 / 2 + GameUtil.getFontHeight(1) * 2 + 13, 0, 0);
                     } else {
                         drawTrack(graphics, GameLevel.level, trackTop + 6, 4);
                     }
@@ -2018,11 +2018,11 @@ public final class MainScreen implements GameScreen {
                     }
                     arrow.x = cursorX + 4;
                     arrow.y = rowY - arrowHeight - 4;
-                    arrow.setFrame(0);
-                    arrow.paint(graphics);
+                    arrow.setCurrentFrame(0);
+                    arrow.render(graphics);
                     arrow.y = rowY + 5 + rowHeight;
-                    arrow.setFrame(1);
-                    arrow.paint(graphics);
+                    arrow.setCurrentFrame(1);
+                    arrow.render(graphics);
                     GameUtil.setLetterSpacing(1);
                     drawItems(graphics, sceneId);
                     int hintRow = dataOffset + 40;
@@ -2073,9 +2073,9 @@ public final class MainScreen implements GameScreen {
         }
         if (level >= 2 && loadLevel < 2) {
             // The heap is allocated and filled from /menu.bin only while it is null.
-            if (GameCanvas.heap == null) {
+            if (GameCanvas.heapBlock == null) {
                 GameCanvas.allocateHeap(8287);
-                GameUtil.loadResource("/menu.bin", GameCanvas.heap);
+                GameUtil.loadResource("/menu.bin", GameCanvas.heapBlock);
             }
             byte[] heap = GameCanvas.getHeap(0);
             int numberOffset = GameUtil.readShort(heap, 4835);
@@ -2089,9 +2089,9 @@ public final class MainScreen implements GameScreen {
             loadImage(8, "/Font1.png");
             loadImage(9, "/Font2.png");
             loadImage(10, "/Font3.png");
-            GameUtil.loadFont(images[8], heap, 7410, 0);
-            GameUtil.loadFont(images[9], heap, 7551, 1);
-            GameUtil.loadFont(images[10], heap, 7701, 2);
+            GameUtil.setFont(images[8], heap, 7410, 0);
+            GameUtil.setFont(images[9], heap, 7551, 1);
+            GameUtil.setFont(images[10], heap, 7701, 2);
             onFontsLoaded();
             loadLevel = 2;
         }
@@ -2139,15 +2139,15 @@ public final class MainScreen implements GameScreen {
             loadImage(73, "/Sc0.png");
             loadImage(74, "/Sc1.png");
             loadImage(75, "/Sc2.png");
-            GameLevel.loadAssets(2, 2, 3);
+            GameLevel.initUnits(2, 2, 3);
             loadLevel = 135;
             // The file starts with the track count, then one name per track; track numbers index
             // this array.
             InputStream in = getClass().getResourceAsStream("/tracks.bin");
-            int trackCount = GameUtil.readInt(in, 2);
+            int trackCount = GameUtil.readBits(in, 2);
             trackNames = new String[trackCount];
             for (int i = 0; i < trackCount; i++) {
-                trackNames[i] = GameUtil.readString(in);
+                trackNames[i] = GameUtil.readToken(in);
             }
         }
     }
@@ -2249,7 +2249,7 @@ public final class MainScreen implements GameScreen {
                             int textOffset = GameUtil.readShort(heap, 4329 + 2 * value);
                             GameUtil.setCurrentFont(font);
                             width = GameUtil.textWidth(heap, textOffset);
-                            height = GameUtil.fontHeight(font);
+                            height = GameUtil.getFontHeight(font);
                             // Banner styles reserve 10 extra pixels of height for the band drawn
                             // behind the text in drawItems.
                             if (banner || bannerUnderline) {
@@ -2465,7 +2465,7 @@ public final class MainScreen implements GameScreen {
                                 // fullUnderline runs it to the right edge.
                                 short lineStart = bannerUnderline ? (short) 0 : rectX;
                                 int lineEnd = fullUnderline ? Scene.bucketCount : rectX + rectWidth;
-                                int lineY = rectY + textTop + GameUtil.fontHeight(0) - 1 - scrollPos;
+                                int lineY = rectY + textTop + GameUtil.getFontHeight(0) - 1 - scrollPos;
                                 graphics.setColor(16777215);
                                 graphics.drawLine(lineStart, lineY, lineEnd, lineY);
                                 graphics.setColor(0);
@@ -2500,7 +2500,7 @@ public final class MainScreen implements GameScreen {
                             int frameOffset = 0;
                             if (frames != 1) {
                                 GameUtil.saveClip(graphics, clipRect);
-                                GameUtil.clipRect(graphics, rectX, rectY, rectWidth, rectHeight);
+                                GameUtil.setClipRect(graphics, rectX, rectY, rectWidth, rectHeight);
                                 frameOffset = (fixedFrame == 0 ? frame : fixedFrame - 1) * rectWidth;
                             }
                             graphics.drawImage(images[value], rectX - frameOffset, rectY - scrollPos,
@@ -2629,7 +2629,7 @@ public final class MainScreen implements GameScreen {
         }
         // There are (itemCount - first) / 2 rows, so 8 items with first 2 give three rows of a
         // spacer followed by its text.
-        computeSpacing(space, 2, 1, (itemCount - first) / 2, GameUtil.fontHeight(0), offsets);
+        computeSpacing(space, 2, 1, (itemCount - first) / 2, GameUtil.getFontHeight(0), offsets);
         for (int i = first; i < itemCount; i += 2) {
             // The first row gets the outer gap above it, and every later row gets the inner gap.
             int spacing = offsets[i == first ? 0 : 1];
@@ -2653,7 +2653,7 @@ public final class MainScreen implements GameScreen {
 
     private void drawImageClipped(Graphics graphics, Image image, int x, int y) {
         GameUtil.saveClip(graphics, clipRect);
-        GameUtil.clipRect(graphics, x, y, image.getWidth(), image.getHeight());
+        GameUtil.setClipRect(graphics, x, y, image.getWidth(), image.getHeight());
         graphics.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
         GameUtil.restoreClip(graphics, clipRect);
     }
@@ -2661,7 +2661,7 @@ public final class MainScreen implements GameScreen {
     private void drawSelectionMarkers(Graphics graphics) {
         byte[] heap = GameCanvas.getHeap(0);
         AnimatedSprite marker = sprites[0];
-        int offsetY = (marker.height - GameUtil.fontHeight(0)) / 2;
+        int offsetY = (marker.height - GameUtil.getFontHeight(0)) / 2;
         int offsetX = 7 * marker.width / 4;
         int rect = dataOffset + 24;
         // Rows start at item 3 (offset 24) and are two items (16 bytes) apart, matching the spacer
@@ -2674,8 +2674,8 @@ public final class MainScreen implements GameScreen {
             short y = GameUtil.readShort(heap, rect + 16 * i + 2);
             marker.x = x - offsetX;
             marker.y = y - offsetY;
-            marker.setFrame(current ? 1 : 0);
-            marker.paint(graphics);
+            marker.setCurrentFrame(current ? 1 : 0);
+            marker.render(graphics);
         }
     }
 
@@ -2834,9 +2834,9 @@ public final class MainScreen implements GameScreen {
         int textOffset = GameUtil.readShort(heap, 4415);
         int length;
         if (useModeA) {
-            length = GameUtil.writeDecimal(GameLevel.reserve[unit].pointsA, heap, textOffset);
+            length = GameUtil.writeDecimal(GameLevel.reserve[unit].score, heap, textOffset);
         } else {
-            length = GameUtil.writeDecimal(GameLevel.reserve[unit].pointsB, heap, textOffset);
+            length = GameUtil.writeDecimal(GameLevel.reserve[unit].bonus2, heap, textOffset);
         }
         heap[textOffset + length] = 0;
         int textWidth = GameUtil.textWidth(heap, textOffset);
@@ -2984,7 +2984,7 @@ public final class MainScreen implements GameScreen {
                 // The music setting is taken from the store only when the caller asks, which
                 // screen 3 does at startup.
                 if (loadMusicSetting) {
-                    GameLevel.musicOn = buffer[1] != 0;
+                    GameLevel.soundEnabled = buffer[1] != 0;
                 }
                 store.getRecord(11, buffer, 0);
                 GameLevel.loaded = buffer[0] != 0;
@@ -3050,7 +3050,7 @@ public final class MainScreen implements GameScreen {
             buffer[1] = (byte) (scoreB[2] >> 8);
             store.addRecord(buffer, 0, 2);
             buffer[0] = (byte) (GameLevel.optionFlag ? 1 : 0);
-            buffer[1] = (byte) (GameLevel.musicOn ? 1 : 0);
+            buffer[1] = (byte) (GameLevel.soundEnabled ? 1 : 0);
             store.addRecord(buffer, 0, 2);
             buffer[0] = (byte) (GameLevel.loaded ? 1 : 0);
             buffer[1] = (byte) (GameLevel.locked ? 1 : 0);

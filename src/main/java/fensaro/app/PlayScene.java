@@ -371,7 +371,7 @@ public final class PlayScene implements GameScreen {
             GameUtil.setClipRect(graphics, 0, 0, Scene.bucketCount, Scene.zoom);
             GameLevel.scene.paint(graphics);
             if (this.state != 197) {
-                MainScreen.drawHudPair(graphics, 56, 57, false);
+                MainScreen.drawSoftKeys(graphics, 56, 57, false);
                 MainScreen.onTransition(56, 57, false);
             }
             GameUtil.setCurrentFont(1);
@@ -407,7 +407,7 @@ public final class PlayScene implements GameScreen {
         // starting the ambient track again.
         if (this.state == 4) {
             GameUtil.setCurrentFont(0);
-            MainScreen.drawTitle(graphics, 55, true);
+            MainScreen.drawMessage(graphics, 55, true);
             GameLevel.stopAmbient();
             if (GameLevel.level < 15) {
                 GameLevel.stopEffect(false);
@@ -445,15 +445,15 @@ public final class PlayScene implements GameScreen {
             switch (this.pauseMode) {
                 case 1: {
                     GameUtil.setCurrentFont(0);
-                    MainScreen.drawTitle(graphics, 56, false);
-                    MainScreen.drawHudPair(graphics, 58, 57, false);
+                    MainScreen.drawMessage(graphics, 56, false);
+                    MainScreen.drawSoftKeys(graphics, 58, 57, false);
                     MainScreen.onTransition(58, 57, false);
                     break;
                 }
                 case 2: {
                     GameUtil.setCurrentFont(0);
-                    MainScreen.drawTitle(graphics, 57, false);
-                    MainScreen.drawHudPair(graphics, 34, 33, false);
+                    MainScreen.drawMessage(graphics, 57, false);
+                    MainScreen.drawSoftKeys(graphics, 34, 33, false);
                     MainScreen.onTransition(34, 33, false);
                     break;
                 }
@@ -633,7 +633,7 @@ public final class PlayScene implements GameScreen {
             this.tempDelta[1] = 0;
             // tempDelta is zeroed first because advanceAlongPath adds into it when both delta
             // components are non-zero.
-            advanceAlongPath(n25, n26, diceLane.sprite, diceLane.hitPolygon, this.tempDelta);
+            advanceAlongPath(n25, n26, diceLane.sprite, diceLane.level, this.tempDelta);
             if (diceLane.speed > 0) {
                 diceLane.update();
                 diceLane.render(this.tempDelta[0], this.tempDelta[1], this.track);
@@ -707,7 +707,7 @@ public final class PlayScene implements GameScreen {
         final byte n4 = GameLevel.directionDeltas[2 * targetUnits + 1];
         this.moveDelta[0] = 0;
         this.moveDelta[1] = 0;
-        advanceAlongPath(n3, n4, diceLane.sprite, diceLane.hitPolygon, this.moveDelta);
+        advanceAlongPath(n3, n4, diceLane.sprite, diceLane.level, this.moveDelta);
         final int centerX = diceLane.sprite.centerX();
         final int centerY = diceLane.sprite.centerY();
         final int n5 = centerX + this.moveDelta[0];
@@ -865,7 +865,7 @@ public final class PlayScene implements GameScreen {
         }
         // Steering input is applied only while the low two bits of the unit's state are clear.
         if ((diceLane.getState() & 0x3) == 0x0) {
-            diceLane.setSteer(this.steerInput);
+            diceLane.moveToward(this.steerInput);
             diceLane.sprite.setCurrentFrame(diceLane.getPosUnits());
         }
         if (GameLevel.level >= 15) {
@@ -1008,7 +1008,7 @@ public final class PlayScene implements GameScreen {
                 int n33 = 0;
                 int n34 = 0;
                 this.track.offsetX = 0;
-                final boolean pinned = diceLane.pinned;
+                final boolean pinned = diceLane.spareFlag;
                 // markers holds (kind, x, y) triples and is read only while not turning. Kind 0
                 // boxes span x to x+47, other kinds x+15 to x+62, and all span y+15 to y+40. Only
                 // the first marker overlapping the body box is handled.
@@ -1101,10 +1101,10 @@ public final class PlayScene implements GameScreen {
                 }
                 // pinned holds while turning and clears once the unit overlaps no marker.
                 if (turning != 0) {
-                    diceLane.pinned = true;
+                    diceLane.spareFlag = true;
                 }
                 else if (pinned && rotating == 0) {
-                    diceLane.pinned = false;
+                    diceLane.spareFlag = false;
                 }
                 if (System.currentTimeMillis() - this.lastSteerTime < 900L) {
                     this.canSteer = false;
@@ -1373,7 +1373,7 @@ public final class PlayScene implements GameScreen {
     
     public void start() {
         this.pauseMode = 3;
-        MainScreen.start();
+        MainScreen.onLoad();
     }
     
     /**
@@ -1402,7 +1402,7 @@ public final class PlayScene implements GameScreen {
                 this.state = 197;
                 this.pauseMode = 1;
                 this.pauseOffset = System.currentTimeMillis();
-                GameLevel.pauseSound();
+                GameLevel.pauseAmbient();
             }
         }
         else {
@@ -1515,7 +1515,7 @@ public final class PlayScene implements GameScreen {
                             this.state = 197;
                             this.pauseMode = 2;
                             this.pauseOffset = System.currentTimeMillis();
-                            GameLevel.pauseSound();
+                            GameLevel.pauseAmbient();
                             Splashdown.gameCanvas.setActive(true);
                             break;
                         }
@@ -1575,7 +1575,7 @@ public final class PlayScene implements GameScreen {
      */
     public void resetTimers() {
         this.messageUntil = GameCanvas.lastFrameTime - 1;
-        GameLevel.units[0].resetRequested = false;
+        GameLevel.units[0].scored = false;
         this.showMessage = false;
         this.blinkPending = false;
         this.messageStep = 3;
@@ -1587,14 +1587,14 @@ public final class PlayScene implements GameScreen {
      * then bonus (the score change since the last request) for the rest.
      */
     public void checkTimers() {
-        if (GameLevel.units[0].resetRequested) {
+        if (GameLevel.units[0].scored) {
             this.messageUntil = GameCanvas.lastFrameTime + 3000;
             this.showMessage = true;
             this.blinkPending = false;
             this.blinkDone = false;
             this.messageStep = 0;
             this.blinkCount = 0;
-            GameLevel.units[0].resetRequested = false;
+            GameLevel.units[0].scored = false;
             this.bonus = GameLevel.units[0].score - this.prevScore;
             this.prevScore = GameLevel.units[0].score;
         }
@@ -1767,7 +1767,7 @@ public final class PlayScene implements GameScreen {
     private void drawStartBanner(final Graphics graphics) {
         final byte[] heap = GameCanvas.getHeap(0);
         final int n4 = 7;
-        final int n5 = 0 + GameUtil.readShort(heap, 4329 + 2 * (109 + DiceLane.variant - 1));
+        final int n5 = 0 + GameUtil.readShort(heap, 4329 + 2 * (109 + GameLevel.units[0].variant - 1));
         GameUtil.drawText(graphics, heap, n5, 4 + (89 - GameUtil.textWidth(heap, n5)) / 2, n4, 0, 0);
     }
     

@@ -1,0 +1,11 @@
+// Stand-in for the Nokia UI API, which no registry serves: the members the game calls.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Image;
+
+public interface DirectGraphics
+{
+    int FLIP_HORIZONTAL = 0x2000;
+
+    void drawImage( Image image, int x, int y, int anchor, int manipulation );
+}
