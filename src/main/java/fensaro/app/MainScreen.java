@@ -139,7 +139,7 @@ public final class MainScreen implements GameScreen {
         // -2 means no high score check is pending.
         pendingIndex  = -2;
         endMessage    = "season over";
-        clipRect      = new int[4];
+        clipRect      = new int[6];
 
         init(firstRun);
     }
