@@ -6,8 +6,23 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * The game as the emulator runs it, headless. The emulator loads the MIDlet's classes itself, so
@@ -20,40 +35,106 @@ final class Game
 
     final Object midlet;
     final Object canvas;
+    final Thread loop;
+    private final Common emulator;
     private final Graphics graphics = Image.createImage( 176, 220 ).getGraphics();
 
-    private Game( Object midlet, Object canvas )
+    private Game( Common emulator, Object midlet, Object canvas, Thread loop )
     {
+        this.emulator = emulator;
         this.midlet = midlet;
         this.canvas = canvas;
+        this.loop = loop;
     }
 
     static Game start() throws Exception
     {
-        Object before = MIDletBridge.getCurrentMIDlet();
-        Headless.main( new String[] { "fensaro.app.Splashdown" } );
-        Object midlet = MIDletBridge.getCurrentMIDlet();
-        Object canvas = null;
-        for ( int i = 0; i < 250 && canvas == null; i++ )
+        // As the emulator's Headless starts a MIDlet, but with a display that never paints by
+        // itself: frame() is the only painter.
+        EmulatorContext context = new EmulatorContext()
         {
+            final DisplayComponent display = new NoUiDisplayComponent()
+            {
+                public void repaintRequest( int x, int y, int width, int height )
+                {
+                }
+            };
+            final InputMethod input = new J2SEInputMethod();
+            final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay( this );
+            final FontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() { return display; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream( String name ) { return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream( name ); }
+            public boolean platformRequest( String url ) { return false; }
+        };
+        Common emulator = new Common( context );
+        emulator.initParams( new ArrayList<>( Arrays.asList( "--rms", "memory", "fensaro.app.Splashdown" ) ),
+            new DeviceEntry( "Default device", null, "org/microemu/device/default/device.xml", true, false ), J2SEDevice.class );
+        return launch( emulator );
+    }
+
+    /** The game started anew in the same emulator, which keeps the record stores. */
+    Game restart() throws Exception
+    {
+        return launch( emulator ).toMenu();
+    }
+
+    private static Game launch( Common emulator ) throws Exception
+    {
+        java.util.Set<Thread> before = loops();
+        emulator.initMIDlet( true );
+        for ( int i = 0; i < 250; i++ )
+        {
+            java.util.Set<Thread> now = loops();
+            now.removeAll( before );
+            Object midlet = MIDletBridge.getCurrentMIDlet();
+            if ( !now.isEmpty() && midlet != null )
+            {
+                Game game = new Game( emulator, midlet, get( midlet.getClass(), "gameCanvas" ), now.iterator().next() );
+                game.settle();
+                return game;
+            }
             Thread.sleep( 20 );
-            midlet = MIDletBridge.getCurrentMIDlet();
-            canvas = midlet == before ? null : get( midlet.getClass(), "gameCanvas" );
         }
-        return new Game( midlet, canvas );
+        throw new IllegalStateException( "no game loop" );
+    }
+
+    /** The threads running a game loop. */
+    private static java.util.Set<Thread> loops()
+    {
+        java.util.Set<Thread> loops = new java.util.HashSet<>();
+        for ( java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet() )
+        {
+            for ( StackTraceElement element : thread.getValue() )
+            {
+                if ( element.getClassName().equals( "fensaro.game.GameCanvas" ) && element.getMethodName().equals( "run" ) )
+                {
+                    loops.add( thread.getKey() );
+                }
+            }
+        }
+        return loops;
     }
 
     /** Starts the game and goes past the intro and title to the main menu. */
     static Game toMainMenu() throws Exception
     {
-        Game game = start();
+        return start().toMenu();
+    }
+
+    private Game toMenu()
+    {
+        final Game game = this;
         game.until( () -> game.screen() == 2, 5000 );
         game.press( FIRE );
         game.until( () -> game.screen() == 3, 5000 );
         game.press( FIRE );
         if ( !game.until( () -> game.screen() == 135, 5000 ) )
         {
-            throw new AssertionError( "no main menu" );
+            throw new IllegalStateException( "no main menu" );
         }
         return game;
     }
@@ -63,9 +144,32 @@ final class Game
         return midlet.getClass().getClassLoader().loadClass( "fensaro." + name );
     }
 
+    /**
+     * Paints one frame and waits until the game loop has made its update for it. A key the game
+     * ignores goes in with the paint: once the loop has flushed it and waits again, the update is
+     * done.
+     */
     void frame()
     {
-        call( canvas, "paint", new Class<?>[] { Graphics.class }, graphics );
+        Object input = get( canvas, "inputHandler" );
+        synchronized ( canvas )
+        {
+            call( canvas, "keyPressed", new Class<?>[] { int.class }, 0 );
+            call( canvas, "paint", new Class<?>[] { Graphics.class }, graphics );
+        }
+        while ( loop.isAlive() && !get( input, "queueSize" ).equals( 0 ) )
+        {
+            Thread.yield();
+        }
+        settle();
+    }
+
+    private void settle()
+    {
+        while ( loop.getState() != Thread.State.WAITING && loop.isAlive() )
+        {
+            Thread.yield();
+        }
     }
 
     void run( long millis )
@@ -91,15 +195,22 @@ final class Game
         return true;
     }
 
+    /** Keys go in while the game loop waits for a frame, as the emulator's event thread does. */
     void down( int keyCode )
     {
-        call( canvas, "keyPressed", new Class<?>[] { int.class }, keyCode );
+        synchronized ( canvas )
+        {
+            call( canvas, "keyPressed", new Class<?>[] { int.class }, keyCode );
+        }
         frame();
     }
 
     void up( int keyCode )
     {
-        call( canvas, "keyReleased", new Class<?>[] { int.class }, keyCode );
+        synchronized ( canvas )
+        {
+            call( canvas, "keyReleased", new Class<?>[] { int.class }, keyCode );
+        }
         frame();
     }
 
