@@ -94,11 +94,14 @@ TEXTS = {
     143: "Keys:", 144: "_ or up: full speed", 145: "_ or down: brake", 146: "Left, right: steer",
     147: "Left soft key: quit", 148: "Right soft key: pause", 149: "In the air:",
     151: "_ or up: backflip", 152: "_ or down: frontflip", 153: "_ or left: twist",
-    154: "_ or right: spin", 155: "5 or fire: grab",
+    154: "_ or right: spin", 155: "5 or fire: grab", 156: "Race points:", 157: "One half of a gate: 10.",
+    158: "The other half: a boost.", 159: "Places: 150, 100, 50.", 150: "A season: 15 races.",
     # Freestyle
     160: "Ride the ramps and do", 161: "tricks in the air. New", 162: "tricks score more than",
     163: "the same ones again.", 164: "Clock: +10 sec.", 165: "Star: next jump counts", 166: "three times.",
     167: "Wave: no repeat", 168: "penalty for 20 sec.", 169: "The run ends when", 170: "the clock runs out.",
+    171: "More tricks in one jump", 172: "score more. Some orders", 173: "score extra. A season:", 174: "five runs.",
+    178: "A taken item comes back", 179: "after 20 seconds.",
     # About
     175: "Splashdown", 176: "A jet ski game.", 177: "Version", 253: "1.00.0",
 }
@@ -196,8 +199,10 @@ SCENES = {
     5771: menu(6, 29, 30, 31),
     5814: menu(16, 33, 34),
     5847: menu(51, 52, 32),
-    5880: info_page(140, 141, 142, EMPTY, 143, 144, 145, 146, 147, 148, EMPTY, 149, 151, 152, 153, 154, 155),
-    6223: info_page(160, 161, 162, 163, EMPTY, 164, 165, 166, 167, 168, EMPTY, 169, 170),
+    5880: info_page(140, 141, 142, EMPTY, 143, 144, 145, 146, 147, 148, EMPTY, 149, 151, 152, 153, 154, 155,
+                    EMPTY, 156, 157, 158, 159, 150),
+    6223: info_page(160, 161, 162, 163, EMPTY, 164, 165, 166, 167, 168, EMPTY, 178, 179, EMPTY, 169, 170, EMPTY,
+                    171, 172, 173, 174),
     6381: info_page(175, 176, EMPTY, 177, 253),
 }
 SCENE_ENDS = sorted(list(SCENES) + [5084, 5150, 5193, 5216, 5484, 5537, 5728, 6669])

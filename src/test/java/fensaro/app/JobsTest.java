@@ -177,6 +177,7 @@ public class JobsTest
             assertEquals( page, game.screen() );
             Object menu = game.scene();
             int limit = (Integer) Game.get( menu, "scrollLimit" );
+            assertTrue( page == 13 || limit > 0 );
             game.down( Game.DOWN );
             game.run( 200 );
             assertEquals( limit, Game.get( menu, "scrollPos" ) );
@@ -184,7 +185,6 @@ public class JobsTest
             game.press( Game.SOFT_LEFT );
             assertEquals( 138, game.screen() );
         }
-        assertTrue( (Integer) Game.get( game.scene(), "scrollLimit" ) >= 0 );
     }
 
     @Test
