@@ -1028,7 +1028,7 @@ public final class DiceLane {
                   // roll never matches itself.
                   this.shiftHistory(this.round);
                   int repeatDivisor = 1;
-                  switch(this.matches) {
+                  switch(this.doubled ? 0 : this.matches) {
                   case 2:
                      repeatDivisor = 2;
                      break;
@@ -1139,7 +1139,7 @@ public final class DiceLane {
                            this.score += 750 / repeatDivisor / timeDivisor;
                            lastKind = 13;
                         } else {
-                           this.score += 600 / repeatDivisor / timeDivisor;
+                           this.score += 300 / repeatDivisor / timeDivisor;
                            lastKind = 15;
                         }
 

@@ -1171,12 +1171,12 @@ public final class PlayScene implements GameScreen {
         final int cameraX = Scene.cameraX;
         final int cameraY = Scene.cameraY;
         if (n3 == n5) {
-            if (n4 > n6) {
+            if (n4 < n6) {
                 this.radar.setPosition(n5 - cameraX, 0);
                 this.radar.setCurrentFrame(1);
             }
             else {
-                this.radar.setPosition(n5 - cameraY, Scene.zoom - width);
+                this.radar.setPosition(n5 - cameraX, Scene.zoom - width);
                 this.radar.setCurrentFrame(3);
             }
             return;

@@ -59,7 +59,7 @@ public class GameUtil
     public static int floorDiv( int value, int multiple )
     {
         int quotient = value / multiple;
-        if ( (value * multiple) < 0 )
+        if ( (value * multiple) < 0 && value % multiple != 0 )
         {
             --quotient;
         }
