@@ -98,7 +98,7 @@ TEXTS = {
     158: "The other half: a boost.", 159: "Places: 150, 100, 50.", 150: "A season: 15 races.",
     # Freestyle
     160: "Ride the ramps and do", 161: "tricks in the air. New", 162: "tricks score more than",
-    163: "the same ones again.", 164: "Clock: +10 sec.", 165: "Star: next jump counts", 166: "three times.",
+    163: "the same ones again.", 164: "Clock: ten more sec.", 165: "Star: next jump counts", 166: "three times.",
     167: "Wave: no repeat", 168: "penalty for 20 sec.", 169: "The run ends when", 170: "the clock runs out.",
     171: "More tricks in one jump", 172: "score more. Some orders", 173: "score extra. A season:", 174: "five runs.",
     178: "A taken item comes back", 179: "after 20 seconds.",
@@ -265,7 +265,7 @@ COURSES = [
     octagon(3, 3, 12, 8, 3),
     [(3, 3), (8, 3), (10, 6), (12, 3), (15, 3), (15, 11), (3, 11)],
     [(6, 3), (12, 3), (15, 6), (15, 10), (12, 13), (6, 13), (3, 10), (3, 6)],
-    [(3, 3), (14, 3), (14, 6), (7, 6), (7, 9), (14, 9), (14, 12), (3, 12)],
+    [(3, 5), (6, 3), (14, 3), (16, 6), (14, 9), (10, 9), (8, 12), (3, 12)],
     octagon(3, 3, 13, 10, 3),
     [(4, 3), (10, 3), (13, 6), (16, 3), (16, 9), (13, 12), (4, 12), (3, 8)],
     [(5, 3), (15, 3), (17, 5), (17, 12), (12, 12), (10, 9), (8, 12), (3, 12), (3, 6)],
