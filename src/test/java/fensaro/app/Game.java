@@ -246,6 +246,13 @@ final class Game
         return get( type( "app.GameLevel" ), field );
     }
 
+    /** A short of the heap, read as the game reads it. */
+    int heapShort( int offset ) throws ClassNotFoundException
+    {
+        return (Short) call( type( "game.GameUtil" ), "readShort", new Class<?>[] { byte[].class, int.class },
+            get( type( "game.GameCanvas" ), "heapBlock" ), offset );
+    }
+
     Object player() throws ClassNotFoundException
     {
         return ((Object[]) level( "units" ))[0];

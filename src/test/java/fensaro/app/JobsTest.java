@@ -120,7 +120,7 @@ public class JobsTest
     static String text( Game game, int index ) throws Exception
     {
         byte[] heap = (byte[]) Game.get( game.type( "game.GameCanvas" ), "heapBlock" );
-        int offset = ((heap[4329 + 2 * index] & 0xFF) << 8) | (heap[4330 + 2 * index] & 0xFF);
+        int offset = game.heapShort( 4329 + 2 * index );
         StringBuilder text = new StringBuilder();
         while ( heap[offset] != 0 )
         {

@@ -16,11 +16,10 @@ public class MenuRulesTest
         menu = Game.toMainMenu();
     }
 
+    /** Field 0-3 (x, y, width, height) of an item's rect; the rect table starts at 0. */
     private static int rect( Game game, int item, int field ) throws Exception
     {
-        byte[] heap = (byte[]) Game.get( game.type( "game.GameCanvas" ), "heapBlock" );
-        int at = 8 * item + 2 * field;
-        return (short) ((heap[at] << 8) | (heap[at + 1] & 0xFF));
+        return game.heapShort( 8 * item + 2 * field );
     }
 
     @Test
@@ -53,7 +52,7 @@ public class MenuRulesTest
         assertEquals( 2, Game.call( screen, "rankOf", rankArgs, 2, scores ) );
 
         byte[] heap = (byte[]) Game.get( menu.type( "game.GameCanvas" ), "heapBlock" );
-        int name = (short) ((heap[4329 + 2 * 89] << 8) | (heap[4330 + 2 * 89] & 0xFF));
+        int name = menu.heapShort( 4329 + 2 * 89 );
         heap[name] = 'z';
         heap[name + 1] = 0;
         Game.call( screen, "insertScore", new Class<?>[] { boolean.class, int.class, int.class, int.class }, false, 5, 2, name );
