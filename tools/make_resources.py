@@ -20,8 +20,8 @@ TEXT_TABLE = 4329
 RECT_TABLE = 0
 RECT_ROOM = 68 * 8
 
-# Screen size of the emulator's full-screen canvas; only used to place fixed items.
-SCREEN_W, SCREEN_H = 176, 220
+# Height of the emulator's full-screen canvas; places the info pages' first line.
+SCREEN_H = 220
 
 # ---------------------------------------------------------------------------------------------
 # Fonts: (record offset, glyph width, glyph height, padding, extra glyphs as (char, width))
@@ -40,7 +40,7 @@ DIGITS = "0123456789"
 
 
 def font_layout(font):
-    """Glyphs in three bands: a-z, A-Z, then digits and extras. Returns (bands, glyph list)."""
+    """Glyphs in three bands: a-z, A-Z, then digits and extras: (char, width) lists."""
     _, width, _, _, extras = font
     bands = [[(c, width) for c in LETTERS_LOWER], [(c, width) for c in LETTERS_UPPER],
              [(c, width) for c in DIGITS] + extras]
@@ -480,7 +480,7 @@ IMAGES = {
     "Md": (120, 80, (250, 200, 60), 1), "Mb": (176, 110, (40, 120, 220), 1), "Mi": (176, 40, (90, 200, 240), 1),
     "Me": (16, 8, (255, 140, 0), 2), "Ma": (48, 10, (230, 200, 40), 3), "Mc": (20, 10, (255, 90, 90), 2),
     "Mf": (24, 20, (220, 80, 80), 1), "Mg": (24, 20, (230, 210, 70), 1), "Mh": (24, 20, (80, 200, 110), 1),
-    "P2": (40, 9, (235, 245, 255), 4), "B": (128, 192, (20, 90, 170), 6), "radar": (80, 20, (255, 60, 160), 4),
+    "P2": (40, 9, (235, 245, 255), 4), "radar": (80, 20, (255, 60, 160), 4),
     "E-0": (62, 40, (160, 110, 60), 1), "E-1": (62, 40, (140, 90, 50), 1), "E-5": (17, 27, (250, 250, 80), 1),
     "E-6": (17, 27, (255, 120, 200), 1), "E-7": (17, 27, (120, 255, 200), 1), "O-6": (8, 8, (255, 110, 0), 1),
     "O-1": (12, 16, (255, 40, 40), 1), "O-4": (10, 10, (250, 250, 250), 1), "O-7": (8, 8, (255, 255, 255), 1),
@@ -508,8 +508,7 @@ def main():
     os.makedirs(OUT, exist_ok=True)
     files = {"menu.bin": menu_bin(), "t.bin": t_bin(), "tracks.bin": tracks_bin(), "B.png": water_png()}
     for name, (w, h, colour, frames) in IMAGES.items():
-        if name != "B":
-            files[name + ".png"] = flat(w, h, colour, frames)
+        files[name + ".png"] = flat(w, h, colour, frames)
     for k, font in enumerate(FONTS):
         files["Font%d.png" % (k + 1)] = font_png(font, FONT_COLOURS[k])
     for name in ("Wa", "Wb", "Wc", "Wd"):
