@@ -180,7 +180,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                 {
                     try
                     {
-                        wait(); // wait for the frame to be painted
+                        // Once the loop has ended there is no frame left to wait for.
+                        if ( stateFlags != hiddenFlag )
+                        {
+                            wait(); // wait for the frame to be painted
+                        }
                     }
                     catch ( InterruptedException e )
                     {

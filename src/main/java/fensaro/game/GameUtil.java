@@ -570,7 +570,7 @@ public class GameUtil
             
             for ( int i = 0; i < bytes; ++i )
             {
-                bits = bits * 8 + input.read();
+                bits = bits * 256 + input.read();
             }
             return bits;
         }

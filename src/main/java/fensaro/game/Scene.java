@@ -118,9 +118,9 @@ public class Scene {
     final int minRow = Math.max(Scene.cameraY / Scene.cellHeight, 0);
     // Visible rows, clamped; the +1 makes the bound exclusive. cameraY 40, h 100, cellHeight 32
     // gives rows 1..4 (maxRow 5).
-    final int maxRow = Math.min((Scene.cameraY + h) / Scene.cellHeight, BUCKET_COUNT) + 1;
+    final int maxRow = Math.min((Scene.cameraY + h) / Scene.cellHeight + 1, BUCKET_COUNT);
     final int minCol = Math.max(Scene.cameraX / Scene.cellWidth, 0);
-    final int maxCol = Math.min((Scene.cameraX + w) / Scene.cellWidth, BUCKET_COUNT) + 1;
+    final int maxCol = Math.min((Scene.cameraX + w) / Scene.cellWidth + 1, BUCKET_COUNT);
 
     // Move cursors to start of buckets
     for (int i = this.bucketCursors.length - 1; i >= 0; --i) {
@@ -129,9 +129,10 @@ public class Scene {
     }
     
     boolean drawing = true;
-    // Each pass draws the smallest depth above lastDepth. A sprite in several buckets is stored in
-    // each, and copies at or below lastDepth are stepped past as already drawn.
+    // Each pass draws the smallest depth from lastDepth on. A sprite in several buckets is stored in
+    // each, and copies below lastDepth, or of the sprite drawn last, are stepped past as drawn.
     int lastDepth = -1;
+    Sprite lastDrawn = null;
     int index = 0;
     // Iterate over all buckets' frontmost sprite, choose smallest, draw it, in order
     while (drawing) {
@@ -146,7 +147,7 @@ public class Scene {
           final Sprite[] bucket = this.buckets[bucketIndex];
           if (bucket == null || cursor >= bucket.length) continue;
           int depth = bucket[cursor].frameCount;
-          if (depth <= lastDepth) {
+          if (depth < lastDepth || bucket[cursor] == lastDrawn) {
             ++this.bucketCursors[bucketIndex];
             ++cursor;
             if (cursor >= bucket.length) continue;
@@ -172,6 +173,7 @@ public class Scene {
       }
       buckets[sorti][sortj].render(g);
       lastDepth = thisDepth;
+      lastDrawn = buckets[sorti][sortj];
     }
 
     // Draw any remaining un-bucketed sprites

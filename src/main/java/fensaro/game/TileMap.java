@@ -124,10 +124,10 @@ public class TileMap extends Sprite {
         if (tile <= 0) continue;
         --tile;
 
-        // With 16 px tiles on a 96 px wide sheet, tile 7 sits at x = 112 % 96 = 16 and y = 112 /
-        // 96 * 16 = 16.
-        int xTileSource = (tile % tilesPerImage) * this.tileWidth % this.imageWidth;
-        int yTileSource = (tile % tilesPerImage) * this.tileWidth / this.imageWidth * this.tileHeight;
+        // With 16 px tiles on a 100 px wide sheet, six to a row, tile 7 sits at x = 7 % 6 * 16 = 16
+        // and y = 7 / 6 * 16 = 16.
+        int xTileSource = (tile % tilesPerImage) % (this.imageWidth / this.tileWidth) * this.tileWidth;
+        int yTileSource = (tile % tilesPerImage) / (this.imageWidth / this.tileWidth) * this.tileHeight;
 
         int x = xTile * this.tileWidth;
         int y = yTile * this.tileHeight;

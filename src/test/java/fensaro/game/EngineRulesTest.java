@@ -11,6 +11,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -94,8 +95,8 @@ public class EngineRulesTest
         GameUtil.readPackedBytes( in, bytes, 1, 2 );
         assertEquals( 1, bytes[0] );
 
-        InputStream names = new ByteArrayInputStream( "\0\2ab,cd".getBytes() );
-        assertEquals( 2, GameUtil.readBits( names, 2 ) );
+        InputStream names = new ByteArrayInputStream( "\1\2ab,cd".getBytes() );
+        assertEquals( 258, GameUtil.readBits( names, 2 ) );
         assertEquals( "ab", GameUtil.readToken( names ) );
         assertEquals( "cd", GameUtil.readToken( names ) );
         assertNull( GameUtil.readToken( names ) );
@@ -115,5 +116,74 @@ public class EngineRulesTest
         assertEquals( 10, GameUtil.textWidth( "a.\0".getBytes(), 0 ) );
         assertEquals( 8, GameUtil.textWidth( "a#\0".getBytes(), 0 ) );
         assertEquals( 3, GameUtil.rawLength( "a b\0".getBytes(), 0 ) );
+    }
+
+    /** A screen-sized Graphics that notes where images go; its clip is the whole screen. */
+    static final class Screen extends Graphics
+    {
+        final List<String> drawn = new ArrayList<>();
+        int x, y;
+
+        public void translate( int dx, int dy ) { x += dx; y += dy; }
+        public int getTranslateX() { return x; }
+        public int getTranslateY() { return y; }
+        public int getClipX() { return -x; }
+        public int getClipY() { return -y; }
+        public void setClip( int x, int y, int width, int height ) {}
+        public void drawImage( Image image, int x, int y, int anchor ) { drawn.add( x + "," + y ); }
+    }
+
+    private static Sprite sprite( final String name, int x, int y, int width, int depth, final List<String> drawn )
+    {
+        Sprite sprite = new Sprite( width, 5 )
+        {
+            public void render( Graphics g ) { drawn.add( name ); }
+        };
+        sprite.setPosition( x, y );
+        sprite.frameCount = depth;
+        return sprite;
+    }
+
+    @Test
+    public void sceneDrawsEveryVisibleSpriteOnce()
+    {
+        Scene.bucketCount = 100;
+        Scene.zoom = 100;
+        GameUtil.resetClip( null );
+        List<String> drawn = new ArrayList<>();
+        Scene scene = new Scene( 4 );
+        scene.add( sprite( "a", 10, 10, 5, 7, drawn ) );
+        scene.add( sprite( "b", 110, 10, 5, 7, drawn ) );      // same depth, next bucket
+        scene.add( sprite( "c", 95, 50, 10, 3, drawn ) );      // in both buckets
+        scene.add( sprite( "d", 1590, 1590, 5, 1, drawn ) );   // in the last bucket
+        scene.buildBuckets( 100, 100 );
+        scene.setCamera( 50, 0 );
+        scene.paint( new Screen() );
+        assertEquals( "c", drawn.get( 0 ) );
+        java.util.Collections.sort( drawn );
+        assertEquals( "[a, b, c]", drawn.toString() );
+
+        drawn.clear();
+        scene.setCamera( 1550, 1550 );
+        scene.paint( new Screen() );
+        assertEquals( "[d]", drawn.toString() );
+    }
+
+    @Test
+    public void tilesComeFromWholeTilesOfTheSheet()
+    {
+        Scene.bucketCount = 100;
+        Scene.zoom = 100;
+        GameUtil.resetClip( null );
+        Image sheet = new Image()
+        {
+            public int getWidth() { return 100; }
+            public int getHeight() { return 32; }
+        };
+        TileMap map = new TileMap( 1, 1, new Image[] { sheet }, 16, 16 );
+        map.setTile( 0, 0, (byte) 8 );   // tile 7: the second of the second row, six to a row
+        Screen screen = new Screen();
+        map.render( screen );
+        assertEquals( "-16,-16", screen.drawn.get( 0 ) );   // the cell at (0, 0)
     }
 }
