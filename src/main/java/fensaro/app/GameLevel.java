@@ -141,6 +141,7 @@ public final class GameLevel {
 
   public void loadLevel(int levelIndex, int variant) {
     scene = new Scene(300);
+    this.cursor = 0;
     InputStream stream = this.getClass().getResourceAsStream("/t.bin");
     DataInputStream in = new DataInputStream(stream);
     Object pairBlob = null;
@@ -185,9 +186,11 @@ public final class GameLevel {
       segments[s * 3 + 2] = pair[1];
     }
     // This collecting call must precede buildMarkers, which reads the markers it fills. Nulling
-    // first lets a new level refill them.
+    // first lets a new level refill them, with its hitboxes and items.
     if (boundsTag[2] > 0) {
       this.markers = null;
+      this.hitboxes = null;
+      this.items = null;
       this.spawnSprites(scene, segments, sizeA, sizeB, true, true);
     }
     Object bright = null;
@@ -199,6 +202,12 @@ public final class GameLevel {
       GameUtil.readPackedShorts(stream, points, pointCount, 12);
       GameUtil.readPackedBytes(stream, directions, pointCount / 2, 2);
       for (int k = 0; k < points.length; ++k) {
+      }
+    }
+    if (stream != null) {
+      try {
+        stream.close();
+      } catch (IOException ignored) {
       }
     }
     if (level < 15) {
@@ -809,8 +818,8 @@ public final class GameLevel {
       setSortKey(sprite, sprite.x, depthOffset);
       GameLevel.scene.add(sprite);
     }
-    // Only the first collecting call fills markers, hitboxes and items. Every collecting call
-    // resets times and itemCount.
+    // A collecting call fills markers, hitboxes and items while they are null, which loadLevel
+    // makes them first. Every collecting call resets times and itemCount.
     if (collect && level >= 15) {
       if (this.markers == null && markerCount > 0) {
         this.markers = new short[markerCount * 3];
@@ -1007,8 +1016,8 @@ public final class GameLevel {
   }
 
   public static void stopEffect(boolean stinger) {
-    // Returns only when neither player exists; otherwise it stops the one chosen by stinger.
-    if (sfxPlayer == null && stingerPlayer == null) {
+    // Returns when the player chosen by stinger does not exist; otherwise it stops that one.
+    if ((stinger ? stingerPlayer : sfxPlayer) == null) {
       return;
     }
     try {

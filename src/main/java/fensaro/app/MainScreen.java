@@ -509,7 +509,7 @@ public final class MainScreen implements GameScreen {
                                 GameUtil.writeDecimal(0, heap, scoreOffset);
                                 GameUtil.writeDecimal(0, heap, scoreOffset + 1);
                                 GameUtil.writeDecimal(scores[count-i], heap, scoreOffset + 2);
-                            } else if (scores[count-i] < 100) {
+                            } else if (scores[count-i] < 100 && scores[count-i] >= 10) {
                                 GameUtil.writeDecimal(0, heap, scoreOffset);
                                 GameUtil.writeDecimal(0, heap, scoreOffset + 1);
                                 GameUtil.writeDecimal(0, heap, scoreOffset + 2);
@@ -519,7 +519,7 @@ public final class MainScreen implements GameScreen {
                                 GameUtil.writeDecimal(0, heap, scoreOffset + 1);
                                 GameUtil.writeDecimal(0, heap, scoreOffset + 2);
                                 GameUtil.writeDecimal(0, heap, scoreOffset + 3);
-                                GameUtil.writeDecimal(scores[count-i], heap, scoreOffset + 3);
+                                GameUtil.writeDecimal(scores[count-i], heap, scoreOffset + 4);
                             } else {
                                 GameUtil.writeDecimal(scores[count-i], heap, scoreOffset);
                             }
@@ -2149,6 +2149,9 @@ public final class MainScreen implements GameScreen {
             for (int i = 0; i < trackCount; i++) {
                 trackNames[i] = GameUtil.readToken(in);
             }
+            try {
+                in.close();
+            } catch (IOException e) {}
         }
     }
 

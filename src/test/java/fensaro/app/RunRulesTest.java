@@ -193,4 +193,22 @@ public class RunRulesTest
         assertEquals( 1, Game.call( radar, "getCurrentFrame", NONE ) );
         assertEquals( 0, Game.get( radar, "y" ) );
     }
+
+    @Test
+    public void theEndOfARunStopsOnlyTheEffectThatExists() throws Exception
+    {
+        Class<?> level = race.type( "app.GameLevel" );
+        Object sfx = Game.get( level, "sfxPlayer" );
+        Object sound = Game.get( level, "soundEnabled" );
+        Game.set( level, "sfxPlayer", null );
+        Game.set( level, "soundEnabled", true );
+        Class<?>[] effect = { String.class, boolean.class };
+        Game.call( level, "playEffect", effect, "/Wc.bin", true );
+        Game.call( level, "stopEffect", new Class<?>[] { boolean.class }, false );
+        assertNotNull( Game.get( level, "stingerPlayer" ) );
+        Game.call( level, "stopEffect", new Class<?>[] { boolean.class }, true );
+        assertNull( Game.get( level, "stingerPlayer" ) );
+        Game.set( level, "sfxPlayer", sfx );
+        Game.set( level, "soundEnabled", sound );
+    }
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Every track a menu can offer loads, with its buoys, or its ramps and items. */
+/** Every track a menu can offer loads, with its buoys, or its ramps and items, also after another. */
 public class TracksTest
 {
     @Test
@@ -13,12 +13,15 @@ public class TracksTest
         Game game = Game.toMainMenu();
         Class<?> level = game.type( "app.GameLevel" );
         Object run = game.type( "app.PlayScene" ).getConstructor().newInstance();
+        Object reloaded = level.getConstructor().newInstance();
         for ( int t = 0; t < 20; t++ )
         {
             Game.set( level, "level", t );
             Game.call( run, "loadImages", new Class<?>[0] );
+            Game.call( reloaded, "loadLevel", new Class<?>[] { int.class, int.class }, t, 0 );
             Object track = level.getConstructor().newInstance();
             Game.call( track, "loadLevel", new Class<?>[] { int.class, int.class }, t, 0 );
+            assertArrayEquals( "track " + t, (short[]) Game.get( track, "hitboxes" ), (short[]) Game.get( reloaded, "hitboxes" ) );
             short[] points = (short[]) Game.get( level, "points" );
             if ( t < 15 )
             {
