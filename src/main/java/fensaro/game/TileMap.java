@@ -113,6 +113,7 @@ public class TileMap extends Sprite {
     // Iterate over all tiles within the viewport
     int xTile0 = GameUtil.floorDiv(xPos, this.tileWidth);
     int xTile1 = xTile0 + tilesHorizontal;
+    int tilesPerRow = this.imageWidth / this.tileWidth;
     for (int tilex = xTile0; tilex < xTile1; ++tilex) {
       int xTile = tilex;
       for (int tiley = yTile0; tiley < yTile1; ++tiley) {
@@ -126,8 +127,8 @@ public class TileMap extends Sprite {
 
         // With 16 px tiles on a 100 px wide sheet, six to a row, tile 7 sits at x = 7 % 6 * 16 = 16
         // and y = 7 / 6 * 16 = 16.
-        int xTileSource = (tile % tilesPerImage) % (this.imageWidth / this.tileWidth) * this.tileWidth;
-        int yTileSource = (tile % tilesPerImage) / (this.imageWidth / this.tileWidth) * this.tileHeight;
+        int xTileSource = (tile % tilesPerImage) % tilesPerRow * this.tileWidth;
+        int yTileSource = (tile % tilesPerImage) / tilesPerRow * this.tileHeight;
 
         int x = xTile * this.tileWidth;
         int y = yTile * this.tileHeight;
