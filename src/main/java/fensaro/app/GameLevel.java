@@ -238,7 +238,7 @@ public final class GameLevel {
       }
     }
     Object noiseBias = null;
-    scene.buildBuckets(Scene.bucketCount, Scene.zoom);
+    scene.buildBuckets(Scene.screenWidth, Scene.screenHeight);
     scene.add(animation);
   }
 
@@ -852,7 +852,7 @@ public final class GameLevel {
     // Addition binds before the shift, so the whole sum is shifted. The 384 bias keeps the high
     // part non-negative for y + depthOffset down to -384. Example: y 100, offset -1, x 50 gives
     // (483 << 16) + 51 = 31653939.
-    sprite.frameCount = (sprite.y + depthOffset + 384 << 16) + x + 1;
+    sprite.depth = (sprite.y + depthOffset + 384 << 16) + x + 1;
   }
 
   public static void updateSortKey(DiceLane lane) {
@@ -863,7 +863,7 @@ public final class GameLevel {
     // clamped at 0. delays holds four bytes per target index, and the fourth is used.
     int bias = (lane.state == 0 && lane.active ? 6 : 7) * 64;
     Sprite sprite = lane.sprite;
-    sprite.frameCount = Math.max(0, sprite.y + yDiff + bias << 16);
+    sprite.depth = Math.max(0, sprite.y + yDiff + bias << 16);
   }
 
   /**

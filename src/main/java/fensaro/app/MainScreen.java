@@ -354,8 +354,8 @@ public final class MainScreen implements GameScreen {
                     	GameLevel.rotateUnits(slot, (slot + 1) % 3, (slot + 2) % 3);
                     }
                     deadline = l + 50000;
-                    int screenWidth = Scene.bucketCount;
-                    int screenHeight = Scene.zoom;
+                    int screenWidth = Scene.screenWidth;
+                    int screenHeight = Scene.screenHeight;
                     int base = dataOffset;
                     // Offset 24 = 3 * 8 selects item 3's rect, which holds y at +2 and height at
                     // +6; the racers stand on its bottom edge.
@@ -440,8 +440,8 @@ public final class MainScreen implements GameScreen {
                     GameUtil.setCurrentFont(0);
                     layoutItems(sceneId);
                     deadline = l + 50000;
-                    int screenWidth = Scene.bucketCount;
-                    int screenHeight = Scene.zoom;
+                    int screenWidth = Scene.screenWidth;
+                    int screenHeight = Scene.screenHeight;
                     int base = dataOffset;
                     int rowOffset = base + 24 + 2;
                     int rowY = GameUtil.readShort(heap, rowOffset);
@@ -596,14 +596,14 @@ public final class MainScreen implements GameScreen {
                     layoutItems(sceneId);
                     byte itemCount = heap[sceneId];
                     // The last item's bottom edge sets how far the text can scroll: lastY +
-                    // lastHeight - 13 * zoom / 15 + 15, never below 0. With zoom 208 and a bottom
+                    // lastHeight - 13 * screenHeight / 15 + 15, never below 0. With screenHeight 208 and a bottom
                     // edge at 400, the limit is 400 - 180 + 15 = 235.
                     int lastRow = dataOffset + (itemCount - 1) * 8;
                     short lastY = GameUtil.readShort(heap, lastRow + 2);
                     short lastHeight = GameUtil.readShort(heap, lastRow + 6);
                     animating = true;
                     scrollMin = 0;
-                    scrollLimit = Math.max(0, (lastY + lastHeight) - 13 * Scene.zoom / 15 + 15);
+                    scrollLimit = Math.max(0, (lastY + lastHeight) - 13 * Scene.screenHeight / 15 + 15);
                     onTransition(-1, 36, true);
                 }
                 break;
@@ -656,7 +656,7 @@ public final class MainScreen implements GameScreen {
                 {
                     byte[] heap = GameCanvas.getHeap(0);
                     if (stateChanged) {
-                        int extraMargin = Scene.zoom / 2;
+                        int extraMargin = Scene.screenHeight / 2;
                         scrollable = true;
                         scrollMax = 2;
                         if (modeA) {
@@ -918,7 +918,7 @@ public final class MainScreen implements GameScreen {
                 break;
             case 147:
                 if (stateChanged) {
-                    int extraMargin = 1 * Scene.zoom / 3;
+                    int extraMargin = 1 * Scene.screenHeight / 3;
                     scrollable = true;
                     scrollMax = 2;
                     sceneId = 5028;
@@ -1010,18 +1010,18 @@ public final class MainScreen implements GameScreen {
     public static void drawMessage(Graphics graphics, int textIndex, boolean clear) {
         if (clear) {
             graphics.setColor(2450357);
-            graphics.fillRect(0, 0, Scene.bucketCount, Scene.zoom);
+            graphics.fillRect(0, 0, Scene.screenWidth, Scene.screenHeight);
         }
         byte[] heap = GameCanvas.getHeap(0);
         // The bar is font height + 6 tall and centred vertically, with the text 3 pixels into it.
-        // zoom 208 and font height 10 give a 16-pixel bar at y 96.
+        // screenHeight 208 and font height 10 give a 16-pixel bar at y 96.
         int barHeight = GameUtil.getFontHeight(0) + 6;
-        int barTop = (Scene.zoom - barHeight) / 2;
+        int barTop = (Scene.screenHeight - barHeight) / 2;
         graphics.setColor(2245751);
-        graphics.fillRect(0, barTop, Scene.bucketCount, barHeight);
+        graphics.fillRect(0, barTop, Scene.screenWidth, barHeight);
         int textOffset = GameUtil.readShort(heap, 4329 + 2 * textIndex);
         int textWidth = GameUtil.textWidth(heap, textOffset);
-        GameUtil.drawText(graphics, heap, textOffset, (Scene.bucketCount - textWidth) / 2, barTop + 3, 0, 0);
+        GameUtil.drawText(graphics, heap, textOffset, (Scene.screenWidth - textWidth) / 2, barTop + 3, 0, 0);
     }
 
     public void render(Graphics graphics) {
@@ -1030,7 +1030,7 @@ public final class MainScreen implements GameScreen {
             return;
         }
         graphics.setColor(2450357);
-        graphics.fillRect(0, 0, Scene.bucketCount, Scene.zoom);
+        graphics.fillRect(0, 0, Scene.screenWidth, Scene.screenHeight);
         if (scrollable) {
             byte selectedType = GameCanvas.getHeap(0)[sceneId + 5 * selected + 1];
         }
@@ -1049,7 +1049,7 @@ public final class MainScreen implements GameScreen {
                 break;
             case 2:
                 graphics.setColor(16777215);
-                graphics.fillRect(0, 0, Scene.bucketCount, Scene.zoom);
+                graphics.fillRect(0, 0, Scene.screenWidth, Scene.screenHeight);
                 drawItems(graphics, sceneId);
                 // The screen stays until its deadline passes or select is pressed.
                 if (!timedOut && !pressed) {
@@ -1065,8 +1065,8 @@ public final class MainScreen implements GameScreen {
                     byte[] heap = GameCanvas.getHeap(0);
                     int textOffset = GameUtil.readShort(heap, 4439);
                     GameUtil.drawText(graphics, heap, textOffset,
-                            (Scene.bucketCount - GameUtil.textWidth(heap, textOffset)) / 2,
-                            (Scene.zoom - GameUtil.getFontHeight(1)) * 3 / 4, 0, 0);
+                            (Scene.screenWidth - GameUtil.textWidth(heap, textOffset)) / 2,
+                            (Scene.screenHeight - GameUtil.getFontHeight(1)) * 3 / 4, 0, 0);
                     if (!timedOut && !pressed) {
                         break;
                     }
@@ -1086,7 +1086,7 @@ public final class MainScreen implements GameScreen {
                         Sprite unitSprite = GameLevel.reserve[i].sprite;
                         // The three portraits are stepped down by quarters of the space below the
                         // racers: free space 80 gives offsets 20, 40 and 60.
-                        int offset = (i + 1) * (Scene.zoom - unitSprite.y - unitSprite.height - badgeHeight - 9) / 4;
+                        int offset = (i + 1) * (Scene.screenHeight - unitSprite.y - unitSprite.height - badgeHeight - 9) / 4;
                         int top = unitSprite.y + offset;
                         int savedY = unitSprite.y;
                         Sprite portraitSprite = portrait;
@@ -1127,7 +1127,7 @@ public final class MainScreen implements GameScreen {
                     int badgeHeight = badge != null ? badge.height : 0;
                     for (int i = 0; i < 3; i++) {
                         Sprite unitSprite = GameLevel.spare[i].sprite;
-                        int offset = (i + 1) * (Scene.zoom - unitSprite.y - unitSprite.height - badgeHeight - 9) / 4;
+                        int offset = (i + 1) * (Scene.screenHeight - unitSprite.y - unitSprite.height - badgeHeight - 9) / 4;
                         int top = unitSprite.y + offset;
                         int savedY = unitSprite.y;
                         Sprite portraitSprite = portrait;
@@ -1199,29 +1199,29 @@ public final class MainScreen implements GameScreen {
                     int savedFont = GameUtil.getCurrentFont();
                     GameUtil.setCurrentFont(0);
                     int titleWidth = GameUtil.textWidth(heap, titleOffset);
-                    GameUtil.drawText(graphics, heap, titleOffset, Scene.bucketCount / 2 - titleWidth / 2, 2, 0, 0);
+                    GameUtil.drawText(graphics, heap, titleOffset, Scene.screenWidth / 2 - titleWidth / 2, 2, 0, 0);
                     GameUtil.setCurrentFont(savedFont);
-                    int boxTop = Scene.zoom / 5;
-                    int boxHeight = 2 * Scene.zoom / 3;
+                    int boxTop = Scene.screenHeight / 5;
+                    int boxHeight = 2 * Scene.screenHeight / 3;
                     graphics.setColor(26367);
-                    graphics.fillRect(0, boxTop - 2, Scene.bucketCount, 2);
+                    graphics.fillRect(0, boxTop - 2, Scene.screenWidth, 2);
                     graphics.setColor(31385);
-                    graphics.fillRect(0, boxTop, Scene.bucketCount, boxHeight);
+                    graphics.fillRect(0, boxTop, Scene.screenWidth, boxHeight);
                     graphics.setColor(26367);
-                    graphics.fillRect(0, boxTop + boxHeight, Scene.bucketCount, 2);
+                    graphics.fillRect(0, boxTop + boxHeight, Scene.screenWidth, 2);
                     AnimatedSprite arrow = sprites[5];
                     int arrowWidth = images[40].getWidth() / 2;
                     int arrowHeight = images[40].getHeight();
                     int margin = 8;
                     // Each arrow appears only while there is more text in its direction.
                     if (scrollPos != scrollMin) {
-                        arrow.x = Scene.bucketCount / 2 - arrowWidth / 2;
+                        arrow.x = Scene.screenWidth / 2 - arrowWidth / 2;
                         arrow.y = boxTop - arrowHeight - margin;
                         arrow.setCurrentFrame(0);
                         arrow.render(graphics);
                     }
                     if (scrollPos != scrollLimit) {
-                        arrow.x = Scene.bucketCount / 2 - arrowWidth / 2;
+                        arrow.x = Scene.screenWidth / 2 - arrowWidth / 2;
                         arrow.y = boxTop + boxHeight + margin;
                         arrow.setCurrentFrame(1);
                         arrow.render(graphics);
@@ -1247,7 +1247,7 @@ public final class MainScreen implements GameScreen {
                     // Clipped to the box so scrolled lines do not draw over the title or the
                     // arrows.
                     GameUtil.saveClip(graphics, clipRect);
-                    GameUtil.setClipRect(graphics, 0, boxTop, Scene.bucketCount, boxHeight);
+                    GameUtil.setClipRect(graphics, 0, boxTop, Scene.screenWidth, boxHeight);
                     drawItems(graphics, sceneId);
                     GameUtil.restoreClip(graphics, clipRect);
                     drawSoftKeys(graphics, -1, 36, true);
@@ -1291,21 +1291,21 @@ public final class MainScreen implements GameScreen {
                     drawSelectionMarkers(graphics);
                     images[1].getHeight();
                     int markerWidth = images[1].getWidth() / 2;
-                    int barY = Scene.zoom / 2 - 4;
+                    int barY = Scene.screenHeight / 2 - 4;
                     drawBar(graphics, barY);
                     graphics.setColor(26367);
-                    graphics.fillRect(Scene.bucketCount / 2 - 2 * markerWidth - 15, barY + 17, Scene.bucketCount / 2 + 7,
-                            Scene.zoom / 3 + 8);
+                    graphics.fillRect(Scene.screenWidth / 2 - 2 * markerWidth - 15, barY + 17, Scene.screenWidth / 2 + 7,
+                            Scene.screenHeight / 3 + 8);
                     graphics.setColor(217475);
-                    graphics.fillRect(Scene.bucketCount / 2 - 2 * markerWidth - 13, barY + 19, Scene.bucketCount / 2 + 3,
-                            Scene.zoom / 3 + 4);
+                    graphics.fillRect(Scene.screenWidth / 2 - 2 * markerWidth - 13, barY + 19, Scene.screenWidth / 2 + 3,
+                            Scene.screenHeight / 3 + 4);
                     int savedFont = GameUtil.getCurrentFont();
                     GameUtil.setCurrentFont(1);
                     if (GameLevel.locked && !modeA || GameLevel.loaded && modeA) {
                         int textOffset = GameUtil.readShort(heap, 4379);
                         GameUtil.drawText(graphics, heap, textOffset,
-                                (Scene.bucketCount - GameUtil.textWidth(heap, textOffset)) / 2,
-                                (Scene.zoom - GameUtil.getFontHeight(1)) * 3 / 4, 0, 0);
+                                (Scene.screenWidth - GameUtil.textWidth(heap, textOffset)) / 2,
+                                (Scene.screenHeight - GameUtil.getFontHeight(1)) * 3 / 4, 0, 0);
                     }
                     if (GameLevel.level < 15 && !GameLevel.locked && !modeA) {
                         drawTrack(graphics, GameLevel.level, barY + 30, 4);
@@ -1313,18 +1313,18 @@ public final class MainScreen implements GameScreen {
                         GameUtil.setCurrentFont(2);
                         int firstLine = GameUtil.readShort(heap, 4329 + 2 * (130 + GameLevel.level % 5));
                         GameUtil.drawText(graphics, heap, firstLine,
-                                (Scene.bucketCount - GameUtil.textWidth(heap, firstLine)) / 2,
-                                (Scene.zoom - GameUtil.getFontHeight(1)) * 2 / 3 + 8, 0, 0);
+                                (Scene.screenWidth - GameUtil.textWidth(heap, firstLine)) / 2,
+                                (Scene.screenHeight - GameUtil.getFontHeight(1)) * 2 / 3 + 8, 0, 0);
                         int secondLine = GameUtil.readShort(heap, 4329 + 2 * (125 + GameLevel.level % 5));
                         GameUtil.drawText(graphics, heap, secondLine,
-                                (Scene.bucketCount - GameUtil.textWidth(heap, secondLine)) / 2,
-                                (Scene.zoom - GameUtil.getFontHeight(1)) * 2 / 3 + GameUtil.getFontHeight(1) * 2 + 13, 0, 0);
+                                (Scene.screenWidth - GameUtil.textWidth(heap, secondLine)) / 2,
+                                (Scene.screenHeight - GameUtil.getFontHeight(1)) * 2 / 3 + GameUtil.getFontHeight(1) * 2 + 13, 0, 0);
                     }
                     int nameOffset = GameUtil.readShort(heap, 4437);
                     GameUtil.setCurrentFont(1);
                     GameUtil.drawText(graphics, heap, nameOffset,
-                            (Scene.bucketCount - GameUtil.textWidth(heap, nameOffset)) / 2,
-                            (Scene.zoom - GameUtil.getFontHeight(1)) / 2, 0, 0);
+                            (Scene.screenWidth - GameUtil.textWidth(heap, nameOffset)) / 2,
+                            (Scene.screenHeight - GameUtil.getFontHeight(1)) / 2, 0, 0);
                     GameUtil.setCurrentFont(savedFont);
                     drawSoftKeys(graphics, 35, 36, true);
                     drawItems(graphics, sceneId);
@@ -1383,14 +1383,14 @@ public final class MainScreen implements GameScreen {
                     graphics.drawImage(images[89], 0, 0, Graphics.LEFT | Graphics.TOP);
                     drawTitleBar(graphics);
                     GameUtil.setCurrentFont(2);
-                    int boxTop = Scene.zoom / 5 - 4;
-                    int boxHeight = 2 * Scene.zoom / 3 + 8;
+                    int boxTop = Scene.screenHeight / 5 - 4;
+                    int boxHeight = 2 * Scene.screenHeight / 3 + 8;
                     graphics.setColor(26367);
-                    graphics.fillRect(0, boxTop - 2, Scene.bucketCount, 2);
+                    graphics.fillRect(0, boxTop - 2, Scene.screenWidth, 2);
                     graphics.setColor(31385);
-                    graphics.fillRect(0, boxTop, Scene.bucketCount, boxHeight);
+                    graphics.fillRect(0, boxTop, Scene.screenWidth, boxHeight);
                     graphics.setColor(26367);
-                    graphics.fillRect(0, boxTop + boxHeight, Scene.bucketCount, 2);
+                    graphics.fillRect(0, boxTop + boxHeight, Scene.screenWidth, 2);
                     drawHighScores(graphics, 24, 63, true);
                     drawItems(graphics, sceneId);
                     drawSoftKeys(graphics, 12, 36, true);
@@ -1405,14 +1405,14 @@ public final class MainScreen implements GameScreen {
                     graphics.drawImage(images[89], 0, 0, Graphics.LEFT | Graphics.TOP);
                     drawTitleBar(graphics);
                     GameUtil.setCurrentFont(2);
-                    int boxTop = Scene.zoom / 5 - 4;
-                    int boxHeight = 2 * Scene.zoom / 3 + 8;
+                    int boxTop = Scene.screenHeight / 5 - 4;
+                    int boxHeight = 2 * Scene.screenHeight / 3 + 8;
                     graphics.setColor(26367);
-                    graphics.fillRect(0, boxTop - 2, Scene.bucketCount, 2);
+                    graphics.fillRect(0, boxTop - 2, Scene.screenWidth, 2);
                     graphics.setColor(31385);
-                    graphics.fillRect(0, boxTop, Scene.bucketCount, boxHeight);
+                    graphics.fillRect(0, boxTop, Scene.screenWidth, boxHeight);
                     graphics.setColor(26367);
-                    graphics.fillRect(0, boxTop + boxHeight, Scene.bucketCount, 2);
+                    graphics.fillRect(0, boxTop + boxHeight, Scene.screenWidth, 2);
                     drawHighScores(graphics, 24, 63, false);
                     drawItems(graphics, sceneId);
                     drawSoftKeys(graphics, 13, 36, true);
@@ -1476,22 +1476,22 @@ public final class MainScreen implements GameScreen {
                     short rowHeight = GameUtil.readShort(heap, rowOffset + 6);
                     int boxHeight = 24;
                     // Centres the 24-pixel box between item 3's bottom edge and the 9-pixel soft
-                    // keys. With zoom 208 and a bottom edge at 60, boxTop = 60 + (208 - 93) / 2 =
+                    // keys. With screenHeight 208 and a bottom edge at 60, boxTop = 60 + (208 - 93) / 2 =
                     // 117.
-                    int boxTop = rowY + rowHeight + (Scene.zoom - (rowY + rowHeight + boxHeight + 9)) / 2;
+                    int boxTop = rowY + rowHeight + (Scene.screenHeight - (rowY + rowHeight + boxHeight + 9)) / 2;
                     GameUtil.setCurrentFont(2);
                     graphics.setColor(26367);
-                    graphics.fillRect(0, boxTop - 1, Scene.bucketCount, boxHeight + 2);
+                    graphics.fillRect(0, boxTop - 1, Scene.screenWidth, boxHeight + 2);
                     graphics.setColor(217475);
-                    graphics.fillRect(0, boxTop, Scene.bucketCount, boxHeight);
+                    graphics.fillRect(0, boxTop, Scene.screenWidth, boxHeight);
                     int firstLine = GameUtil.readShort(heap, 4329 + 2 * (130 + GameLevel.level % 5));
                     GameUtil.drawText(graphics, heap, firstLine,
-                            (Scene.bucketCount - GameUtil.textWidth(heap, firstLine)) / 2,
-                            (Scene.zoom - GameUtil.getFontHeight(1)) * 1 / 2 + 2, 0, 0);
+                            (Scene.screenWidth - GameUtil.textWidth(heap, firstLine)) / 2,
+                            (Scene.screenHeight - GameUtil.getFontHeight(1)) * 1 / 2 + 2, 0, 0);
                     int secondLine = GameUtil.readShort(heap, 4329 + 2 * (125 + GameLevel.level % 5));
                     GameUtil.drawText(graphics, heap, secondLine,
-                            (Scene.bucketCount - GameUtil.textWidth(heap, secondLine)) / 2,
-                            (Scene.zoom - GameUtil.getFontHeight(1)) * 1 / 2 + GameUtil.getFontHeight(1) + 7, 0, 0);
+                            (Scene.screenWidth - GameUtil.textWidth(heap, secondLine)) / 2,
+                            (Scene.screenHeight - GameUtil.getFontHeight(1)) * 1 / 2 + GameUtil.getFontHeight(1) + 7, 0, 0);
                     GameUtil.setCurrentFont(0);
                     drawItems(graphics, sceneId);
                     if (screen == 9 && timedOut || pressed) {
@@ -1537,14 +1537,14 @@ public final class MainScreen implements GameScreen {
                     graphics.drawImage(images[89], 0, 0, Graphics.LEFT | Graphics.TOP);
                     drawTitleBar(graphics);
                     drawSoftKeys(graphics, 37, -1, true);
-                    int boxTop = Scene.zoom / 5 - 4;
-                    int boxHeight = 2 * Scene.zoom / 3 + 8;
+                    int boxTop = Scene.screenHeight / 5 - 4;
+                    int boxHeight = 2 * Scene.screenHeight / 3 + 8;
                     graphics.setColor(26367);
-                    graphics.fillRect(0, boxTop - 2, Scene.bucketCount, 2);
+                    graphics.fillRect(0, boxTop - 2, Scene.screenWidth, 2);
                     graphics.setColor(31385);
-                    graphics.fillRect(0, boxTop, Scene.bucketCount, boxHeight);
+                    graphics.fillRect(0, boxTop, Scene.screenWidth, boxHeight);
                     graphics.setColor(26367);
-                    graphics.fillRect(0, boxTop + boxHeight, Scene.bucketCount, 2);
+                    graphics.fillRect(0, boxTop + boxHeight, Scene.screenWidth, 2);
                     GameUtil.setCurrentFont(2);
                     short rankText;
                     if (modeA) {
@@ -1634,7 +1634,7 @@ public final class MainScreen implements GameScreen {
                     short barY = GameUtil.readShort(heap, dataOffset + (2 + 2 * selected) * 8 + 2);
                     drawHighlightBar(graphics, barY, true);
                     AnimatedSprite icon = GameLevel.units[2].sprite;
-                    icon.x = Scene.bucketCount - icon.width;
+                    icon.x = Scene.screenWidth - icon.width;
                     icon.y = barY - (icon.height - 18) / 2;
                     switch (selected) {
                         case 0:
@@ -1669,7 +1669,7 @@ public final class MainScreen implements GameScreen {
                             break;
                     }
                     icon.render(graphics);
-                    graphics.drawImage(images[96], 0, Scene.zoom, Graphics.LEFT | Graphics.BOTTOM);
+                    graphics.drawImage(images[96], 0, Scene.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
                     drawSoftKeys(graphics, 35, 32, true);
                     drawItems(graphics, sceneId);
                     if (pressed) {
@@ -1751,11 +1751,11 @@ public final class MainScreen implements GameScreen {
                             {
                                 int width = images[19].getWidth();
                                 images[19].getHeight();
-                                drawImageClipped(graphics, images[19], (Scene.bucketCount - width) / 2 - 10,
-                                        3 * Scene.zoom / 4 - 6);
+                                drawImageClipped(graphics, images[19], (Scene.screenWidth - width) / 2 - 10,
+                                        3 * Scene.screenHeight / 4 - 6);
                                 AnimatedSprite racer = GameLevel.firstUnit.sprite;
-                                racer.x = (Scene.bucketCount - width) / 2 - 15 + width;
-                                racer.y = 3 * Scene.zoom / 4 - racer.height;
+                                racer.x = (Scene.screenWidth - width) / 2 - 15 + width;
+                                racer.y = 3 * Scene.screenHeight / 4 - racer.height;
                                 racer.setCurrentFrame(22);
                                 racer.render(graphics);
                                 break;
@@ -1764,26 +1764,26 @@ public final class MainScreen implements GameScreen {
                             {
                                 AnimatedSprite racer = GameLevel.thirdUnit.sprite;
                                 int racerWidth = racer.width;
-                                racer.x = (Scene.bucketCount - racerWidth) / 2;
-                                racer.y = 2 * Scene.zoom / 3;
+                                racer.x = (Scene.screenWidth - racerWidth) / 2;
+                                racer.y = 2 * Scene.screenHeight / 3;
                                 racer.setCurrentFrame(13);
                                 racer.render(graphics);
                                 int width = images[29].getWidth();
                                 int height = images[29].getHeight();
                                 drawImageClipped(graphics, images[29],
-                                        Scene.bucketCount / 2 - racerWidth / 2 - Scene.bucketCount / 5,
-                                        2 * Scene.zoom / 3 + 10);
+                                        Scene.screenWidth / 2 - racerWidth / 2 - Scene.screenWidth / 5,
+                                        2 * Scene.screenHeight / 3 + 10);
                                 drawImageClipped(graphics, images[29],
-                                        Scene.bucketCount / 2 + racerWidth / 2 + Scene.bucketCount / 5 - width,
-                                        2 * Scene.zoom / 3 - height + 6);
+                                        Scene.screenWidth / 2 + racerWidth / 2 + Scene.screenWidth / 5 - width,
+                                        2 * Scene.screenHeight / 3 - height + 6);
                                 AnimatedSprite flag = sprites[1];
                                 int flagHeight = flag.height;
-                                flag.x = 3 * Scene.bucketCount / 10 - racerWidth / 2 + 2;
-                                flag.y = 2 * Scene.zoom / 3 + 10 - flagHeight;
+                                flag.x = 3 * Scene.screenWidth / 10 - racerWidth / 2 + 2;
+                                flag.y = 2 * Scene.screenHeight / 3 + 10 - flagHeight;
                                 flag.setCurrentFrame(3);
                                 flag.render(graphics);
-                                flag.x = 7 * Scene.bucketCount / 10 + racerWidth / 2 + -width + 1;
-                                flag.y = 2 * Scene.zoom / 3 - height + 6 - flagHeight;
+                                flag.x = 7 * Scene.screenWidth / 10 + racerWidth / 2 + -width + 1;
+                                flag.y = 2 * Scene.screenHeight / 3 - height + 6 - flagHeight;
                                 flag.setCurrentFrame(2);
                                 flag.render(graphics);
                                 break;
@@ -1835,11 +1835,11 @@ public final class MainScreen implements GameScreen {
                     int thirdHeight = GameLevel.thirdUnit.sprite.height;
                     int height = images[5].getHeight();
                     int width = images[5].getWidth();
-                    int left = Scene.bucketCount / 2 - width;
-                    int top = Scene.zoom / 4 - 6;
+                    int left = Scene.screenWidth / 2 - width;
+                    int top = Scene.screenHeight / 4 - 6;
                     int cursorWidth = images[4].getWidth() / 2;
                     int cursorHeight = images[4].getHeight();
-                    int frameX = Scene.bucketCount - Scene.bucketCount / 4 - firstWidth / 2;
+                    int frameX = Scene.screenWidth - Scene.screenWidth / 4 - firstWidth / 2;
                     graphics.setColor(217475);
                     graphics.drawRect(frameX - 1, top + 3, secondWidth, secondHeight);
                     graphics.fillRect(frameX, top + 3, secondWidth, secondHeight);
@@ -1847,7 +1847,7 @@ public final class MainScreen implements GameScreen {
                     GameUtil.restoreClip(graphics, clipRect);
                     first.setCurrentFrame(17);
                     first.x = frameX - 3;
-                    first.y = Scene.zoom / 4 - 6 + 3;
+                    first.y = Scene.screenHeight / 4 - 6 + 3;
                     first.render(graphics);
                     graphics.drawImage(images[5], left, top, Graphics.LEFT | Graphics.TOP);
                     GameUtil.restoreClip(graphics, clipRect);
@@ -1861,7 +1861,7 @@ public final class MainScreen implements GameScreen {
                     GameUtil.saveClip(graphics, clipRect);
                     GameUtil.restoreClip(graphics, clipRect);
                     second.setCurrentFrame(17);
-                    second.x = Scene.bucketCount - Scene.bucketCount / 4 - secondWidth / 2 - 3;
+                    second.x = Scene.screenWidth - Scene.screenWidth / 4 - secondWidth / 2 - 3;
                     second.y = top + 3 + 8 + height;
                     second.render(graphics);
                     graphics.drawImage(images[6], left, top + height + 8 - 1, Graphics.LEFT | Graphics.TOP);
@@ -1876,7 +1876,7 @@ public final class MainScreen implements GameScreen {
                     GameUtil.saveClip(graphics, clipRect);
                     GameUtil.restoreClip(graphics, clipRect);
                     third.setCurrentFrame(17);
-                    third.x = Scene.bucketCount - Scene.bucketCount / 4 - thirdWidth / 2 - 2;
+                    third.x = Scene.screenWidth - Scene.screenWidth / 4 - thirdWidth / 2 - 2;
                     third.y = top + 2 + 16 + 2 * height;
                     third.render(graphics);
                     graphics.drawImage(images[7], left, top + 2 * height + 16 - 2, Graphics.LEFT | Graphics.TOP);
@@ -1915,14 +1915,14 @@ public final class MainScreen implements GameScreen {
                     drawRowBar(graphics, 3);
                     int height = images[4].getHeight();
                     int cursorWidth = images[4].getWidth() / 2;
-                    int boxLeft = Scene.bucketCount / 4;
-                    int boxTop = Scene.zoom / 2 - 20;
+                    int boxLeft = Scene.screenWidth / 4;
+                    int boxTop = Scene.screenHeight / 2 - 20;
                     graphics.setColor(26367);
-                    graphics.drawRect(boxLeft - 4, boxTop - 2, Scene.bucketCount / 2 + 7, Scene.zoom / 3 + 8);
-                    graphics.fillRect(boxLeft - 4, boxTop - 2, Scene.bucketCount / 2 + 7, Scene.zoom / 3 + 8);
+                    graphics.drawRect(boxLeft - 4, boxTop - 2, Scene.screenWidth / 2 + 7, Scene.screenHeight / 3 + 8);
+                    graphics.fillRect(boxLeft - 4, boxTop - 2, Scene.screenWidth / 2 + 7, Scene.screenHeight / 3 + 8);
                     graphics.setColor(217475);
-                    graphics.drawRect(boxLeft - 2, boxTop, Scene.bucketCount / 2 + 3, Scene.zoom / 3 + 4);
-                    graphics.fillRect(boxLeft - 2, boxTop, Scene.bucketCount / 2 + 3, Scene.zoom / 3 + 4);
+                    graphics.drawRect(boxLeft - 2, boxTop, Scene.screenWidth / 2 + 3, Scene.screenHeight / 3 + 4);
+                    graphics.fillRect(boxLeft - 2, boxTop, Scene.screenWidth / 2 + 3, Scene.screenHeight / 3 + 4);
                     int countB = Math.max(3, rankA + 1);
                     // Left and right arrows appear only when more than one track is unlocked.
                     if (rankB - 15 + 1 > 1 && modeA || countB > 1 && !modeA) {
@@ -1934,16 +1934,16 @@ public final class MainScreen implements GameScreen {
                         GameUtil.restoreClip(graphics, clipRect);
                         GameUtil.saveClip(graphics, clipRect);
                         GameUtil.setClipRect(graphics,
-                                boxLeft - 4 + Scene.bucketCount / 2 + 7 + (boxLeft - 4) / 2 - cursorWidth / 2,
+                                boxLeft - 4 + Scene.screenWidth / 2 + 7 + (boxLeft - 4) / 2 - cursorWidth / 2,
                                 boxTop + height / 2, cursorWidth, height);
                         graphics.drawImage(images[4],
-                                boxLeft - 4 + Scene.bucketCount / 2 + 7 + (boxLeft - 4) / 2 - cursorWidth / 2 - cursorWidth,
+                                boxLeft - 4 + Scene.screenWidth / 2 + 7 + (boxLeft - 4) / 2 - cursorWidth / 2 - cursorWidth,
                                 boxTop + height / 2, Graphics.LEFT | Graphics.TOP);
                         GameUtil.restoreClip(graphics, clipRect);
                     }
                     byte itemCount = heap[sceneId];
                     short lastY = GameUtil.readShort(heap, dataOffset + (itemCount - 1) * 8 + 2);
-                    int space = Scene.zoom - lastY - 0;
+                    int space = Scene.screenHeight - lastY - 0;
                     // Fits up to four 15-pixel rows and centres them below the last item. Space
                     // 100 gives 4 rows starting at lastY + 20.
                     int trackTop = lastY + (space - 15 * Math.min(space / 15, 4)) / 2;
@@ -1951,12 +1951,12 @@ public final class MainScreen implements GameScreen {
                     if (GameLevel.level > 14) {
                         int firstLine = GameUtil.readShort(heap, 4329 + 2 * (130 + GameLevel.level % 5));
                         GameUtil.drawText(graphics, heap, firstLine,
-                                (Scene.bucketCount - GameUtil.textWidth(heap, firstLine)) / 2,
-                                (Scene.zoom - GameUtil.getFontHeight(1)) * 1 / 2 + 8, 0, 0);
+                                (Scene.screenWidth - GameUtil.textWidth(heap, firstLine)) / 2,
+                                (Scene.screenHeight - GameUtil.getFontHeight(1)) * 1 / 2 + 8, 0, 0);
                         int secondLine = GameUtil.readShort(heap, 4329 + 2 * (125 + GameLevel.level % 5));
                         GameUtil.drawText(graphics, heap, secondLine,
-                                (Scene.bucketCount - GameUtil.textWidth(heap, secondLine)) / 2,
-                                (Scene.zoom - GameUtil.getFontHeight(1)) * 1 / 2 + GameUtil.getFontHeight(1) * 2 + 13, 0, 0);
+                                (Scene.screenWidth - GameUtil.textWidth(heap, secondLine)) / 2,
+                                (Scene.screenHeight - GameUtil.getFontHeight(1)) * 1 / 2 + GameUtil.getFontHeight(1) * 2 + 13, 0, 0);
                     } else {
                         drawTrack(graphics, GameLevel.level, trackTop + 6, 4);
                     }
@@ -2207,8 +2207,8 @@ public final class MainScreen implements GameScreen {
             int groupId = -1;
             int groupX = 0;
             int groupY = 0;
-            int groupWidth = Scene.bucketCount;
-            int groupHeight = Scene.zoom;
+            int groupWidth = Scene.screenWidth;
+            int groupHeight = Scene.screenHeight;
             int groupRect = dataOffset;
             int prevItem = -1;
             int prevRect = -1;
@@ -2424,8 +2424,8 @@ public final class MainScreen implements GameScreen {
                 value += n;
             }
             // only items within the visible scroll range are drawn
-            if (rectY + rectHeight + 20 >= scrollPos && rectY - 20 <= scrollPos + Scene.zoom) {
-                // With scrollPos 100 and zoom 208, items are drawn when their bottom is at least
+            if (rectY + rectHeight + 20 >= scrollPos && rectY - 20 <= scrollPos + Scene.screenHeight) {
+                // With scrollPos 100 and screenHeight 208, items are drawn when their bottom is at least
                 // 80 and their top at most 328.
                 switch (type) {
                     case 1:
@@ -2454,7 +2454,7 @@ public final class MainScreen implements GameScreen {
                                 graphics.setColor(2245751);
                                 // The band starts 4 pixels into the rect and the text 7 pixels
                                 // down, inside the 10 pixels added by layoutItems.
-                                graphics.fillRect(0, 4 + rectY - scrollPos, Scene.bucketCount, rectHeight - 4);
+                                graphics.fillRect(0, 4 + rectY - scrollPos, Scene.screenWidth, rectHeight - 4);
                                 textTop += 7;
                             }
                             boolean drawUnderline = underline || bannerUnderline || fullUnderline;
@@ -2467,7 +2467,7 @@ public final class MainScreen implements GameScreen {
                                 // bannerUnderline starts it at the left screen edge, and
                                 // fullUnderline runs it to the right edge.
                                 short lineStart = bannerUnderline ? (short) 0 : rectX;
-                                int lineEnd = fullUnderline ? Scene.bucketCount : rectX + rectWidth;
+                                int lineEnd = fullUnderline ? Scene.screenWidth : rectX + rectWidth;
                                 int lineY = rectY + textTop + GameUtil.getFontHeight(0) - 1 - scrollPos;
                                 graphics.setColor(16777215);
                                 graphics.drawLine(lineStart, lineY, lineEnd, lineY);
@@ -2479,10 +2479,10 @@ public final class MainScreen implements GameScreen {
                                 int lineY = rectY + rectHeight / 2 - scrollPos;
                                 graphics.setColor(16777215);
                                 graphics.drawLine(0, lineY, rectX - 2, lineY);
-                                graphics.drawLine(rectX + rectWidth + 2, lineY, Scene.bucketCount, lineY);
+                                graphics.drawLine(rectX + rectWidth + 2, lineY, Scene.screenWidth, lineY);
                                 graphics.setColor(0);
                                 graphics.drawLine(0, lineY + 1, rectX - 2, lineY + 1);
-                                graphics.drawLine(rectX + rectWidth + 2, lineY + 1, Scene.bucketCount, lineY + 1);
+                                graphics.drawLine(rectX + rectWidth + 2, lineY + 1, Scene.screenWidth, lineY + 1);
                             }
                             GameUtil.setCurrentFont(savedFont);
                             break;
@@ -2531,7 +2531,7 @@ public final class MainScreen implements GameScreen {
         // Centres a box of 1.25 * 15 * scale, then moves right by a quarter of 15 * scale, which
         // the slant of y/4 takes back toward the bottom. For scale 4 on width 176, left = 50 + 15
         // = 65.
-        int left = (Scene.bucketCount - totalWidth) / 2 + 15 * scale / 4;
+        int left = (Scene.screenWidth - totalWidth) / 2 + 15 * scale / 4;
         short end = GameUtil.readShort(heap, 8251 + track * 2 + 2);
         short start;
         int pointCount;
@@ -2624,10 +2624,10 @@ public final class MainScreen implements GameScreen {
         byte[] heap = GameCanvas.getHeap(0);
         byte itemCount = heap[sceneId];
         int rect = dataOffset + first * 8;
-        int space = Scene.zoom - bottomMargin;
+        int space = Scene.screenHeight - bottomMargin;
         if (first > 0) {
             // Subtracts the bottom edge (y + height) of the item just above the first row. For
-            // example, y 20 and height 12 leave zoom - bottomMargin - 32.
+            // example, y 20 and height 12 leave screenHeight - bottomMargin - 32.
             space -= GameUtil.readShort(heap, rect - 8 + 2) + GameUtil.readShort(heap, rect - 8 + 6);
         }
         // There are (itemCount - first) / 2 rows, so 8 items with first 2 give three rows of a
@@ -2696,12 +2696,12 @@ public final class MainScreen implements GameScreen {
     public static void drawRightSoftKey(Graphics graphics, int label, boolean visible) {
         if (label != -1) {
             byte[] heap = GameCanvas.getHeap(0);
-            int screenHeight = Scene.zoom;
+            int screenHeight = Scene.screenHeight;
             int savedFont = GameUtil.getCurrentFont();
             GameUtil.setCurrentFont(1);
             int textOffset = GameUtil.readShort(heap, 4329 + 2 * label);
             int textWidth = GameUtil.textWidth(heap, textOffset);
-            int left = Scene.bucketCount - 51;
+            int left = Scene.screenWidth - 51;
             graphics.setColor(16749312);
             graphics.fillRect(left, screenHeight - 9, 46, 9);
             graphics.setColor(31385);
@@ -2714,7 +2714,7 @@ public final class MainScreen implements GameScreen {
     public static void drawLeftSoftKey(Graphics graphics, int label, boolean visible) {
         if (label != -1) {
             byte[] heap = GameCanvas.getHeap(0);
-            int screenHeight = Scene.zoom;
+            int screenHeight = Scene.screenHeight;
             int savedFont = GameUtil.getCurrentFont();
             GameUtil.setCurrentFont(1);
             int textOffset = GameUtil.readShort(heap, 4329 + 2 * label);
@@ -2731,7 +2731,7 @@ public final class MainScreen implements GameScreen {
     public static void onLoad() {}
 
     private void drawHighlightBar(Graphics graphics, int y, boolean visible) {
-        int screenWidth = Scene.bucketCount;
+        int screenWidth = Scene.screenWidth;
         // A 20-pixel band from y - 2 through y + 17, with its colours mirrored around an 8-pixel
         // core.
         graphics.setColor(13458432);
@@ -2751,7 +2751,7 @@ public final class MainScreen implements GameScreen {
     }
 
     private void drawTitleBar(Graphics graphics) {
-        int screenWidth = Scene.bucketCount;
+        int screenWidth = Scene.screenWidth;
         graphics.setColor(31385);
         // A 20-pixel band from y 1 through 20, with colours mirrored around an 8-pixel core.
         graphics.fillRect(0, 1, screenWidth, 2);
@@ -2776,11 +2776,11 @@ public final class MainScreen implements GameScreen {
     private void drawBar(Graphics graphics, int y) {
         // An 11-pixel band from y - 2 through y + 8.
         graphics.setColor(26367);
-        graphics.fillRect(0, y - 2, Scene.bucketCount, 1);
+        graphics.fillRect(0, y - 2, Scene.screenWidth, 1);
         graphics.setColor(217475);
-        graphics.fillRect(0, y - 1, Scene.bucketCount, 9);
+        graphics.fillRect(0, y - 1, Scene.screenWidth, 9);
         graphics.setColor(26367);
-        graphics.fillRect(0, y + 8, Scene.bucketCount, 1);
+        graphics.fillRect(0, y + 8, Scene.screenWidth, 1);
     }
 
     /** Returns the 1-based place of the given racer; ties go to the lower index. */
@@ -2798,7 +2798,7 @@ public final class MainScreen implements GameScreen {
 
     private void drawTotalScore(Graphics graphics, int unit, int x, int y) {
         byte[] heap = GameCanvas.getHeap(0);
-        int width = Scene.bucketCount / 4;
+        int width = Scene.screenWidth / 4;
         graphics.setColor(26367);
         graphics.fillRect(x, y, width, 1);
         graphics.setColor(217475);
@@ -2825,7 +2825,7 @@ public final class MainScreen implements GameScreen {
 
     private void drawRaceScore(Graphics graphics, int unit, int x, int y, boolean useModeA) {
         byte[] heap = GameCanvas.getHeap(0);
-        int width = Scene.bucketCount / 4;
+        int width = Scene.screenWidth / 4;
         graphics.setColor(26367);
         graphics.fillRect(x, y, width, 1);
         graphics.setColor(217475);

@@ -126,8 +126,8 @@ public final class PlayScene implements GameScreen {
         this.pauseMode = 0;
         this.steerInput = 0;
         // The drift limit is a quarter of the screen span: 176 gives 176 * 50 / 100 / 2 = 44.
-        this.maxScrollX = Scene.bucketCount * 50 / 100 / 2;
-        this.maxScrollY = Scene.zoom * 50 / 100 / 2;
+        this.maxScrollX = Scene.screenWidth * 50 / 100 / 2;
+        this.maxScrollY = Scene.screenHeight * 50 / 100 / 2;
         this.resetTimers();
     }
     
@@ -146,7 +146,7 @@ public final class PlayScene implements GameScreen {
             GameLevel.playEffect("/Wc.bin", true);
         }
         GameLevel.muted = false;
-        final int n2 = Scene.bucketCount / 2 - 14;
+        final int n2 = Scene.screenWidth / 2 - 14;
         this.radar = new AnimatedSprite(MainScreen.images[37], 20, 20);
         this.track.loadLevel(n, 0);
         final DiceLane unit = GameLevel.units[0];
@@ -364,11 +364,11 @@ public final class PlayScene implements GameScreen {
     
     public void render(final Graphics graphics) {
         graphics.setColor(2450357);
-        graphics.fillRect(0, 0, Scene.bucketCount, Scene.zoom);
+        graphics.fillRect(0, 0, Scene.screenWidth, Scene.screenHeight);
         // Bit 0x40 is set for 65, 194, 195 and 197, so the track and HUD are drawn during
         // countdown, play, slow-down and pause, but not in states 0 and 4.
         if ((this.state & 0x40) != 0x0) {
-            GameUtil.setClipRect(graphics, 0, 0, Scene.bucketCount, Scene.zoom);
+            GameUtil.setClipRect(graphics, 0, 0, Scene.screenWidth, Scene.screenHeight);
             GameLevel.scene.paint(graphics);
             if (this.state != 197) {
                 MainScreen.drawSoftKeys(graphics, 56, 57, false);
@@ -384,12 +384,12 @@ public final class PlayScene implements GameScreen {
             }
             if (this.flashActive && this.flashTicks % 2 == 1 && this.flashTicks <= 12) {
                 graphics.setColor(13434880);
-                graphics.drawRect(0, 0, Scene.bucketCount - 1, Scene.zoom - 1);
-                graphics.drawRect(1, 1, Scene.bucketCount - 3, Scene.zoom - 3);
-                graphics.drawRect(2, 2, Scene.bucketCount - 5, Scene.zoom - 5);
-                graphics.drawRect(3, 3, Scene.bucketCount - 7, Scene.zoom - 7);
-                graphics.drawRect(4, 4, Scene.bucketCount - 9, Scene.zoom - 9);
-                graphics.drawRect(5, 5, Scene.bucketCount - 11, Scene.zoom - 11);
+                graphics.drawRect(0, 0, Scene.screenWidth - 1, Scene.screenHeight - 1);
+                graphics.drawRect(1, 1, Scene.screenWidth - 3, Scene.screenHeight - 3);
+                graphics.drawRect(2, 2, Scene.screenWidth - 5, Scene.screenHeight - 5);
+                graphics.drawRect(3, 3, Scene.screenWidth - 7, Scene.screenHeight - 7);
+                graphics.drawRect(4, 4, Scene.screenWidth - 9, Scene.screenHeight - 9);
+                graphics.drawRect(5, 5, Scene.screenWidth - 11, Scene.screenHeight - 11);
             }
             else if (this.flashTicks > 12) {
                 this.flashActive = false;
@@ -428,7 +428,7 @@ public final class PlayScene implements GameScreen {
                 // Countdown text comes from the heap table at 4329, two bytes per entry. Phases 0
                 // and 1 both use entry 63, then phases 2 and 3 use 64 and 65.
                 final int n2 = 0 + GameUtil.readShort(heap, 4329 + 2 * (63 + Math.max(1, this.phase) - 1));
-                GameUtil.drawText(graphics, heap, n2, (Scene.bucketCount - GameUtil.textWidth(heap, n2)) / 2, (Scene.zoom - GameUtil.getFontHeight(0)) / 2, 0, 0);
+                GameUtil.drawText(graphics, heap, n2, (Scene.screenWidth - GameUtil.textWidth(heap, n2)) / 2, (Scene.screenHeight - GameUtil.getFontHeight(0)) / 2, 0, 0);
                 break;
             }
             case 4: {
@@ -1176,14 +1176,14 @@ public final class PlayScene implements GameScreen {
                 this.radar.setCurrentFrame(1);
             }
             else {
-                this.radar.setPosition(n5 - cameraX, Scene.zoom - width);
+                this.radar.setPosition(n5 - cameraX, Scene.screenHeight - width);
                 this.radar.setCurrentFrame(3);
             }
             return;
         }
         if (n4 == n6) {
             if (n3 > n5) {
-                this.radar.setPosition(Scene.bucketCount - width, n6 - cameraY);
+                this.radar.setPosition(Scene.screenWidth - width, n6 - cameraY);
                 this.radar.setCurrentFrame(0);
             }
             else {
@@ -1199,7 +1199,7 @@ public final class PlayScene implements GameScreen {
             // The side-edge hit is used only when it lands within the screen height less half the
             // arrow. Otherwise the arrow goes to the top or bottom edge, clamped into the screen
             // width.
-            if (n8 < Scene.zoom - width / 2 && n8 >= 0) {
+            if (n8 < Scene.screenHeight - width / 2 && n8 >= 0) {
                 this.radar.setPosition(0, n8);
                 this.radar.setCurrentFrame(2);
             }
@@ -1209,15 +1209,15 @@ public final class PlayScene implements GameScreen {
                 this.radar.setCurrentFrame(1);
             }
             else {
-                final int n11 = Math.max(0, Math.min((n7 - Scene.zoom - width - cameraY) * (n5 - n3) / (n4 - n6) - cameraX, Scene.bucketCount - width));
-                this.radar.setPosition(n11, Scene.zoom - width);
+                final int n11 = Math.max(0, Math.min((n7 - Scene.screenHeight - width - cameraY) * (n5 - n3) / (n4 - n6) - cameraX, Scene.screenWidth - width));
+                this.radar.setPosition(n11, Scene.screenHeight - width);
                 this.radar.setCurrentFrame(3);
             }
         }
         else {
-            final int n12 = (n4 - n6) * (cameraX + Scene.bucketCount - width) / (n3 - n5) + n7 - cameraY;
-            if (n12 < Scene.zoom - width / 2 && n12 >= 0) {
-                this.radar.setPosition(Scene.bucketCount - width, n12);
+            final int n12 = (n4 - n6) * (cameraX + Scene.screenWidth - width) / (n3 - n5) + n7 - cameraY;
+            if (n12 < Scene.screenHeight - width / 2 && n12 >= 0) {
+                this.radar.setPosition(Scene.screenWidth - width, n12);
                 this.radar.setCurrentFrame(0);
             }
             else if (n6 > n4) {
@@ -1226,8 +1226,8 @@ public final class PlayScene implements GameScreen {
                 this.radar.setCurrentFrame(1);
             }
             else {
-                final int n15 = Math.max(0, Math.min((n7 - Scene.zoom - width - cameraY) * (n5 - n3) / (n4 - n6) - cameraX, Scene.bucketCount - width));
-                this.radar.setPosition(n15, Scene.zoom - width);
+                final int n15 = Math.max(0, Math.min((n7 - Scene.screenHeight - width - cameraY) * (n5 - n3) / (n4 - n6) - cameraX, Scene.screenWidth - width));
+                this.radar.setPosition(n15, Scene.screenHeight - width);
                 this.radar.setCurrentFrame(3);
             }
         }
@@ -1270,8 +1270,8 @@ public final class PlayScene implements GameScreen {
         if (this.scrollY > this.maxScrollY) {
             this.scrollY = this.maxScrollY;
         }
-        final int n5 = diceLane.sprite.centerX() - (Scene.bucketCount >> 1);
-        GameLevel.scene.setCamera(n5, diceLane.sprite.centerY() - (Scene.zoom >> 1));
+        final int n5 = diceLane.sprite.centerX() - (Scene.screenWidth >> 1);
+        GameLevel.scene.setCamera(n5, diceLane.sprite.centerY() - (Scene.screenHeight >> 1));
     }
     
     /**
@@ -1653,10 +1653,10 @@ public final class PlayScene implements GameScreen {
             this.drawPanel(graphics, GameLevel.units[0].score, n9, n10, n11);
         }
         else {
-            this.drawBeveledBox(graphics, Scene.bucketCount - 21, n, 19, n4, n5, n6, n7, n8);
+            this.drawBeveledBox(graphics, Scene.screenWidth - 21, n, 19, n4, n5, n6, n7, n8);
             // The race HUD shows place as phase + 1, then hits + 1, then bonus2 as the score.
-            this.drawLabelValue(graphics, GameLevel.units[0].phase + 1, Scene.bucketCount - 20, 7);
-            final int n12 = Scene.bucketCount - 62;
+            this.drawLabelValue(graphics, GameLevel.units[0].phase + 1, Scene.screenWidth - 20, 7);
+            final int n12 = Scene.screenWidth - 62;
             this.drawBeveledBox(graphics, n12, n, 38, n4, n5, n6, n7, n8);
             this.drawPosition(graphics, GameLevel.units[0].hits + 1, n12, 7);
             final int n13 = 1;
@@ -1666,7 +1666,7 @@ public final class PlayScene implements GameScreen {
             this.drawPanel(graphics, GameLevel.units[0].bonus2, n13, n14, n15);
         }
         if (GameLevel.level > 14) {
-            final int n16 = Scene.bucketCount - 70 - 9;
+            final int n16 = Scene.screenWidth - 70 - 9;
             final int n17 = 1;
             final int n18 = 78;
             final int n19 = 17;

@@ -22,7 +22,7 @@ public class AnimatedSprite extends Sprite {
    */
   private int flags;
   private int elapsed;
-  private int frameIndex2;
+  private int durationIndex;
 
   protected Image[] frames;
   protected int[] frameBounds;
@@ -81,28 +81,28 @@ public class AnimatedSprite extends Sprite {
     this.flags = flags;
     this.frameDurations = frames;
     this.elapsed = 0;
-    this.frameIndex2 = 0;
+    this.durationIndex = 0;
   }
   
   public void reset() {
     this.elapsed = 0;
-    this.frameIndex2 = 0;
+    this.durationIndex = 0;
   }
   
   public void advance(int delta) {
     // Pairs hold cumulative end times. {100,0,200,1} shows frame 0 until elapsed reaches 100, then
     // frame 1. The check runs before delta is added, so the switch lags one call.
-    int t0 = this.frameDurations[this.frameIndex2];
+    int t0 = this.frameDurations[this.durationIndex];
     if (this.elapsed >= t0) {
       // The last pair stops here, or restarts when flag 2 is set.
-      if (this.frameDurations.length - this.frameIndex2 == 2) {
+      if (this.frameDurations.length - this.durationIndex == 2) {
         // Flag 2 restarts the animation at the end
         if ((this.flags & 2) != 0) {
           reset();
         }
         return;
       }
-      this.frameIndex2 += 2;
+      this.durationIndex += 2;
     }
     this.elapsed += delta;
   }
@@ -148,8 +148,6 @@ public class AnimatedSprite extends Sprite {
 
     int xClip = g.getClipX();
     int yClip = g.getClipY();
-    int xPos = g.getClipX();
-    int yPos = g.getClipY();
     int wClip = GameUtil.getClipWidth(g);
     int hClip = GameUtil.getClipHeight(g);
     // Skips sprites wholly outside the clip. An edge exactly at the clip start still counts as
@@ -163,7 +161,7 @@ public class AnimatedSprite extends Sprite {
       // Take the frame from the timed animation and advance it (if enabled)
       if (this.frameDurations != null) {
         // The frame is read before advancing, so an advance shows on the next render.
-        this.currentFrame = this.frameDurations[this.frameIndex2 + 1];
+        this.currentFrame = this.frameDurations[this.durationIndex + 1];
         if ((this.flags & 0x80) != 0) {
           advance(GameCanvas.frameDelta);
         }
@@ -218,16 +216,16 @@ public class AnimatedSprite extends Sprite {
           int xSource = frameWidth - offsetX - cellWidth;
           int xShift = this.width - cellWidth - trimX;
           // The clip is set with the origin moved to the clip corner
-          g.translate(xPos, yPos);
-          GameUtil.setClipRect(g, this.x + xShift - xPos, this.y + trimY - yPos, cellWidth, cellHeight);
+          g.translate(xClip, yClip);
+          GameUtil.setClipRect(g, this.x + xShift - xClip, this.y + trimY - yClip, cellWidth, cellHeight);
           GameUtil.intersectClip(g, 0, 0, wClip, hClip);
-          g.translate(-xPos, -yPos);
+          g.translate(-xClip, -yClip);
           DirectUtils.getDirectGraphics(g)
               .drawImage(this.frames[imageIndex], this.x - xSource + xShift, this.y - offsetY + trimY, Graphics.TOP|Graphics.LEFT, alignmentMode);
         }
         else {
           GameUtil.setClipRect(g, this.x + trimX, this.y + trimY, cellWidth, cellHeight);
-          GameUtil.intersectClip(g, xPos, yPos, wClip, hClip);
+          GameUtil.intersectClip(g, xClip, yClip, wClip, hClip);
           g.drawImage(this.frames[imageIndex], this.x - offsetX + trimX, this.y - offsetY + trimY, Graphics.TOP|Graphics.LEFT);
         }
       }
@@ -237,7 +235,7 @@ public class AnimatedSprite extends Sprite {
         int x = cellFrame * this.width % frameWidth;
         int y = cellFrame * this.width / frameWidth * this.height;
         GameUtil.setClipRect(g, this.x, this.y, this.width, this.height);
-        GameUtil.intersectClip(g, xPos, yPos, wClip, hClip);
+        GameUtil.intersectClip(g, xClip, yClip, wClip, hClip);
         g.drawImage(this.frames[imageIndex], this.x - x, this.y - y, Graphics.TOP|Graphics.LEFT);
       }
     }

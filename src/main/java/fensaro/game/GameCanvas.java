@@ -19,9 +19,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     private final int modalFlag = 64;
     private final int runningFlag = 1;
     private final int activeFlag = 2;
-    private final int dormantFlag = 19;
     private final int hiddenFlag = 4;
-    private final int finishedFlag = 21;
     public static byte[] heapBlock;
     public static int frameDelta;
     public static long lastFrameTime;
@@ -36,8 +34,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
     	inputHandler = new KeyInput();
         stateFlags = runningFlag;
-        Scene.bucketCount = getWidth();
-        Scene.zoom = getHeight();
+        Scene.screenWidth = getWidth();
+        Scene.screenHeight = getHeight();
         GameUtil.resetClip( this );
     }
 

@@ -159,15 +159,15 @@ public class GameUtil
     }
 
     /**
-     * Relies on Scene.bucketCount and Scene.zoom already holding the canvas width and height,
+     * Relies on Scene.screenWidth and Scene.screenHeight already holding the canvas width and height,
      * which GameCanvas.initialize sets before calling this.
      */
     public static void resetClip( Canvas canvas )
     {
         clipX = 0;
         clipY = 0;
-        clipWidth = Scene.bucketCount;
-        clipHeight = Scene.zoom;
+        clipWidth = Scene.screenWidth;
+        clipHeight = Scene.screenHeight;
     }
 
     public static void getClip( Graphics graphics, int[] clip )
@@ -201,8 +201,8 @@ public class GameUtil
     {
         int screenX = -graphics.getTranslateX();
         int screenY = -graphics.getTranslateY();
-        int screenRight = screenX + Scene.bucketCount;
-        int screenBottom = screenY + Scene.zoom;
+        int screenRight = screenX + Scene.screenWidth;
+        int screenBottom = screenY + Scene.screenHeight;
         int clipRight = x + width;
         int clipBottom = y + height;
 

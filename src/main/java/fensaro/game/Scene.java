@@ -12,8 +12,8 @@ public class Scene {
    * Static, so setCamera on any Scene moves every Scene.
    */
   public static int cameraX, cameraY;
-  public static int zoom;
-  public static int bucketCount;
+  public static int screenHeight;
+  public static int screenWidth;
 
   protected int[] clipState = new int[6];
 
@@ -65,15 +65,15 @@ public class Scene {
   }
 
   /**
-   * Sort sprites into ascending order according to frameCount,
+   * Sort sprites into ascending order according to depth,
    * using an exchange sort.
    */
   public void sortByDepth() {
-    // frameCount is the depth key here and in paint. Order among equal depths is not kept: [a2,
+    // depth is the key here and in paint. Order among equal depths is not kept: [a2,
     // b2, c1] becomes [c1, b2, a2].
     for (int i = 0; i < size; ++i) {
       for (int j = i + 1; j < size; ++j) {
-        if (items[j].frameCount < items[i].frameCount) {
+        if (items[j].depth < items[i].depth) {
           Sprite tmp = items[i];
           items[i] = items[j];
           items[j] = tmp;
@@ -146,12 +146,12 @@ public class Scene {
           int cursor = this.bucketCursors[bucketIndex];
           final Sprite[] bucket = this.buckets[bucketIndex];
           if (bucket == null || cursor >= bucket.length) continue;
-          int depth = bucket[cursor].frameCount;
+          int depth = bucket[cursor].depth;
           if (depth < lastDepth || bucket[cursor] == lastDrawn) {
             ++this.bucketCursors[bucketIndex];
             ++cursor;
             if (cursor >= bucket.length) continue;
-            depth = bucket[cursor].frameCount;
+            depth = bucket[cursor].depth;
           }
           // On equal depths the bucket scanned last is taken.
           if (depth <= thisDepth) {
@@ -168,7 +168,7 @@ public class Scene {
       }
 
       // Draw any un-bucketed sprites with depth less than the sorted frontmost one from the buckets of the viewport
-      for (; index < size && items[index].frameCount < thisDepth; ++index) {
+      for (; index < size && items[index].depth < thisDepth; ++index) {
         items[index].render(g);
       }
       buckets[sorti][sortj].render(g);
@@ -202,8 +202,8 @@ public class Scene {
     buckets = new Sprite[BUCKET_COUNT * BUCKET_COUNT][];
     for (int i = 0; i < size; ++i) {
       Sprite sprite = items[i];
-      // Bit n is set on frameIndex if sprite occupies column n, bit 17 + n for row n
-      sprite.frameIndex = 0;
+      // Bit n is set on bucketMask if sprite occupies column n, bit 17 + n for row n
+      sprite.bucketMask = 0;
 
       // Mask bits 0..16 hold columns and 17..31 hold rows. Columns past 16 or rows past 14 overlap
       // other bits. Example: cellWidth 32, x 40, width 30 sets column bits 1 and 2.
@@ -212,8 +212,8 @@ public class Scene {
       int x1 = (sprite.x + sprite.width) / Scene.cellWidth;
       int y1 = (sprite.y + sprite.height) / Scene.cellHeight;
 
-      for (int x = x0; x <= x1 ; ++x) { sprite.frameIndex |= 1 << (0 + x); }
-      for (int y = y0; y <= y1 ; ++y) { sprite.frameIndex |= 1 << (17 + y); }
+      for (int x = x0; x <= x1 ; ++x) { sprite.bucketMask |= 1 << (0 + x); }
+      for (int y = y0; y <= y1 ; ++y) { sprite.bucketMask |= 1 << (17 + y); }
     }
 
     final int y0 = 17;
@@ -224,8 +224,8 @@ public class Scene {
         for (int i = 0; i < size; ++i) {
           if (items[i] == null) continue;
           // Test both masks to see if this sprite lies in this bucket
-          if ((items[i].frameIndex & 1 << dx) != 0 &&
-              (items[i].frameIndex & 1 << (y0 + dy)) != 0) {
+          if ((items[i].bucketMask & 1 << dx) != 0 &&
+              (items[i].bucketMask & 1 << (y0 + dy)) != 0) {
             ++bucketSize;
           }
         }
@@ -238,12 +238,12 @@ public class Scene {
           int bucketc = 0;
           for (int i = 0; i < size; ++i) {
             if (items[i] == null) continue;
-            if ((items[i].frameIndex & 1 << dx) != 0 &&
-                (items[i].frameIndex & 1 << (y0 + dy)) != 0) {
+            if ((items[i].bucketMask & 1 << dx) != 0 &&
+                (items[i].bucketMask & 1 << (y0 + dy)) != 0) {
               Sprite sprite = items[i];
               int bucketi = bucketc;
-              // Insertion by frameCount; equal depths keep item order.
-              while (bucketi > 0 && sprite.frameCount < bucket[bucketi - 1].frameCount) {
+              // Insertion by depth; equal depths keep item order.
+              while (bucketi > 0 && sprite.depth < bucket[bucketi - 1].depth) {
                 bucket[bucketi] = bucket[bucketi - 1];
                 --bucketi;
               }

@@ -12,8 +12,8 @@ public abstract class Sprite
     
     public boolean visible;
     
-    public int frameIndex;
-    public int frameCount;
+    public int bucketMask;
+    public int depth;
 
     /**
      * New sprites start visible at (0, 0).
@@ -28,8 +28,8 @@ public abstract class Sprite
     public void move( int x, int y )
     {
     	// This is a relative move: the offsets are added to the current position.
-    	this.x = x += this.x;
-    	this.y = y += this.y;
+    	this.x += x;
+    	this.y += y;
     }   
 
     public void setPosition( int x, int y )

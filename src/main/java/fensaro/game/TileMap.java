@@ -87,15 +87,12 @@ public class TileMap extends Sprite {
    */
   public void render(Graphics g) {
     if (!this.visible) return;
-    int capacity = tilesPerImage * tiles.length;
     
     // Clip and modify clip for tiles
     int xClip = g.getClipX();
     int yClip = g.getClipY();
     int wClip = GameUtil.getClipWidth(g);
     int hClip = GameUtil.getClipHeight(g);
-    int xPos = g.getClipX();
-    int yPos = g.getClipY();
     
     // Save clip during tile drawing
     GameUtil.getClip(g, clipState);
@@ -107,17 +104,15 @@ public class TileMap extends Sprite {
     int tilesVertical = hClip / this.tileHeight + (hClip % this.tileHeight == 0 ? 1 : 2);
     
     // Work out the first viewport tile to draw
-    int yTile0 = GameUtil.floorDiv(yPos, this.tileHeight);
+    int yTile0 = GameUtil.floorDiv(yClip, this.tileHeight);
     int yTile1 = yTile0 + tilesVertical;
     
     // Iterate over all tiles within the viewport
-    int xTile0 = GameUtil.floorDiv(xPos, this.tileWidth);
+    int xTile0 = GameUtil.floorDiv(xClip, this.tileWidth);
     int xTile1 = xTile0 + tilesHorizontal;
     int tilesPerRow = this.imageWidth / this.tileWidth;
-    for (int tilex = xTile0; tilex < xTile1; ++tilex) {
-      int xTile = tilex;
-      for (int tiley = yTile0; tiley < yTile1; ++tiley) {
-        int yTile = tiley;
+    for (int xTile = xTile0; xTile < xTile1; ++xTile) {
+      for (int yTile = yTile0; yTile < yTile1; ++yTile) {
         // Get the tile ID at the given tile coords
         int tile = getTile(xTile, yTile);
         // Id 0 marks an empty cell. Byte ids above 127 read negative and are skipped too. Id n
@@ -134,7 +129,7 @@ public class TileMap extends Sprite {
         int y = yTile * this.tileHeight;
 
         // Skip if tile outside viewport
-        if (x >= xPos + wClip || y >= yPos + hClip) continue;
+        if (x >= xClip + wClip || y >= yClip + hClip) continue;
 
         // Clip to this cell and then to the caller's clip. The sheet is drawn shifted, so only the
         // one tile shows.

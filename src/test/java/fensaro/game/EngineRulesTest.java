@@ -140,15 +140,15 @@ public class EngineRulesTest
             public void render( Graphics g ) { drawn.add( name ); }
         };
         sprite.setPosition( x, y );
-        sprite.frameCount = depth;
+        sprite.depth = depth;
         return sprite;
     }
 
     @Test
     public void sceneDrawsEveryVisibleSpriteOnce()
     {
-        Scene.bucketCount = 100;
-        Scene.zoom = 100;
+        Scene.screenWidth = 100;
+        Scene.screenHeight = 100;
         GameUtil.resetClip( null );
         List<String> drawn = new ArrayList<>();
         Scene scene = new Scene( 4 );
@@ -172,8 +172,8 @@ public class EngineRulesTest
     @Test
     public void tilesComeFromWholeTilesOfTheSheet()
     {
-        Scene.bucketCount = 100;
-        Scene.zoom = 100;
+        Scene.screenWidth = 100;
+        Scene.screenHeight = 100;
         GameUtil.resetClip( null );
         Image sheet = new Image()
         {
