@@ -116,7 +116,7 @@ public class GameUtil
     {
         // The long product holds 32 fractional bits before shifting back. 1.5 (0x18000) times 2
         // (0x20000) gives 0x30000.
-        return (int)(((long)a * (long)b) >> 16);
+        return (int)(((long)a * b) >> 16);
     }
 
     public static final int fixedDiv( final int a, final int b )
@@ -245,13 +245,12 @@ public class GameUtil
     private static Image[] fontImages = new Image[ fontSlots ];
     private static byte[] fontData;
     private static int[] fontOffsets = new int[ fontSlots ];
-    private static byte[] readBuffer = new byte[ 1024 ];
 
     /**
      * fontData is shared by all slots, so every font must live in the most recently passed array.
-     * fontSize is stored as the font's offset into that array.
+     * offset is where the font's record starts in that array.
      */
-    public static void setFont( Image image, byte[] data, int fontSize, int index )
+    public static void setFont( Image image, byte[] data, int offset, int index )
     {
         if ( fontImages[ index ] != null )
         {
@@ -260,7 +259,7 @@ public class GameUtil
         }
         fontImages[ index ] = image;
         fontData = data;
-        fontOffsets[ index ] = fontSize;
+        fontOffsets[ index ] = offset;
     }
 
     public static int getCurrentFont()
@@ -291,7 +290,6 @@ public class GameUtil
      */
     public static int rawLength( byte[] text, int index )
     {
-        boolean prevIsSpace = true;
         byte ch = text[ index ];
         int length = 0;
 
@@ -344,16 +342,16 @@ public class GameUtil
             // Bit 1 covers codes 'a'..'z', bit 2 'A'..'Z', bit 4 '0'..'9' and bit 8 the extra
             // table. Glyphs are stored in that block order, so total counts the fixed slots before
             // the extras.
-            boolean upper = (fontStyle & 1) != 0;
-            boolean lower = (fontStyle & 2) != 0;
+            boolean lowerCase = (fontStyle & 1) != 0;
+            boolean upperCase = (fontStyle & 2) != 0;
             boolean numbers = (fontStyle & 4) != 0;
             boolean accents = (fontStyle & 8) != 0;
             int total = 0;
-            if ( upper )
+            if ( lowerCase )
             {
                 total += 26;
             }
-            if ( lower )
+            if ( upperCase )
             {
                 total += 26;
             }
@@ -366,29 +364,29 @@ public class GameUtil
             // chNorm is the code minus 'a' (97). So -32..-7 is 'A'..'Z', -49..-40 is '0'..'9' and
             // -65 is a space.
             int chNorm = ch - 97;
-            boolean bUpper = upper && chNorm >= 0 && chNorm < 26;
-            boolean bLower = lower && chNorm >= -32 && chNorm < -6;
-            boolean bNumbers = numbers && chNorm >= -49 && chNorm <= -40;
-            boolean bAccents = accents && accCharPos != -1;
+            boolean isLowerCase = lowerCase && chNorm >= 0 && chNorm < 26;
+            boolean isUpperCase = upperCase && chNorm >= -32 && chNorm < -6;
+            boolean isDigit = numbers && chNorm >= -49 && chNorm <= -40;
+            boolean isExtra = accents && accCharPos != -1;
 
-            if ( bUpper || bLower || bNumbers || bAccents )
+            if ( isLowerCase || isUpperCase || isDigit || isExtra )
             {
                 int charIndex;
-                if ( bUpper )
+                if ( isLowerCase )
                 {
                     charIndex = 1 + 2 * chNorm;
                 }
                 else
                 {
-                    if ( bLower )
+                    if ( isUpperCase )
                     {
-                        charIndex = 1 + 2 * ((upper ? 26 : 0) + chNorm + 32);
+                        charIndex = 1 + 2 * ((lowerCase ? 26 : 0) + chNorm + 32);
                     }
                     else
                     {
-                        if ( bNumbers )
+                        if ( isDigit )
                         {
-                            charIndex = 1 + 2 * ((upper ? 26 : 0) + (lower ? 26 : 0) + chNorm + 49);
+                            charIndex = 1 + 2 * ((lowerCase ? 26 : 0) + (upperCase ? 26 : 0) + chNorm + 49);
                         }
                         else
                         {
@@ -443,22 +441,22 @@ public class GameUtil
         int fontOffset = fontOffsets[ currentFont ];
         Image fontImage = fontImages[ currentFont ];
         byte charHeight = fontData[ fontOffset + 0 ];
-        byte charHeight2 = fontData[ fontOffset + 1 ];
+        byte charPadding = fontData[ fontOffset + 1 ];
         byte fontStyle = fontData[ fontOffset + 2 ];
         byte colSizesLength = fontData[ fontOffset + 3 ];
         int fontOffset2 = fontOffset + 4 + colSizesLength;
-        boolean flag = false;
-        boolean upper = (fontStyle & 1) != 0;
-        boolean lower = (fontStyle & 2) != 0;
+        boolean afterGlyph = false;
+        boolean lowerCase = (fontStyle & 1) != 0;
+        boolean upperCase = (fontStyle & 2) != 0;
         boolean numbers = (fontStyle & 4) != 0;
         boolean accents = (fontStyle & 8) != 0;
         int total = 0;
 
-        if ( upper )
+        if ( lowerCase )
         {
             total += 26;
         }
-        if ( lower )
+        if ( upperCase )
         {
             total += 26;
         }
@@ -472,35 +470,35 @@ public class GameUtil
         {
             int accCharPos = findGlyph( ch, fontOffset2 - fontOffset + total * 2 );
             int chNorm = ch - 97;
-            boolean bUpper = upper && chNorm >= 0 && chNorm < 26;
-            boolean bLower = lower && chNorm >= -32 && chNorm < -6;
-            boolean bNumbers = numbers && chNorm >= -49 && chNorm <= -40;
-            boolean bAccents = accents && accCharPos != -1;
+            boolean isLowerCase = lowerCase && chNorm >= 0 && chNorm < 26;
+            boolean isUpperCase = upperCase && chNorm >= -32 && chNorm < -6;
+            boolean isDigit = numbers && chNorm >= -49 && chNorm <= -40;
+            boolean isExtra = accents && accCharPos != -1;
 
-            if ( bUpper || bLower || bNumbers || bAccents )
+            if ( isLowerCase || isUpperCase || isDigit || isExtra )
             {
-                flag = true;
+                afterGlyph = true;
                 int col = 0;
                 int i;
                 int charIndex;
                 int vOff;
-                if ( bUpper )
+                if ( isLowerCase )
                 {
                     i = chNorm;
                     charIndex = 2 * i;
                 }
                 else
                 {
-                    if ( bLower )
+                    if ( isUpperCase )
                     {
-                        i = (upper ? 26 : 0) + chNorm + 32;
+                        i = (lowerCase ? 26 : 0) + chNorm + 32;
                         charIndex = 2 * i;
                     }
                     else
                     {
-                        if ( bNumbers )
+                        if ( isDigit )
                         {
-                            i = (upper ? 26 : 0) + (lower ? 26 : 0) + chNorm + 49;
+                            i = (lowerCase ? 26 : 0) + (upperCase ? 26 : 0) + chNorm + 49;
                             charIndex = 2 * i;
                         }
                         else
@@ -517,7 +515,7 @@ public class GameUtil
                 // glyph 25 in column 1 at index 5.
                 for ( int j = 0; j < colSizesLength; j++ )
                 {
-                    int charCount = (int)fontData[ fontOffset + 4 + j ];
+                    int charCount = fontData[ fontOffset + 4 + j ];
                     if ( i < charCount )
                     {
                         break;
@@ -529,16 +527,15 @@ public class GameUtil
                 // Masked so x offsets range 0..255; widths stay signed.
                 int hOff = 0xFF & fontData[ fontOffset2 + charIndex ];
                 // With row 0, column 1, height 8 and padding 1, vOff is 10.
-                vOff = (2 * row + col) * (charHeight + 2 * charHeight2);
+                vOff = (2 * row + col) * (charHeight + 2 * charPadding);
                 charIndex++;
 
                 byte charWidth = fontData[ fontOffset2 + charIndex ];
                 // Restores the caller's clip before intersecting, so each glyph is not cut further
                 // by the previous glyph's cell.
                 applyClip( graphics, savedClip );
-                intersectClip( graphics, x + 0, y - charHeight2 + 0, charWidth, charHeight + 2 * charHeight2 );
-                // 0x10 | 4 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawImage( fontImage, x - hOff + 0, y - charHeight2 - vOff + 0, 0x10 | 4 );
+                intersectClip( graphics, x, y - charPadding, charWidth, charHeight + 2 * charPadding );
+                graphics.drawImage( fontImage, x - hOff, y - charPadding - vOff, Graphics.TOP | Graphics.LEFT );
                 x += charWidth + letterSpacing;
             }
             else
@@ -547,8 +544,8 @@ public class GameUtil
                 {
                 	// A drawn glyph has already added letterSpacing, so a space right after one
                 	// advances 3 instead of 4.
-                	x += flag ? 3 : 4;
-                    flag = false;
+                	x += afterGlyph ? 3 : 4;
+                    afterGlyph = false;
                 }
             }
             ch = text[ ++index ];
@@ -592,9 +589,9 @@ public class GameUtil
             textBuffer.delete( 0, textBuffer.length() );
             boolean isEmpty = true;
             
-            // Reads up to a comma (44) or the end of the stream, one char per byte with no charset
+            // Reads up to a comma or the end of the stream, one char per byte with no charset
             // decoding. An empty field and the end of the stream both return null.
-            for ( int c ; (c = input.read()) != -1 && c != 44; isEmpty = false )
+            for ( int c ; (c = input.read()) != -1 && c != ','; isEmpty = false )
             {       
                 textBuffer.append( (char)c );
             }
@@ -788,38 +785,36 @@ public class GameUtil
         result = value;
         for ( int i = digits - 1; i >= 0; result /= 10, --i )
         {
-            buffer[offset + i] = (byte)(48 + result % 10);
+            buffer[offset + i] = (byte)('0' + result % 10);
         }
         return digits;
     }
 
     /**
-     * Each 6-int record is a line from (left, right) to (top, bottom) plus two class values. A
-     * cross product of 0 or more (points on the line included) picks classInside, and the classes
-     * of both endpoints are ORed.
+     * Each 6-int record is a line from (lineX1, lineY1) to (lineX0, lineY0) plus two class values.
+     * A cross product of 0 or more (points on the line included) picks classInside, and the
+     * classes of both endpoints are ORed.
      */
     public static int classifyPoint( int[] data, int[] clippingRegions )
     {
-        int result;
-        int index = result = 0;
+        int result = 0;
+        int index = 0;
         int x0 = data[0];
         int y0 = data[1];
         int x1 = data[2];
         int y1 = data[3];
-        int dx1 = x0 - x1;
-        int dy1 = y0 - y1;
 
         while ( true )
         {
-            int top = clippingRegions[index + 0];
-            int bottom = clippingRegions[index + 1];
-            int left = clippingRegions[index + 2];
-            int right = clippingRegions[index + 3];
+            int lineX0 = clippingRegions[index + 0];
+            int lineY0 = clippingRegions[index + 1];
+            int lineX1 = clippingRegions[index + 2];
+            int lineY1 = clippingRegions[index + 3];
             int classOutside = clippingRegions[index + 4];
             int classInside = clippingRegions[index + 5];
-            int dxS = top - left;
-            int dyS = bottom - right;
-            result |= (dxS * (y0 - right) - (x0 - left) * dyS >= 0 ? classInside : classOutside) | (dxS * (y1 - right) - (x1 - left) * dyS >= 0 ? classInside : classOutside);
+            int lineDx = lineX0 - lineX1;
+            int lineDy = lineY0 - lineY1;
+            result |= (lineDx * (y0 - lineY1) - (x0 - lineX1) * lineDy >= 0 ? classInside : classOutside) | (lineDx * (y1 - lineY1) - (x1 - lineX1) * lineDy >= 0 ? classInside : classOutside);
             // Bit 0x80 means the next record is also checked. It is cleared before moving on, so
             // the last record of a chain must give classes without it.
             if ( (result & 0x80) == 0 )
