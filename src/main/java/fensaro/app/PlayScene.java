@@ -72,8 +72,8 @@ public final class PlayScene implements GameScreen {
     private final int minIndex;
     private final int stateWait;
     private final int stateRun;
-    private final int stateRestart;
-    private final int stateCountdown;
+    private final int stateSlowing;
+    private final int stateFinished;
     private final int statePaused;
     private final int noIndex;
     private final int modeNone;
@@ -84,8 +84,8 @@ public final class PlayScene implements GameScreen {
     private final int modeFifth;
     private final int pauseNone;
     private final int pauseMenu;
-    private final int pauseHelp;
-    private final int pauseOptions;
+    private final int pauseConfirm;
+    private final int pauseQuit;
     private int pauseMode;
     private int[] scoreTable;
     
@@ -101,8 +101,8 @@ public final class PlayScene implements GameScreen {
         this.minIndex = 0;
         this.stateWait = 65;
         this.stateRun = 194;
-        this.stateRestart = 195;
-        this.stateCountdown = 4;
+        this.stateSlowing = 195;
+        this.stateFinished = 4;
         this.statePaused = 197;
         this.noIndex = -1;
         this.modeNone = 0;
@@ -113,8 +113,8 @@ public final class PlayScene implements GameScreen {
         this.modeFifth = 5;
         this.pauseNone = 0;
         this.pauseMenu = 1;
-        this.pauseHelp = 2;
-        this.pauseOptions = 3;
+        this.pauseConfirm = 2;
+        this.pauseQuit = 3;
         this.scoreTable = new int[4];
         this.initialize();
     }
@@ -123,7 +123,7 @@ public final class PlayScene implements GameScreen {
         this.track = new GameLevel();
         this.state = 0;
         this.phase = -1;
-        this.pauseMode = 0;
+        this.pauseMode = this.pauseNone;
         this.steerInput = 0;
         // The drift limit is a quarter of the screen span: 176 gives 176 * 50 / 100 / 2 = 44.
         this.maxScrollX = Scene.screenWidth * 50 / 100 / 2;
@@ -135,20 +135,19 @@ public final class PlayScene implements GameScreen {
      * Path point layout: ints 0-1 are the player start, 2-5 the computer starts, and gates begin
      * at 6. Each unit is centred on its start point.
      */
-    private void loadLevel(final int n) {
+    private void loadLevel(final int levelIndex) {
         this.loadImages();
         GameLevel.playAmbient("/Wb.bin");
         GameLevel.resumeAmbient();
-        if (n < 15) {
+        if (levelIndex < 15) {
             GameLevel.playEffect("/Wd.bin", false);
         }
         else {
             GameLevel.playEffect("/Wc.bin", true);
         }
         GameLevel.muted = false;
-        final int n2 = Scene.screenWidth / 2 - 14;
         this.radar = new AnimatedSprite(MainScreen.images[37], 20, 20);
-        this.track.loadLevel(n, 0);
+        this.track.loadLevel(levelIndex, 0);
         final DiceLane unit = GameLevel.units[0];
         unit.reset();
         unit.sprite.setPosition(GameLevel.points[0] - unit.sprite.width / 2, GameLevel.points[1] - unit.sprite.height / 2);
@@ -164,26 +163,26 @@ public final class PlayScene implements GameScreen {
         unit.sprite.setCurrentFrame(unit.getPosUnits());
         GameLevel.updateSortKey(unit);
         if (GameLevel.level < 15) {
-            final DiceLane[] array = new DiceLane[2];
+            final DiceLane[] computers = new DiceLane[2];
             this.random = new Random();
             this.random.setSeed(GameCanvas.lastFrameTime);
             for (int i = 0; i < 2; ++i) {
-                array[i] = GameLevel.units[i + 1];
-                array[i].reset();
+                computers[i] = GameLevel.units[i + 1];
+                computers[i].reset();
                 // Computer units start one hit below their reset value.
-                array[i].hits--;
-                final AnimatedSprite sprite = array[i].sprite;
-                GameLevel.scene.add(array[i].track);
-                GameLevel.scene.add(array[i].track2);
-                array[i].speed = 0;
-                array[i].bumpFrame();
-                array[i].setTarget(unit.getTargetUnits());
+                computers[i].hits--;
+                final AnimatedSprite sprite = computers[i].sprite;
+                GameLevel.scene.add(computers[i].track);
+                GameLevel.scene.add(computers[i].track2);
+                computers[i].speed = 0;
+                computers[i].bumpFrame();
+                computers[i].setTarget(unit.getTargetUnits());
                 sprite.setPosition(GameLevel.points[2 * i + 2] - (sprite.width >> 1), GameLevel.points[2 * i + 3] - (sprite.height >> 1));
                 sprite.setCurrentFrame(unit.getTargetUnits());
-                GameLevel.updateSortKey(array[i]);
+                GameLevel.updateSortKey(computers[i]);
             }
-            GameLevel.scene.add(array[0].sprite);
-            GameLevel.scene.add(array[1].sprite);
+            GameLevel.scene.add(computers[0].sprite);
+            GameLevel.scene.add(computers[1].sprite);
         }
         GameLevel.scene.add(unit.track);
         GameLevel.scene.add(unit.track2);
@@ -201,7 +200,7 @@ public final class PlayScene implements GameScreen {
             if (GameLevel.level < 15) {
                 this.elapsedMs = (int)(System.currentTimeMillis() - GameLevel.elapsed);
             }
-            else if (this.pauseMode == 0) {
+            else if (this.pauseMode == this.pauseNone) {
                 this.elapsedMs = (int)(this.timeLimitMs - (System.currentTimeMillis() - (GameLevel.elapsed + this.pauseOffset)));
                 if (this.pauseOffset != 0L) {
                     GameLevel.elapsed += this.pauseOffset;
@@ -230,7 +229,7 @@ public final class PlayScene implements GameScreen {
             // to 32 before any score of this run is drawn.
             final byte[] heap = GameCanvas.getHeap(0);
             for (int j = 0; j < 6; ++j) {
-                heap[0 + GameUtil.readShort(heap, 4415) + j] = 32;
+                heap[GameUtil.readShort(heap, 4415) + j] = 32;
             }
             if (GameLevel.level > 14) {
                 // Level 15 and up runs for 120000 ms, plus 10000 each time updatePlayer sees
@@ -257,25 +256,25 @@ public final class PlayScene implements GameScreen {
                 this.hitCount = 0;
                 this.finished = false;
             }
-            this.state = 65;
+            this.state = this.stateWait;
         }
-        else if (this.state == 65) {
+        else if (this.state == this.stateWait) {
             // phase advances once per second from the first call. The clock starts when phase
             // reaches 3, about three seconds in.
             if (this.phase >= 3) {
-                this.state = 194;
+                this.state = this.stateRun;
                 GameLevel.elapsed = GameCanvas.lastFrameTime;
             }
         }
-        else if (this.state == 4) {
+        else if (this.state == this.stateFinished) {
             this.phase = 5;
             MainScreen.soundEnabled = true;
             // Computer bonuses come from the number of path points, (length - 3) / 2. They take
             // 85% and 75% of that, truncated before the times 10. Example: 23 ints give 10, so the
             // bonuses are 80 and 70.
-            final int n2 = (GameLevel.points.length - 3) / 2;
-            GameLevel.units[1].bonus2 = 85 * n2 / 100 * 10;
-            GameLevel.units[2].bonus2 = 75 * n2 / 100 * 10;
+            final int gateCount = (GameLevel.points.length - 3) / 2;
+            GameLevel.units[1].bonus2 = 85 * gateCount / 100 * 10;
+            GameLevel.units[2].bonus2 = 75 * gateCount / 100 * 10;
             if (GameLevel.level < 15) {
                 // rankCars(true) recounts even if the player has finished, so phases 0, 1 and 2
                 // here are final places worth 150, 100 and 50.
@@ -305,33 +304,33 @@ public final class PlayScene implements GameScreen {
                 // ends as the number of units ahead: 0, 1 or 2. Ties go to the lower index. That
                 // makes every rank distinct, so reserve below gets one unit per slot.
                 for (int l = 0; l <= 2; ++l) {
-                    final int n3 = (l + 1) % 3;
-                    final DiceLane diceLane = GameLevel.units[l];
-                    final DiceLane diceLane2 = GameLevel.units[n3];
-                    if (diceLane.bonus2 > diceLane2.bonus2 || (diceLane.bonus2 == diceLane2.bonus2 && l < n3)) {
-                        diceLane2.phase++;
+                    final int next = (l + 1) % 3;
+                    final DiceLane unit = GameLevel.units[l];
+                    final DiceLane nextUnit = GameLevel.units[next];
+                    if (unit.bonus2 > nextUnit.bonus2 || (unit.bonus2 == nextUnit.bonus2 && l < next)) {
+                        nextUnit.phase++;
                     }
                     else {
-                        diceLane.phase++;
+                        unit.phase++;
                     }
                 }
             }
             else {
                 // Same pairwise ranking as above, but by score instead of bonus2.
-                for (int n4 = 0; n4 <= 2; ++n4) {
-                    final int n5 = (n4 + 1) % 3;
-                    final DiceLane diceLane3 = GameLevel.units[n4];
-                    final DiceLane diceLane4 = GameLevel.units[n5];
-                    if (diceLane3.score > diceLane4.score || (diceLane3.score == diceLane4.score && n4 < n5)) {
-                        diceLane4.phase++;
+                for (int l = 0; l <= 2; ++l) {
+                    final int next = (l + 1) % 3;
+                    final DiceLane unit = GameLevel.units[l];
+                    final DiceLane nextUnit = GameLevel.units[next];
+                    if (unit.score > nextUnit.score || (unit.score == nextUnit.score && l < next)) {
+                        nextUnit.phase++;
                     }
                     else {
-                        diceLane3.phase++;
+                        unit.phase++;
                     }
                 }
             }
-            for (int n6 = 0; n6 < 3; ++n6) {
-                GameLevel.reserve[GameLevel.units[n6].phase] = GameLevel.units[n6];
+            for (int i = 0; i < 3; ++i) {
+                GameLevel.reserve[GameLevel.units[i].phase] = GameLevel.units[i];
             }
             Splashdown.gameCanvas.setNextScene(new MainScreen(false));
         }
@@ -370,7 +369,7 @@ public final class PlayScene implements GameScreen {
         if ((this.state & 0x40) != 0x0) {
             GameUtil.setClipRect(graphics, 0, 0, Scene.screenWidth, Scene.screenHeight);
             GameLevel.scene.paint(graphics);
-            if (this.state != 197) {
+            if (this.state != this.statePaused) {
                 MainScreen.drawSoftKeys(graphics, 56, 57, false);
                 MainScreen.onTransition(56, 57, false);
             }
@@ -405,7 +404,7 @@ public final class PlayScene implements GameScreen {
         }
         // These stop calls repeat every frame in state 4. sceneStarted keeps the resume above from
         // starting the ambient track again.
-        if (this.state == 4) {
+        if (this.state == this.stateFinished) {
             GameUtil.setCurrentFont(0);
             MainScreen.drawMessage(graphics, 55, true);
             GameLevel.stopAmbient();
@@ -427,8 +426,8 @@ public final class PlayScene implements GameScreen {
                 GameUtil.setCurrentFont(0);
                 // Countdown text comes from the heap table at 4329, two bytes per entry. Phases 0
                 // and 1 both use entry 63, then phases 2 and 3 use 64 and 65.
-                final int n2 = 0 + GameUtil.readShort(heap, 4329 + 2 * (63 + Math.max(1, this.phase) - 1));
-                GameUtil.drawText(graphics, heap, n2, (Scene.screenWidth - GameUtil.textWidth(heap, n2)) / 2, (Scene.screenHeight - GameUtil.getFontHeight(0)) / 2, 0, 0);
+                final int textOffset = GameUtil.readShort(heap, 4329 + 2 * (63 + Math.max(1, this.phase) - 1));
+                GameUtil.drawText(graphics, heap, textOffset, (Scene.screenWidth - GameUtil.textWidth(heap, textOffset)) / 2, (Scene.screenHeight - GameUtil.getFontHeight(0)) / 2, 0, 0);
                 break;
             }
             case 4: {
@@ -441,7 +440,7 @@ public final class PlayScene implements GameScreen {
                 break;
             }
         }
-        if (this.state == 197) {
+        if (this.state == this.statePaused) {
             switch (this.pauseMode) {
                 case 1: {
                     GameUtil.setCurrentFont(0);
@@ -468,63 +467,63 @@ public final class PlayScene implements GameScreen {
     private void updateCars() {
         for (int i = 0; i < 2; ++i) {
             final DiceLane diceLane = GameLevel.units[i + 1];
-            final int n = diceLane.sprite.centerX();
+            final int centerX = diceLane.sprite.centerX();
             final int centerY = diceLane.sprite.centerY();
             final int cursor = diceLane.getCursor();
-            final int n2 = GameLevel.points[cursor];
-            final int n3 = GameLevel.points[cursor + 1];
-            final int n4 = GameLevel.points[diceLane.getFrameCursor()];
-            final int n5 = GameLevel.points[diceLane.getFrameCursor() + 1];
-            final int n6 = GameLevel.points[diceLane.getFrameCursor() - 2];
-            final int n7 = GameLevel.points[diceLane.getFrameCursor() - 1];
-            final byte b = GameLevel.directions[diceLane.getFrameCursor() / 2];
-            boolean b2 = false;
+            final int pathX = GameLevel.points[cursor];
+            final int pathY = GameLevel.points[cursor + 1];
+            final int gateX = GameLevel.points[diceLane.getFrameCursor()];
+            final int gateY = GameLevel.points[diceLane.getFrameCursor() + 1];
+            final int prevGateX = GameLevel.points[diceLane.getFrameCursor() - 2];
+            final int prevGateY = GameLevel.points[diceLane.getFrameCursor() - 1];
+            final byte gateDirection = GameLevel.directions[diceLane.getFrameCursor() / 2];
+            boolean passed = false;
             // Frame cursor 6 is the start line and is handled further down by a cross-product
             // test. Every other gate uses this box test.
             if (diceLane.getFrameCursor() != 6) {
-                int n8 = n4;
-                int n9 = n4;
-                int n10 = n5;
-                int n11 = n5;
-                int n12 = 0;
-                int n13 = 0;
+                int boxLeft = gateX;
+                int boxRight = gateX;
+                int boxTop = gateY;
+                int boxBottom = gateY;
+                int approachSign = 0;
+                int gateOffset = 0;
                 // Even directions (0, 2) span 256 px either side of the gate in x; odd ones (1, 3)
                 // span it in y. The other axis is left open on the side away from the previous
                 // point, so the box covers the gate line and everything past it.
-                switch (b) {
+                switch (gateDirection) {
                     case 0:
                     case 2: {
-                        n8 -= 256;
-                        n9 += 256;
-                        n12 = (b == 0) ? -1 : 1;
-                        n13 = n - n4;
-                        if (n7 < n5) {
-                            n11 = 9999999;
+                        boxLeft -= 256;
+                        boxRight += 256;
+                        approachSign = (gateDirection == 0) ? -1 : 1;
+                        gateOffset = centerX - gateX;
+                        if (prevGateY < gateY) {
+                            boxBottom = 9999999;
                             break;
                         }
-                        n10 = -9999999;
+                        boxTop = -9999999;
                         break;
                     }
                     case 1:
                     case 3: {
-                        n10 -= 256;
-                        n11 += 256;
-                        n12 = (b == 1) ? -1 : 1;
-                        n13 = centerY - n5;
-                        if (n6 < n4) {
-                            n9 = 9999999;
+                        boxTop -= 256;
+                        boxBottom += 256;
+                        approachSign = (gateDirection == 1) ? -1 : 1;
+                        gateOffset = centerY - gateY;
+                        if (prevGateX < gateX) {
+                            boxRight = 9999999;
                             break;
                         }
-                        n8 = -9999999;
+                        boxLeft = -9999999;
                         break;
                     }
                 }
-                if (n8 <= n && n <= n9 && n10 <= centerY && centerY <= n11) {
-                    b2 = true;
-                    // n12 is -1 for directions 0 and 1 and +1 for 2 and 3. When the unit's offset
-                    // from the gate has the opposite sign or is zero, the unit gets 20 ticks at
-                    // speed 15.
-                    if (n13 * n12 <= 0) {
+                if (boxLeft <= centerX && centerX <= boxRight && boxTop <= centerY && centerY <= boxBottom) {
+                    passed = true;
+                    // approachSign is -1 for directions 0 and 1 and +1 for 2 and 3. When the unit's
+                    // offset from the gate has the opposite sign or is zero, the unit gets 20 ticks
+                    // at speed 15.
+                    if (gateOffset * approachSign <= 0) {
                         diceLane.spare2 = 20;
                     }
                 }
@@ -535,71 +534,71 @@ public final class PlayScene implements GameScreen {
             }
             // At the start line, the unit must be within 64 px of it and on the positive side of
             // the line from (startX, startY) to (endX, endY), tested by cross product.
-            if (diceLane.getFrameCursor() == 6 && Math.abs(n4 - n) <= 64 && Math.abs(n5 - centerY) <= 64 && (centerY - GameLevel.startY) * (GameLevel.endX - GameLevel.startX) > (GameLevel.endY - GameLevel.startY) * (n - GameLevel.startX)) {
-                b2 = true;
+            if (diceLane.getFrameCursor() == 6 && Math.abs(gateX - centerX) <= 64 && Math.abs(gateY - centerY) <= 64 && (centerY - GameLevel.startY) * (GameLevel.endX - GameLevel.startX) > (GameLevel.endY - GameLevel.startY) * (centerX - GameLevel.startX)) {
+                passed = true;
             }
-            if (b2) {
+            if (passed) {
                 diceLane.bumpFrame();
             }
-            final byte b4 = GameLevel.directions[cursor / 2];
-            int n16 = 0;
-            int n17 = 0;
-            if (b4 % 2 == 0) {
-                n16 = b4 - 1;
+            final byte pathDirection = GameLevel.directions[cursor / 2];
+            int shiftX = 0;
+            int shiftY = 0;
+            if (pathDirection % 2 == 0) {
+                shiftX = pathDirection - 1;
             }
             else {
-                n17 = b4 - 2;
+                shiftY = pathDirection - 2;
             }
             // The aim point is pushed 2/3 of a 64-px tile off the path point. Even directions
             // shift x by (dir - 1) of that, odd ones shift y by (dir - 2). Example: direction 0
             // gives -1 * 2 * 64 / 3 = -42.
-            int n18 = n2 + n16 * 2 * 64 / 3;
-            int n19 = n3 + n17 * 2 * 64 / 3;
+            int aimX = pathX + shiftX * 2 * this.tileSize / 3;
+            int aimY = pathY + shiftY * 2 * this.tileSize / 3;
             // Once within 21 px of the aim point plus its own offset, the unit takes the next path
             // point and draws new jitter. Random.nextInt() % 64 lies in -63..63, and the other
             // axis gets ±32.
-            if (i == 0 && Math.abs(n18 + this.offsetX - n) <= 21 && Math.abs(n19 + this.offsetY - centerY) <= 21) {
+            if (i == 0 && Math.abs(aimX + this.offsetX - centerX) <= 21 && Math.abs(aimY + this.offsetY - centerY) <= 21) {
                 diceLane.advance();
-                final int cursor2 = diceLane.getCursor();
-                n18 = GameLevel.points[cursor2];
-                n19 = GameLevel.points[cursor2 + 1];
-                final byte b5 = GameLevel.directions[cursor2 / 2];
-                final int nextInt = this.random.nextInt();
-                if (b5 % 2 == 0) {
-                    this.offsetX = nextInt % 64;
+                final int nextCursor = diceLane.getCursor();
+                aimX = GameLevel.points[nextCursor];
+                aimY = GameLevel.points[nextCursor + 1];
+                final byte nextDirection = GameLevel.directions[nextCursor / 2];
+                final int jitter = this.random.nextInt();
+                if (nextDirection % 2 == 0) {
+                    this.offsetX = jitter % 64;
                     this.offsetY = 32;
-                    if (n19 < centerY) {
+                    if (aimY < centerY) {
                         this.offsetY *= -1;
                     }
                 }
                 else {
                     this.offsetX = 32;
-                    if (this.offsetX < n) {
+                    if (this.offsetX < centerX) {
                         this.offsetX *= -1;
                     }
-                    this.offsetY = nextInt % 64;
+                    this.offsetY = jitter % 64;
                 }
             }
-            else if (i == 1 && Math.abs(n18 + this.offsetX2 - n) <= 21 && Math.abs(n19 + this.offsetY2 - centerY) <= 21) {
+            else if (i == 1 && Math.abs(aimX + this.offsetX2 - centerX) <= 21 && Math.abs(aimY + this.offsetY2 - centerY) <= 21) {
                 diceLane.advance();
-                final int cursor3 = diceLane.getCursor();
-                n18 = GameLevel.points[cursor3];
-                n19 = GameLevel.points[cursor3 + 1];
-                final byte b6 = GameLevel.directions[cursor3 / 2];
-                final int nextInt2 = this.random.nextInt();
-                if (b6 % 2 == 0) {
-                    this.offsetX2 = nextInt2 % 64;
+                final int nextCursor = diceLane.getCursor();
+                aimX = GameLevel.points[nextCursor];
+                aimY = GameLevel.points[nextCursor + 1];
+                final byte nextDirection = GameLevel.directions[nextCursor / 2];
+                final int jitter = this.random.nextInt();
+                if (nextDirection % 2 == 0) {
+                    this.offsetX2 = jitter % 64;
                     this.offsetY2 = 32;
-                    if (n19 < centerY) {
+                    if (aimY < centerY) {
                         this.offsetY2 *= -1;
                     }
                 }
                 else {
                     this.offsetX2 = 32;
-                    if (this.offsetX2 < n) {
+                    if (this.offsetX2 < centerX) {
                         this.offsetX2 *= -1;
                     }
-                    this.offsetY2 = nextInt2 % 64;
+                    this.offsetY2 = jitter % 64;
                 }
             }
             // The first time either computer unit reports a non-zero getElapsed(), a 30-second
@@ -609,37 +608,37 @@ public final class PlayScene implements GameScreen {
                 this.hitFlag = true;
             }
             if (this.hitFlag && System.currentTimeMillis() - this.hitTime > 30000L) {
-                this.state = 195;
+                this.state = this.stateSlowing;
             }
             final int targetUnits = diceLane.getTargetUnits();
-            int n22;
-            int n23;
+            int toAimX;
+            int toAimY;
             if (i == 0) {
-                n22 = n18 + this.offsetX - n;
-                n23 = n19 + this.offsetY - centerY;
+                toAimX = aimX + this.offsetX - centerX;
+                toAimY = aimY + this.offsetY - centerY;
             }
             else {
-                n22 = n18 + this.offsetX2 - n;
-                n23 = n19 + this.offsetY2 - centerY;
+                toAimX = aimX + this.offsetX2 - centerX;
+                toAimY = aimY + this.offsetY2 - centerY;
             }
             // The heading moves at most one of the 16 steps per tick toward the aim point.
-            final int n24 = this.angleTo(GameLevel.directionFor(n22, n23), targetUnits);
-            diceLane.setTarget(n24);
-            diceLane.sprite.setCurrentFrame(n24);
-            final byte n25 = GameLevel.directionDeltas[n24 * 2];
-            final byte n26 = GameLevel.directionDeltas[n24 * 2 + 1];
+            final int newHeading = this.angleTo(GameLevel.directionFor(toAimX, toAimY), targetUnits);
+            diceLane.setTarget(newHeading);
+            diceLane.sprite.setCurrentFrame(newHeading);
+            final byte stepX = GameLevel.directionDeltas[newHeading * 2];
+            final byte stepY = GameLevel.directionDeltas[newHeading * 2 + 1];
             diceLane.updateHitRatio(false);
             this.tempDelta[0] = 0;
             this.tempDelta[1] = 0;
             // tempDelta is zeroed first because advanceAlongPath adds into it when both delta
             // components are non-zero.
-            advanceAlongPath(n25, n26, diceLane.sprite, diceLane.level, this.tempDelta);
+            advanceAlongPath(stepX, stepY, diceLane.sprite, diceLane.level, this.tempDelta);
             if (diceLane.speed > 0) {
                 diceLane.update();
                 diceLane.render(this.tempDelta[0], this.tempDelta[1], this.track);
                 diceLane.updateHitBoxes(GameLevel.pathData);
             }
-            else if (this.state == 195) {
+            else if (this.state == this.stateSlowing) {
                 diceLane.speed -= 10;
             }
             else {
@@ -652,44 +651,44 @@ public final class PlayScene implements GameScreen {
      * Sets phase to each unit's place. More hits ranks first, then more moves, then the shorter
      * approximate distance to the unit's current path point. Each of the three pairs decides one
      * loser, whose phase goes up by one. While unit 0's finished flag is set, places stay as they
-     * are unless b forces a recount.
+     * are unless forceRecount forces a recount.
      */
-    public void rankCars(final boolean b) {
-        if (!GameLevel.units[0].finished || b) {
+    public void rankCars(final boolean forceRecount) {
+        if (!GameLevel.units[0].finished || forceRecount) {
             GameLevel.units[0].phase = 0;
             GameLevel.units[1].phase = 0;
             GameLevel.units[2].phase = 0;
             for (int i = 0; i < 3; ++i) {
-                final DiceLane diceLane = GameLevel.units[i];
-                final DiceLane diceLane2 = GameLevel.units[(i + 1) % 3];
-                if (diceLane.hits > diceLane2.hits) {
-                    diceLane2.phase++;
+                final DiceLane unit = GameLevel.units[i];
+                final DiceLane nextUnit = GameLevel.units[(i + 1) % 3];
+                if (unit.hits > nextUnit.hits) {
+                    nextUnit.phase++;
                 }
-                else if (diceLane.hits < diceLane2.hits) {
-                    diceLane.phase++;
+                else if (unit.hits < nextUnit.hits) {
+                    unit.phase++;
                 }
-                else if (diceLane.moves > diceLane2.moves) {
-                    diceLane2.phase++;
+                else if (unit.moves > nextUnit.moves) {
+                    nextUnit.phase++;
                 }
-                else if (diceLane.moves < diceLane2.moves) {
-                    diceLane.phase++;
+                else if (unit.moves < nextUnit.moves) {
+                    unit.phase++;
                 }
                 else {
-                    final int cursor = diceLane.getCursor();
-                    final int cursor2 = diceLane2.getCursor();
-                    final int n = GameLevel.points[cursor];
-                    final int n2 = GameLevel.points[cursor + 1];
-                    final int n3 = GameLevel.points[cursor2];
-                    final int n4 = GameLevel.points[cursor2 + 1];
-                    final int n5 = n - diceLane.sprite.centerX();
-                    final int n6 = n2 - diceLane.sprite.centerY();
-                    final int n7 = n3 - diceLane2.sprite.centerX();
-                    final int n8 = n4 - diceLane2.sprite.centerY();
-                    if (GameUtil.approxDistance(n5, n6) <= GameUtil.approxDistance(n7, n8)) {
-                        diceLane2.phase++;
+                    final int cursor = unit.getCursor();
+                    final int nextCursor = nextUnit.getCursor();
+                    final int pathX = GameLevel.points[cursor];
+                    final int pathY = GameLevel.points[cursor + 1];
+                    final int nextPathX = GameLevel.points[nextCursor];
+                    final int nextPathY = GameLevel.points[nextCursor + 1];
+                    final int toPathX = pathX - unit.sprite.centerX();
+                    final int toPathY = pathY - unit.sprite.centerY();
+                    final int nextToPathX = nextPathX - nextUnit.sprite.centerX();
+                    final int nextToPathY = nextPathY - nextUnit.sprite.centerY();
+                    if (GameUtil.approxDistance(toPathX, toPathY) <= GameUtil.approxDistance(nextToPathX, nextToPathY)) {
+                        nextUnit.phase++;
                     }
                     else {
-                        diceLane.phase++;
+                        unit.phase++;
                     }
                 }
             }
@@ -703,104 +702,102 @@ public final class PlayScene implements GameScreen {
     private void updatePlayer() {
         final DiceLane diceLane = GameLevel.units[0];
         final int targetUnits = diceLane.getTargetUnits();
-        final byte n3 = GameLevel.directionDeltas[2 * targetUnits];
-        final byte n4 = GameLevel.directionDeltas[2 * targetUnits + 1];
+        final byte stepX = GameLevel.directionDeltas[2 * targetUnits];
+        final byte stepY = GameLevel.directionDeltas[2 * targetUnits + 1];
         this.moveDelta[0] = 0;
         this.moveDelta[1] = 0;
-        advanceAlongPath(n3, n4, diceLane.sprite, diceLane.level, this.moveDelta);
+        advanceAlongPath(stepX, stepY, diceLane.sprite, diceLane.level, this.moveDelta);
         final int centerX = diceLane.sprite.centerX();
         final int centerY = diceLane.sprite.centerY();
-        final int n5 = centerX + this.moveDelta[0];
-        final int n6 = centerY + this.moveDelta[1];
+        final int nextX = centerX + this.moveDelta[0];
+        final int nextY = centerY + this.moveDelta[1];
         // pathPoints is the segment from the next centre back to the current one. classifyPoint
         // tests it against each gate.
-        this.pathPoints[0] = n5;
-        this.pathPoints[1] = n6;
+        this.pathPoints[0] = nextX;
+        this.pathPoints[1] = nextY;
         this.pathPoints[2] = centerX;
         this.pathPoints[3] = centerY;
         if (GameLevel.level < 15) {
-            final int centerX2 = diceLane.sprite.centerX();
-            final int centerY2 = diceLane.sprite.centerY();
             final int cursor = diceLane.getCursor();
-            final int n7 = GameLevel.points[cursor];
-            final int n8 = GameLevel.points[cursor + 1];
+            final int pathX = GameLevel.points[cursor];
+            final int pathY = GameLevel.points[cursor + 1];
             int hitPoint = -1;
             // Path points from index 6 on are gates of two ints each, and index 6 is the start
             // line. lastHitIndex skips the gate crossed last, so a unit sitting on a gate does not
             // count it again each tick.
             for (int i = 6; i < GameLevel.points.length; i += 2) {
                 if (i != this.lastHitIndex) {
-                    final int n9 = GameLevel.points[i];
-                    final int n10 = GameLevel.points[i + 1];
-                    int n11;
-                    int n12;
+                    final int gateX = GameLevel.points[i];
+                    final int gateY = GameLevel.points[i + 1];
+                    int halfLength;
+                    int gateAngle;
                     // The start line's half-length is half the startX..endX span, with its own
                     // direction. Other gates are 128 px long, two tiles, with direction 4 * dir on
                     // the 16-step circle, where 0 and 8 trade places.
                     if (i == 6) {
-                        final int n13 = GameLevel.endX - GameLevel.startX;
-                        final int n14 = GameLevel.endY - GameLevel.startY;
-                        n11 = GameUtil.approxDistance(n13, n14) / 2;
-                        n12 = GameLevel.directionFor(n13, n14);
+                        final int lineDx = GameLevel.endX - GameLevel.startX;
+                        final int lineDy = GameLevel.endY - GameLevel.startY;
+                        halfLength = GameUtil.approxDistance(lineDx, lineDy) / 2;
+                        gateAngle = GameLevel.directionFor(lineDx, lineDy);
                     }
                     else {
-                        n12 = 4 * GameLevel.directions[i / 2];
-                        if (n12 % 8 == 0) {
-                            n12 = 8 - n12;
+                        gateAngle = 4 * GameLevel.directions[i / 2];
+                        if (gateAngle % 8 == 0) {
+                            gateAngle = 8 - gateAngle;
                         }
-                        n11 = 128;
+                        halfLength = 128;
                     }
-                    final int fixed = GameUtil.toFixed(n11);
-                    final int fixedMul = GameUtil.fixedMul(fixed, GameLevel.angles[2 * n12]);
-                    final int fixedMul2 = GameUtil.fixedMul(fixed, GameLevel.angles[2 * n12 + 1]);
-                    final int fixedToInt = GameUtil.fixedToInt(fixedMul);
-                    final int fixedToInt2 = GameUtil.fixedToInt(fixedMul2);
-                    final int side = GameUtil.floorMod(n12 - 4, 16);
-                    final byte b = GameLevel.directionDeltas[2 * side];
-                    final byte b2 = GameLevel.directionDeltas[2 * side + 1];
-                    final int n15 = -GameUtil.sign(fixedToInt);
-                    final int sign = GameUtil.sign(fixedToInt2);
+                    final int fixedLength = GameUtil.toFixed(halfLength);
+                    final int fixedAlongX = GameUtil.fixedMul(fixedLength, GameLevel.angles[2 * gateAngle]);
+                    final int fixedAlongY = GameUtil.fixedMul(fixedLength, GameLevel.angles[2 * gateAngle + 1]);
+                    final int alongX = GameUtil.fixedToInt(fixedAlongX);
+                    final int alongY = GameUtil.fixedToInt(fixedAlongY);
+                    final int side = GameUtil.floorMod(gateAngle - 4, 16);
+                    final byte sideX = GameLevel.directionDeltas[2 * side];
+                    final byte sideY = GameLevel.directionDeltas[2 * side + 1];
+                    final int nudgeY = -GameUtil.sign(alongX);
+                    final int nudgeX = GameUtil.sign(alongY);
                     // hitPolygon holds five records of six ints each: two endpoints, then two
                     // further values. The ±1 sign terms shift the first two edges one pixel either
                     // side across the gate. The last record ends with 1 for the start line or 2
                     // for any other gate.
-                    this.hitPolygon[0] = n9 + fixedToInt - sign;
-                    this.hitPolygon[1] = n10 + fixedToInt2 - n15;
-                    this.hitPolygon[2] = n9 - sign;
-                    this.hitPolygon[3] = n10 - n15;
+                    this.hitPolygon[0] = gateX + alongX - nudgeX;
+                    this.hitPolygon[1] = gateY + alongY - nudgeY;
+                    this.hitPolygon[2] = gateX - nudgeX;
+                    this.hitPolygon[3] = gateY - nudgeY;
                     this.hitPolygon[4] = 128;
                     this.hitPolygon[5] = 0;
-                    this.hitPolygon[6] = n9 + fixedToInt + sign;
-                    this.hitPolygon[7] = n10 + fixedToInt2 + n15;
-                    this.hitPolygon[8] = n9 + sign;
-                    this.hitPolygon[9] = n10 + n15;
+                    this.hitPolygon[6] = gateX + alongX + nudgeX;
+                    this.hitPolygon[7] = gateY + alongY + nudgeY;
+                    this.hitPolygon[8] = gateX + nudgeX;
+                    this.hitPolygon[9] = gateY + nudgeY;
                     this.hitPolygon[10] = 0;
                     this.hitPolygon[11] = 128;
-                    this.hitPolygon[12] = n9 + fixedToInt + b;
-                    this.hitPolygon[13] = n10 + fixedToInt2 + b2;
-                    this.hitPolygon[14] = n9 + fixedToInt;
-                    this.hitPolygon[15] = n10 + fixedToInt2;
+                    this.hitPolygon[12] = gateX + alongX + sideX;
+                    this.hitPolygon[13] = gateY + alongY + sideY;
+                    this.hitPolygon[14] = gateX + alongX;
+                    this.hitPolygon[15] = gateY + alongY;
                     this.hitPolygon[16] = 0;
                     this.hitPolygon[17] = 128;
-                    this.hitPolygon[18] = n9 - fixedToInt + b;
-                    this.hitPolygon[19] = n10 - fixedToInt2 + b2;
-                    this.hitPolygon[20] = n9 - fixedToInt;
-                    this.hitPolygon[21] = n10 - fixedToInt2;
+                    this.hitPolygon[18] = gateX - alongX + sideX;
+                    this.hitPolygon[19] = gateY - alongY + sideY;
+                    this.hitPolygon[20] = gateX - alongX;
+                    this.hitPolygon[21] = gateY - alongY;
                     this.hitPolygon[22] = 128;
                     this.hitPolygon[23] = 0;
-                    this.hitPolygon[24] = n9 + b;
-                    this.hitPolygon[25] = n10 + b2;
-                    this.hitPolygon[26] = n9;
-                    this.hitPolygon[27] = n10;
+                    this.hitPolygon[24] = gateX + sideX;
+                    this.hitPolygon[25] = gateY + sideY;
+                    this.hitPolygon[26] = gateX;
+                    this.hitPolygon[27] = gateY;
                     this.hitPolygon[28] = 1;
                     this.hitPolygon[29] = ((i == 6) ? 1 : 2);
-                    final int classifyPoint = GameUtil.classifyPoint(this.pathPoints, this.hitPolygon);
+                    final int crossing = GameUtil.classifyPoint(this.pathPoints, this.hitPolygon);
                     // A start-line crossing counts only when moving forward, meaning a positive
                     // cross product with the line. It clears visited so every gate can be taken
                     // again on the next lap.
-                    if (classifyPoint != 0 && i == 6) {
+                    if (crossing != 0 && i == 6) {
                         this.lastHitIndex = i;
-                        if ((GameLevel.endX - GameLevel.startX) * (n6 - centerY) - (n5 - centerX) * (GameLevel.endY - GameLevel.startY) > 0) {
+                        if ((GameLevel.endX - GameLevel.startX) * (nextY - centerY) - (nextX - centerX) * (GameLevel.endY - GameLevel.startY) > 0) {
                             for (int j = 0; j < GameLevel.visited.length; ++j) {
                                 GameLevel.visited[j] = false;
                             }
@@ -808,7 +805,7 @@ public final class PlayScene implements GameScreen {
                             break;
                         }
                     }
-                    else if (classifyPoint != 0 && !GameLevel.visited[i / 2]) {
+                    else if (crossing != 0 && !GameLevel.visited[i / 2]) {
                         this.lastHitIndex = i;
                         GameLevel.visited[i / 2] = true;
                         hitPoint = i;
@@ -818,7 +815,7 @@ public final class PlayScene implements GameScreen {
                         // If bit 0 of the result is set, the gate gives 10 points and stops the
                         // scan. Otherwise it plays a sound, flashes the border and gives 5 ticks
                         // at speed 20, and the scan goes on.
-                        if ((classifyPoint & 0x1) != 0x0) {
+                        if ((crossing & 0x1) != 0x0) {
                             GameLevel.units[0].bonus2 += 10;
                             ++this.hitCount;
                             break;
@@ -848,18 +845,18 @@ public final class PlayScene implements GameScreen {
                     this.finished = false;
                 }
                 if (diceLane.getElapsed() != 0) {
-                    this.state = 195;
+                    this.state = this.stateSlowing;
                 }
-                this.lastX = n7;
-                this.lastY = n8;
-                final int cursor2 = diceLane.getCursor();
-                this.heading = ((n7 < GameLevel.points[cursor2]) ? -1 : 1);
+                this.lastX = pathX;
+                this.lastY = pathY;
+                final int nextCursor = diceLane.getCursor();
+                this.heading = ((pathX < GameLevel.points[nextCursor]) ? -1 : 1);
             }
             else {
-                GameLevel.directionFor(n7 - centerX2, n8 - centerY2);
+                GameLevel.directionFor(pathX - centerX, pathY - centerY);
                 // With no gate hit this tick, the radar arrow points from the player toward its
                 // current path point.
-                this.placeRadarArrow(centerX2, centerY2, n7, n8);
+                this.placeRadarArrow(centerX, centerY, pathX, pathY);
             }
             diceLane.updateHitRatio(true);
         }
@@ -906,13 +903,13 @@ public final class PlayScene implements GameScreen {
             }
             // Half a second or less left ends the run.
             if (this.elapsedMs <= 500) {
-                this.state = 195;
+                this.state = this.stateSlowing;
             }
         }
         // In state 195, speed drops by 10 per tick and is set to 0 once under 10, so it reaches
         // exactly 0 and the next check moves to state 4.
         if (diceLane.speed > 0) {
-            if (this.state == 195) {
+            if (this.state == this.stateSlowing) {
                 if (diceLane.speed < 10) {
                     diceLane.speed = 0;
                 }
@@ -928,8 +925,8 @@ public final class PlayScene implements GameScreen {
         else {
             diceLane.update();
         }
-        if (diceLane.speed == 0 && this.state == 195) {
-            this.state = 4;
+        if (diceLane.speed == 0 && this.state == this.stateSlowing) {
+            this.state = this.stateFinished;
             GameLevel.muted = false;
         }
         // skipMove drops this tick's movement and stops the unit.
@@ -938,127 +935,126 @@ public final class PlayScene implements GameScreen {
             this.skipMove = false;
         }
         else {
-            int n16 = this.moveDelta[0];
-            int n17 = this.moveDelta[1];
+            int moveX = this.moveDelta[0];
+            int moveY = this.moveDelta[1];
             int turning = (diceLane.rotation != 0) ? 1 : 0;
             final AnimatedSprite sprite = diceLane.sprite;
-            final int targetUnits2 = diceLane.getTargetUnits();
+            final int bodyHeading = diceLane.getTargetUnits();
             // DiceLane.delays holds four bytes per direction that shrink the sprite box to the
             // unit's body: left, right, top, bottom.
-            final byte insetLeft = DiceLane.delays[4 * targetUnits2 + 0];
-            final byte insetRight = DiceLane.delays[4 * targetUnits2 + 1];
-            final byte insetTop = DiceLane.delays[4 * targetUnits2 + 2];
-            final byte insetBottom = DiceLane.delays[4 * targetUnits2 + 3];
-            final int n18 = sprite.x + n16 + insetLeft;
-            final int n19 = sprite.y + n17 + insetTop;
-            final int n20 = sprite.x + n16 + sprite.width - insetRight;
-            final int n21 = sprite.y + n17 + sprite.height - insetBottom;
+            final byte insetLeft = DiceLane.delays[4 * bodyHeading + 0];
+            final byte insetRight = DiceLane.delays[4 * bodyHeading + 1];
+            final byte insetTop = DiceLane.delays[4 * bodyHeading + 2];
+            final byte insetBottom = DiceLane.delays[4 * bodyHeading + 3];
+            final int bodyLeft = sprite.x + moveX + insetLeft;
+            final int bodyTop = sprite.y + moveY + insetTop;
+            final int bodyRight = sprite.x + moveX + sprite.width - insetRight;
+            final int bodyBottom = sprite.y + moveY + sprite.height - insetBottom;
             int rotating = 0;
-            final int targetUnits3 = GameLevel.units[0].getTargetUnits();
-            int n22;
+            final int edgeHeading = GameLevel.units[0].getTargetUnits();
+            int margin;
             // Level 15 and up lets the unit go 192 px past the grid edge; the race allows 64.
             // Example: 10 columns give x from -64 to 640.
             if (GameLevel.level >= 15) {
-                n22 = 192;
+                margin = this.maxSpan;
             }
             else {
-                n22 = 64;
+                margin = 64;
             }
-            final int n23 = 0 - n22;
-            final int n24 = (this.track.cols - 1) * 64 + n22;
-            final int n25 = 0 - n22;
-            final int n26 = (this.track.rows - 1) * 64 + n22;
-            final int n27 = n23 + 20;
-            final int n28 = n25 + 20;
-            final int n29 = n24 - 20;
-            final int n30 = n26 - 20;
-            int n31 = 0;
-            // n31 marks a corner, meaning the box is within 20 px of both an x limit and a y
+            final int minX = -margin;
+            final int maxX = (this.track.cols - 1) * this.tileSize + margin;
+            final int minY = -margin;
+            final int maxY = (this.track.rows - 1) * this.tileSize + margin;
+            final int innerMinX = minX + 20;
+            final int innerMinY = minY + 20;
+            final int innerMaxX = maxX - 20;
+            final int innerMaxY = maxY - 20;
+            int inCorner = 0;
+            // inCorner marks a corner, meaning the box is within 20 px of both an x limit and a y
             // limit.
-            if ((n18 < n27 && (n19 < n28 || n21 > n30)) || (n20 > n29 && (n19 < n28 || n21 > n30))) {
-                n31 = 1;
+            if ((bodyLeft < innerMinX && (bodyTop < innerMinY || bodyBottom > innerMaxY)) || (bodyRight > innerMaxX && (bodyTop < innerMinY || bodyBottom > innerMaxY))) {
+                inCorner = 1;
             }
-            int n32 = 0;
+            int edgeHit = 0;
             // collision with the track bounds
             // Horizontal (left + right)
-            if ((n20 >= n24 && (targetUnits3 < 4 || targetUnits3 > 12))
-            	|| (n18 <= n23 && targetUnits3 > 4 && targetUnits3 < 12)) {
-                n32 |= 0x1;
+            if ((bodyRight >= maxX && (edgeHeading < 4 || edgeHeading > 12))
+            	|| (bodyLeft <= minX && edgeHeading > 4 && edgeHeading < 12)) {
+                edgeHit |= 0x1;
             } 
             // Vertical (top + bottom)
-            else if ((n19 <= n25 && targetUnits3 > 0 && targetUnits3 < 8)
-            	|| (n21 >= n26 && targetUnits3 > 8 && targetUnits3 < 16)) {
-                n32 |= 0x2;
+            else if ((bodyTop <= minY && edgeHeading > 0 && edgeHeading < 8)
+            	|| (bodyBottom >= maxY && edgeHeading > 8 && edgeHeading < 16)) {
+                edgeHit |= 0x2;
             }
             // At a plain edge the heading turns one step through chooseTurn; in a corner it
             // reverses by 8 of 16. Either way this tick's move is dropped.
-            if (n32 != 0 && n31 == 0) {
-                final int chooseTurn = this.chooseTurn(targetUnits3, n32 == 1);
-                GameLevel.units[0].setTarget(chooseTurn);
-                n16 = 0;
-                n17 = 0;
+            if (edgeHit != 0 && inCorner == 0) {
+                final int turnHeading = this.chooseTurn(edgeHeading, edgeHit == 1);
+                GameLevel.units[0].setTarget(turnHeading);
+                moveX = 0;
+                moveY = 0;
             }
-            else if (n32 != 0 && n31 != 0) {
-                GameLevel.units[0].setTarget((targetUnits3 + 8) % 16);
-                n16 = 0;
-                n17 = 0;
+            else if (edgeHit != 0 && inCorner != 0) {
+                GameLevel.units[0].setTarget((edgeHeading + 8) % 16);
+                moveX = 0;
+                moveY = 0;
             }
             if (GameLevel.level >= 15) {
-                int n35 = 0;
-                int n33 = 0;
-                int n34 = 0;
+                int contactEdges = 0;
+                int overlapWidth = 0;
+                int overlapHeight = 0;
                 this.track.offsetX = 0;
                 final boolean pinned = diceLane.spareFlag;
                 // markers holds (kind, x, y) triples and is read only while not turning. Kind 0
                 // boxes span x to x+47, other kinds x+15 to x+62, and all span y+15 to y+40. Only
                 // the first marker overlapping the body box is handled.
                 if (this.track.markers != null && turning == 0) {
-                    final int n37 = this.track.markers.length / 3;
+                    final int markerCount = this.track.markers.length / 3;
                     diceLane.active = true;
-                    for (int l = 0; l < n37; ++l) {
-                        final int n38 = 3 * l;
-                        final short kind = this.track.markers[n38];
-                        int n39;
-                        int n40;
+                    for (int l = 0; l < markerCount; ++l) {
+                        final int markerIndex = 3 * l;
+                        final short kind = this.track.markers[markerIndex];
+                        int rightInset;
+                        int leftInset;
                         if (kind == 0) {
-                            n39 = -15;
-                            n40 = 0;
+                            rightInset = -15;
+                            leftInset = 0;
                         }
                         else {
-                            n39 = 0;
-                            n40 = 15;
+                            rightInset = 0;
+                            leftInset = 15;
                         }
-                        final int n41 = this.track.markers[n38 + 1] + 0 + n40;
-                        final int n42 = this.track.markers[n38 + 2] + 15;
-                        final int n43 = this.track.markers[n38 + 1] + 62 + n39;
-                        final int n44 = this.track.markers[n38 + 2] + 40;
-                        final int max = Math.max(n41, n18);
-                        final int max2 = Math.max(n42, n19);
-                        final int min = Math.min(n43, n20);
-                        final int min2 = Math.min(n44, n21);
-                        // n33 and n34 are the overlap width and height; a negative value means no
-                        // overlap.
-                        n33 = min - max;
-                        n34 = min2 - max2;
-                        if (n33 < 0 || n34 < 0) {
+                        final int markerLeft = this.track.markers[markerIndex + 1] + leftInset;
+                        final int markerTop = this.track.markers[markerIndex + 2] + 15;
+                        final int markerRight = this.track.markers[markerIndex + 1] + 62 + rightInset;
+                        final int markerBottom = this.track.markers[markerIndex + 2] + 40;
+                        final int overlapLeft = Math.max(markerLeft, bodyLeft);
+                        final int overlapTop = Math.max(markerTop, bodyTop);
+                        final int overlapRight = Math.min(markerRight, bodyRight);
+                        final int overlapBottom = Math.min(markerBottom, bodyBottom);
+                        // A negative overlapWidth or overlapHeight means no overlap.
+                        overlapWidth = overlapRight - overlapLeft;
+                        overlapHeight = overlapBottom - overlapTop;
+                        if (overlapWidth < 0 || overlapHeight < 0) {
                             continue;
                         }
-                        if ((kind == 0 && n18 < n41 && n19 < n42) || (kind != 0 && n20 > n43 && n19 < n42)) {
+                        if ((kind == 0 && bodyLeft < markerLeft && bodyTop < markerTop) || (kind != 0 && bodyRight > markerRight && bodyTop < markerTop)) {
                             diceLane.active = false;
                         }
                         rotating = 1;
-                        // n35 records which marker edges bound the overlap: 1 left, 2 right, 4
+                        // contactEdges records which marker edges bound the overlap: 1 left, 2 right, 4
                         // top, 8 bottom.
-                        n35 = n35 | ((max == n41) ? 1 : 0) | ((min == n43) ? 2 : 0) | ((max2 == n42) ? 4 : 0) | ((min2 == n44) ? 8 : 0);
+                        contactEdges = contactEdges | ((overlapLeft == markerLeft) ? 1 : 0) | ((overlapRight == markerRight) ? 2 : 0) | ((overlapTop == markerTop) ? 4 : 0) | ((overlapBottom == markerBottom) ? 8 : 0);
                         final int posUnits = GameLevel.units[0].getPosUnits();
-                        if (n35 != 0) {
-                            if (this.track.markers[n38] == 0) {
+                        if (contactEdges != 0) {
+                            if (this.track.markers[markerIndex] == 0) {
                                 // Kind 0 starts a turn on left contact when the overlap is
                                 // narrower than it is tall, more than 6 px high, and the unit
                                 // faces 14 to 2. Other kinds start one on right contact facing 6
                                 // to 10. The track receives offsetX 32 or 16 and the marker index
                                 // in offsetY.
-                                if ((n35 & 0x3) == 0x1 && n33 <= n34 && n34 > 6 && (posUnits >= 14 || posUnits <= 2)) {
+                                if ((contactEdges & 0x3) == 0x1 && overlapWidth <= overlapHeight && overlapHeight > 6 && (posUnits >= 14 || posUnits <= 2)) {
                                     turning = 1;
                                     rotating = 0;
                                     this.track.offsetX = 32;
@@ -1066,7 +1062,7 @@ public final class PlayScene implements GameScreen {
                                 }
                                 break;
                             }
-                            if ((n35 & 0x3) == 0x2 && n33 <= n34 && (posUnits == 7 || posUnits == 8 || posUnits == 9 || posUnits == 6 || posUnits == 10)) {
+                            if ((contactEdges & 0x3) == 0x2 && overlapWidth <= overlapHeight && (posUnits == 7 || posUnits == 8 || posUnits == 9 || posUnits == 6 || posUnits == 10)) {
                                 turning = 1;
                                 rotating = 0;
                                 this.track.offsetX = 16;
@@ -1076,12 +1072,12 @@ public final class PlayScene implements GameScreen {
                         break;
                     }
                 }
-                final int targetUnits4 = GameLevel.units[0].getTargetUnits();
+                final int markerHeading = GameLevel.units[0].getTargetUnits();
                 // Top or bottom contact with an overlap at least as wide as it is tall sets
                 // preferLeft false; any other contact sets it true, except at heading 12. canSteer
                 // keeps that choice for 900 ms after it was made.
-                if (rotating != 0 && !pinned && (turning == 0 || (n35 & 0xF) != 0x0)) {
-                    if ((n35 & 0xC) != 0x0 && n33 >= n34) {
+                if (rotating != 0 && !pinned && (turning == 0 || (contactEdges & 0xF) != 0x0)) {
+                    if ((contactEdges & 0xC) != 0x0 && overlapWidth >= overlapHeight) {
                         if (this.canSteer) {
                             this.preferLeft = false;
                             this.lastSteerTime = System.currentTimeMillis();
@@ -1090,14 +1086,14 @@ public final class PlayScene implements GameScreen {
                     else if (this.canSteer) {
                         this.preferLeft = true;
                         this.lastSteerTime = System.currentTimeMillis();
-                        if (targetUnits4 == 12) {
+                        if (markerHeading == 12) {
                             this.preferLeft = false;
                         }
                     }
-                    final int chooseTurn2 = this.chooseTurn(targetUnits4, this.preferLeft);
-                    n16 = this.moveDelta[0];
-                    n17 = this.moveDelta[1];
-                    GameLevel.units[0].setTarget(chooseTurn2);
+                    final int turnHeading = this.chooseTurn(markerHeading, this.preferLeft);
+                    moveX = this.moveDelta[0];
+                    moveY = this.moveDelta[1];
+                    GameLevel.units[0].setTarget(turnHeading);
                 }
                 // pinned holds while turning and clears once the unit overlaps no marker.
                 if (turning != 0) {
@@ -1113,7 +1109,7 @@ public final class PlayScene implements GameScreen {
                     this.canSteer = true;
                 }
             }
-            diceLane.render(n16, n17, this.track);
+            diceLane.render(moveX, moveY, this.track);
             diceLane.updateHitBoxes(GameLevel.pathData);
             this.scrollCamera(diceLane, this.moveDelta);
         }
@@ -1124,8 +1120,8 @@ public final class PlayScene implements GameScreen {
      * GameLevel.active, and 2 stamps lastTick through ready. Each one also shows its message for
      * 1500 ms.
      */
-    private void triggerEvent(final int n) {
-        switch (n) {
+    private void triggerEvent(final int eventId) {
+        switch (eventId) {
             case 0: {
                 GameLevel.dirty = true;
                 this.raceStartPending = true;
@@ -1152,82 +1148,82 @@ public final class PlayScene implements GameScreen {
     }
     
     /**
-     * Returns n2 moved one step of 16 toward n. floorMod wraps 0 - 1 to 15, and a zero delta
-     * leaves n2 unchanged.
+     * Returns current moved one step of 16 toward target. floorMod wraps 0 - 1 to 15, and a zero
+     * delta leaves current unchanged.
      */
-    private int angleTo(final int n, final int n2) {
-        return GameUtil.floorMod(n2 - GameUtil.sign(GameUtil.wrappedDelta(n, n2, 16)), 16);
+    private int angleTo(final int target, final int current) {
+        return GameUtil.floorMod(current - GameUtil.sign(GameUtil.wrappedDelta(target, current, 16)), 16);
     }
     
     /**
      * Places the edge arrow where the line from the player, shifted by scrollX and scrollY, toward
-     * (n3, n4) leaves the screen. Frames are 0 right, 1 top, 2 left, 3 bottom. Vertical and
-     * horizontal lines return early, which keeps both divisors below non-zero.
+     * (targetX, targetY) leaves the screen. Frames are 0 right, 1 top, 2 left, 3 bottom. Vertical
+     * and horizontal lines return early, which keeps both divisors below non-zero.
      */
-    private void placeRadarArrow(final int n, final int n2, final int n3, final int n4) {
+    private void placeRadarArrow(final int playerX, final int playerY, final int targetX, final int targetY) {
         final int width = this.radar.width;
-        final int n5 = n + this.scrollX;
-        final int n6 = n2 + this.scrollY;
+        final int fromX = playerX + this.scrollX;
+        final int fromY = playerY + this.scrollY;
         final int cameraX = Scene.cameraX;
         final int cameraY = Scene.cameraY;
-        if (n3 == n5) {
-            if (n4 < n6) {
-                this.radar.setPosition(n5 - cameraX, 0);
+        if (targetX == fromX) {
+            if (targetY < fromY) {
+                this.radar.setPosition(fromX - cameraX, 0);
                 this.radar.setCurrentFrame(1);
             }
             else {
-                this.radar.setPosition(n5 - cameraX, Scene.screenHeight - width);
+                this.radar.setPosition(fromX - cameraX, Scene.screenHeight - width);
                 this.radar.setCurrentFrame(3);
             }
             return;
         }
-        if (n4 == n6) {
-            if (n3 > n5) {
-                this.radar.setPosition(Scene.screenWidth - width, n6 - cameraY);
+        if (targetY == fromY) {
+            if (targetX > fromX) {
+                this.radar.setPosition(Scene.screenWidth - width, fromY - cameraY);
                 this.radar.setCurrentFrame(0);
             }
             else {
-                this.radar.setPosition(0, n6 - cameraY);
+                this.radar.setPosition(0, fromY - cameraY);
                 this.radar.setCurrentFrame(2);
             }
             return;
         }
-        // n7 is the line's y at x 0.
-        final int n7 = n6 - (n4 - n6) * n5 / (n3 - n5);
-        if (n5 > n3) {
-            final int n8 = (n4 - n6) * (cameraX + 0) / (n3 - n5) + n7 - cameraY;
+        // interceptY is the line's y at x 0.
+        final int interceptY = fromY - (targetY - fromY) * fromX / (targetX - fromX);
+        if (fromX > targetX) {
+            final int leftEdgeY = (targetY - fromY) * cameraX / (targetX - fromX) + interceptY - cameraY;
             // The side-edge hit is used only when it lands within the screen height less half the
             // arrow. Otherwise the arrow goes to the top or bottom edge, clamped into the screen
             // width.
-            if (n8 < Scene.screenHeight - width / 2 && n8 >= 0) {
-                this.radar.setPosition(0, n8);
+            if (leftEdgeY < Scene.screenHeight - width / 2 && leftEdgeY >= 0) {
+                this.radar.setPosition(0, leftEdgeY);
                 this.radar.setCurrentFrame(2);
             }
-            else if (n6 > n4) {
-                final int n9 = (n7 - cameraY) * (n5 - n3) / (n4 - n6);
-                this.radar.setPosition(n9 - cameraX, 0);
+            else if (fromY > targetY) {
+                final int topEdgeX = (interceptY - cameraY) * (fromX - targetX) / (targetY - fromY);
+                this.radar.setPosition(topEdgeX - cameraX, 0);
                 this.radar.setCurrentFrame(1);
             }
             else {
-                final int n11 = Math.max(0, Math.min((n7 - Scene.screenHeight - width - cameraY) * (n5 - n3) / (n4 - n6) - cameraX, Scene.screenWidth - width));
-                this.radar.setPosition(n11, Scene.screenHeight - width);
+                final int bottomEdgeX = Math.max(0, Math.min((interceptY - Scene.screenHeight - width - cameraY) * (fromX - targetX) / (targetY - fromY) - cameraX, Scene.screenWidth - width));
+                this.radar.setPosition(bottomEdgeX, Scene.screenHeight - width);
                 this.radar.setCurrentFrame(3);
             }
         }
         else {
-            final int n12 = (n4 - n6) * (cameraX + Scene.screenWidth - width) / (n3 - n5) + n7 - cameraY;
-            if (n12 < Scene.screenHeight - width / 2 && n12 >= 0) {
-                this.radar.setPosition(Scene.screenWidth - width, n12);
+            final int rightEdgeY = (targetY - fromY) * (cameraX + Scene.screenWidth - width) / (targetX - fromX) + interceptY - cameraY;
+            if (rightEdgeY < Scene.screenHeight - width / 2 && rightEdgeY >= 0) {
+                this.radar.setPosition(Scene.screenWidth - width, rightEdgeY);
                 this.radar.setCurrentFrame(0);
             }
-            else if (n6 > n4) {
-                final int n13 = (n7 - cameraY) * (n5 - n3) / (n4 - n6);
-                this.radar.setPosition(n13 - cameraX, 0);
+            else if (fromY > targetY) {
+                final int topEdgeX = (interceptY - cameraY) * (fromX - targetX) / (targetY - fromY);
+                this.radar.setPosition(topEdgeX - cameraX, 0);
                 this.radar.setCurrentFrame(1);
             }
             else {
-                final int n15 = Math.max(0, Math.min((n7 - Scene.screenHeight - width - cameraY) * (n5 - n3) / (n4 - n6) - cameraX, Scene.screenWidth - width));
-                this.radar.setPosition(n15, Scene.screenHeight - width);
+                final int bottomEdgeX = Math.max(0, Math.min((interceptY - Scene.screenHeight - width - cameraY) * (fromX - targetX) / (targetY - fromY) - cameraX, Scene.screenWidth - width));
+                this.radar.setPosition(bottomEdgeX, Scene.screenHeight - width);
                 this.radar.setCurrentFrame(3);
             }
         }
@@ -1238,24 +1234,24 @@ public final class PlayScene implements GameScreen {
      * move against the move on each axis, or back toward 0 when that axis is still. Crossing zero
      * snaps to 0, and both stay within ±maxScroll. The camera itself is centred on the sprite.
      */
-    private void scrollCamera(final DiceLane diceLane, final int[] array) {
-        final int n = array[0];
-        final int n2 = array[1];
-        int n4;
+    private void scrollCamera(final DiceLane diceLane, final int[] delta) {
+        final int deltaX = delta[0];
+        final int deltaY = delta[1];
+        int step;
         if (diceLane.getOffset() != 0) {
-            n4 = 4;
+            step = 4;
         }
         else {
-            n4 = 1;
+            step = 1;
         }
-        final int scrollX = this.scrollX;
-        final int scrollY = this.scrollY;
-        this.scrollX -= GameUtil.sign((n == 0) ? this.scrollX : n) * n4;
-        this.scrollY -= GameUtil.sign((n2 == 0) ? this.scrollY : n2) * n4;
-        if (scrollX * this.scrollX < 0) {
+        final int oldScrollX = this.scrollX;
+        final int oldScrollY = this.scrollY;
+        this.scrollX -= GameUtil.sign((deltaX == 0) ? this.scrollX : deltaX) * step;
+        this.scrollY -= GameUtil.sign((deltaY == 0) ? this.scrollY : deltaY) * step;
+        if (oldScrollX * this.scrollX < 0) {
             this.scrollX = 0;
         }
-        if (scrollY * this.scrollY < 0) {
+        if (oldScrollY * this.scrollY < 0) {
             this.scrollY = 0;
         }
         if (this.scrollX < -this.maxScrollX) {
@@ -1270,44 +1266,45 @@ public final class PlayScene implements GameScreen {
         if (this.scrollY > this.maxScrollY) {
             this.scrollY = this.maxScrollY;
         }
-        final int n5 = diceLane.sprite.centerX() - (Scene.screenWidth >> 1);
-        GameLevel.scene.setCamera(n5, diceLane.sprite.centerY() - (Scene.screenHeight >> 1));
+        final int cameraLeft = diceLane.sprite.centerX() - (Scene.screenWidth >> 1);
+        GameLevel.scene.setCamera(cameraLeft, diceLane.sprite.centerY() - (Scene.screenHeight >> 1));
     }
     
     /**
-     * Turns heading n one step inside its quarter, where n2 is n rounded down to a multiple of 4.
-     * In quarters 0 and 2, b steps up to (n + 1) % 16 and !b steps down, but never below n2.
-     * Quarters 1 and 3 swap the two. Since n never equals (n2 + 4) % 16, the step up always
-     * happens. Example: n 13 with b false gives 14; n 4 with b true stays 4.
+     * Turns heading current one step inside its quarter, where quarterStart is current rounded
+     * down to a multiple of 4. In quarters 0 and 2, turnLeft steps up to (current + 1) % 16 and
+     * !turnLeft steps down, but never below quarterStart. Quarters 1 and 3 swap the two. Since
+     * current never equals (quarterStart + 4) % 16, the step up always happens. Example: current
+     * 13 with turnLeft false gives 14; current 4 with turnLeft true stays 4.
      */
-    private int chooseTurn(final int n, final boolean b) {
-        final int n2 = n / 4 * 4;
-        switch (n2 / 4 % 2) {
+    private int chooseTurn(final int current, final boolean turnLeft) {
+        final int quarterStart = current / 4 * 4;
+        switch (quarterStart / 4 % 2) {
             case 0: {
-                if (b) {
-                    this.lastSteer = (n2 + 4) % 16;
-                    if (n != (n2 + 4) % 16) {
-                        this.lastSteer = (n + 1) % 16;
+                if (turnLeft) {
+                    this.lastSteer = (quarterStart + 4) % 16;
+                    if (current != (quarterStart + 4) % 16) {
+                        this.lastSteer = (current + 1) % 16;
                     }
                     break;
                 }
-                this.lastSteer = n2;
-                if (n != n2) {
-                    this.lastSteer = (n - 1) % 16;
+                this.lastSteer = quarterStart;
+                if (current != quarterStart) {
+                    this.lastSteer = (current - 1) % 16;
                 }
                 break;
             }
             case 1: {
-                if (b) {
-                    this.lastSteer = n2;
-                    if (n != n2) {
-                        this.lastSteer = (n - 1) % 16;
+                if (turnLeft) {
+                    this.lastSteer = quarterStart;
+                    if (current != quarterStart) {
+                        this.lastSteer = (current - 1) % 16;
                     }
                     break;
                 }
-                this.lastSteer = (n2 + 4) % 16;
-                if (n != (n2 + 4) % 16) {
-                    this.lastSteer = (n + 1) % 16;
+                this.lastSteer = (quarterStart + 4) % 16;
+                if (current != (quarterStart + 4) % 16) {
+                    this.lastSteer = (current + 1) % 16;
                 }
                 break;
             }
@@ -1319,52 +1316,53 @@ public final class PlayScene implements GameScreen {
     }
     
     /**
-     * Adds n3 steps along direction (n, n2) into array. When both components are non-zero, it
+     * Adds steps moves along direction (dx, dy) into delta. When both components are non-zero, it
      * steps one pixel along the longer axis and spreads the shorter one by integer division
      * against the sprite's absolute position, so the rounding pattern stays the same wherever a
-     * move starts. Example with n 1, n2 3, starting at y 0: the x offsets per step are 0, 0, 1.
-     * With a zero component it overwrites array with n * n3 and n2 * n3 instead of adding to it.
+     * move starts. Example with dx 1, dy 3, starting at y 0: the x offsets per step are 0, 0, 1.
+     * With a zero component it overwrites delta with dx * steps and dy * steps instead of adding
+     * to it.
      */
-    public static void advanceAlongPath(final int n, final int n2, final AnimatedSprite animatedSprite, final int n3, final int[] array) {
-        if (n != 0 && n2 != 0) {
-            if (n * n < n2 * n2) {
-                for (int i = 0; i < n3; ++i) {
-                    final int n4 = animatedSprite.y + array[1];
-                    final int abs = Math.abs(n2);
-                    final int n5 = (n4 + 1) % n2;
-                    final int n6 = n * (n4 % n2) / abs;
-                    int n7;
-                    if (n5 == 0) {
-                        n7 = n;
+    public static void advanceAlongPath(final int dx, final int dy, final AnimatedSprite sprite, final int steps, final int[] delta) {
+        if (dx != 0 && dy != 0) {
+            if (dx * dx < dy * dy) {
+                for (int i = 0; i < steps; ++i) {
+                    final int posY = sprite.y + delta[1];
+                    final int absDy = Math.abs(dy);
+                    final int nextStep = (posY + 1) % dy;
+                    final int before = dx * (posY % dy) / absDy;
+                    int after;
+                    if (nextStep == 0) {
+                        after = dx;
                     }
                     else {
-                        n7 = n * n5 / abs;
+                        after = dx * nextStep / absDy;
                     }
-                    array[0] += n7 - n6;
-                    array[1] += GameUtil.sign(n2);
+                    delta[0] += after - before;
+                    delta[1] += GameUtil.sign(dy);
                 }
             }
             else {
-                for (int j = 0; j < n3; ++j) {
-                    final int n9 = animatedSprite.x + array[0];
-                    final int abs2 = Math.abs(n);
-                    final int n10 = (n9 + 1) % n;
-                    final int n11 = n2 * (n9 % n) / abs2;
-                    int n12;
-                    if (n10 == 0) {
-                        n12 = n2;
+                for (int j = 0; j < steps; ++j) {
+                    final int posX = sprite.x + delta[0];
+                    final int absDx = Math.abs(dx);
+                    final int nextStep = (posX + 1) % dx;
+                    final int before = dy * (posX % dx) / absDx;
+                    int after;
+                    if (nextStep == 0) {
+                        after = dy;
                     }
                     else {
-                        n12 = n2 * n10 / abs2;
+                        after = dy * nextStep / absDx;
                     }
-                    array[0] += GameUtil.sign(n);
-                    array[1] += n12 - n11;
+                    delta[0] += GameUtil.sign(dx);
+                    delta[1] += after - before;
                 }
             }
         }
         else {
-            array[0] = n * n3;
-            array[1] = n2 * n3;
+            delta[0] = dx * steps;
+            delta[1] = dy * steps;
         }
     }
     
@@ -1372,7 +1370,7 @@ public final class PlayScene implements GameScreen {
     }
     
     public void start() {
-        this.pauseMode = 3;
+        this.pauseMode = this.pauseQuit;
         MainScreen.onLoad();
     }
     
@@ -1395,19 +1393,19 @@ public final class PlayScene implements GameScreen {
      * clock. A second pause while already at 197 is ignored, so savedState is never overwritten
      * with 197.
      */
-    public void setVisible(final boolean b) {
-        if (b) {
-            if (this.state != 197) {
+    public void setVisible(final boolean visible) {
+        if (visible) {
+            if (this.state != this.statePaused) {
                 this.savedState = this.state;
-                this.state = 197;
-                this.pauseMode = 1;
+                this.state = this.statePaused;
+                this.pauseMode = this.pauseMenu;
                 this.pauseOffset = System.currentTimeMillis();
                 GameLevel.pauseAmbient();
             }
         }
         else {
             this.state = this.savedState;
-            this.pauseMode = 0;
+            this.pauseMode = this.pauseNone;
             this.pauseOffset = System.currentTimeMillis() - this.pauseOffset;
             GameLevel.playAmbient("/Wb.bin");
             GameLevel.resumeAmbient();
@@ -1416,19 +1414,19 @@ public final class PlayScene implements GameScreen {
     
     /**
      * Ignored until the level has loaded (state 0). In level 15 and up, while unit 0 is busy, the
-     * n/n2 combinations pick kinds 1 to 4; onKeyState picks kind 5.
+     * dx/dy combinations pick kinds 1 to 4; onKeyState picks kind 5.
      */
-    public void onKeyDown(final int n, final int n2) {
+    public void onKeyDown(final int dx, final int dy) {
         if (this.state == 0) {
             return;
         }
-        this.steerInput = -GameUtil.sign(n);
+        this.steerInput = -GameUtil.sign(dx);
         final DiceLane diceLane = GameLevel.units[0];
-        if (n2 == 0 || GameLevel.units[0].busy) {
+        if (dy == 0 || GameLevel.units[0].busy) {
             if (GameLevel.units[0].busy && GameLevel.level > 14) {
-                switch (n) {
+                switch (dx) {
                     case 0: {
-                        switch (n2) {
+                        switch (dy) {
                             case -1: {
                                 GameLevel.units[0].pendingKind = 2;
                                 // A kind is recorded only when it differs from the last one, held
@@ -1458,7 +1456,7 @@ public final class PlayScene implements GameScreen {
                         break;
                     }
                     case 1: {
-                        if (n2 == 0) {
+                        if (dy == 0) {
                             GameLevel.units[0].pendingKind = 3;
                             if (GameLevel.units[0].pendingKind != GameLevel.units[0].turns) {
                                 if (GameLevel.units[0].scoreType <= 5) {
@@ -1471,7 +1469,7 @@ public final class PlayScene implements GameScreen {
                         break;
                     }
                     case -1: {
-                        if (n2 == 0) {
+                        if (dy == 0) {
                             GameLevel.units[0].pendingKind = 4;
                             if (GameLevel.units[0].pendingKind != GameLevel.units[0].turns) {
                                 if (GameLevel.units[0].scoreType <= 5) {
@@ -1487,9 +1485,9 @@ public final class PlayScene implements GameScreen {
             }
             return;
         }
-        // Outside that case, a negative n2 clears drag and a positive one lowers it by 20 per
+        // Outside that case, a negative dy clears drag and a positive one lowers it by 20 per
         // press.
-        if (-GameUtil.sign(n2) > 0) {
+        if (-GameUtil.sign(dy) > 0) {
             diceLane.setDrag(0);
             return;
         }
@@ -1501,34 +1499,34 @@ public final class PlayScene implements GameScreen {
      * run with state 4 and sound muted. Codes 32768 and 4194304 move 2 back to 1, or call
      * setActive for 0 and 1.
      */
-    public void onKeyState(final int n, final boolean b) {
+    public void onKeyState(final int bit, final boolean down) {
         if (this.state == 0) {
             return;
         }
-        if (b) {
-            switch (n) {
+        if (down) {
+            switch (bit) {
                 case 16384: 
                 case 2097152: {
                     switch (this.pauseMode) {
                         case 0: {
                             this.savedState = this.state;
-                            this.state = 197;
-                            this.pauseMode = 2;
+                            this.state = this.statePaused;
+                            this.pauseMode = this.pauseConfirm;
                             this.pauseOffset = System.currentTimeMillis();
                             GameLevel.pauseAmbient();
                             Splashdown.gameCanvas.setActive(true);
                             break;
                         }
                         case 1: {
-                            this.pauseMode = 2;
+                            this.pauseMode = this.pauseConfirm;
                             break;
                         }
                         case 2: {
                             Splashdown.gameCanvas.setActive(false);
                             GameLevel.muted = true;
                             this.savedState = this.state;
-                            this.state = 4;
-                            this.pauseMode = 3;
+                            this.state = this.stateFinished;
+                            this.pauseMode = this.pauseQuit;
                             break;
                         }
                     }
@@ -1546,7 +1544,7 @@ public final class PlayScene implements GameScreen {
                             break;
                         }
                         case 2: {
-                            this.pauseMode = 1;
+                            this.pauseMode = this.pauseMenu;
                             break;
                         }
                     }
@@ -1609,24 +1607,24 @@ public final class PlayScene implements GameScreen {
     }
     
     public void drawHud(final Graphics graphics) {
-        final int n = 1;
-        final int n2 = 1;
-        final int n3 = 94;
-        final int n4 = 17;
-        final int n5 = 214957;
-        final int n6 = 26367;
-        final int n7 = 4690172;
-        final int n8 = 86643;
+        final int boxTop = 1;
+        final int boxLeft = 1;
+        final int boxWidth = 94;
+        final int boxHeight = 17;
+        final int outerColor = 214957;
+        final int topBottomColor = 26367;
+        final int sideColor = 4690172;
+        final int innerColor = 86643;
         GameUtil.setCurrentFont(1);
         // Highlighted frames alternate with plain ones. showMessage is cleared when drawn and set
         // again on the next plain frame, until messageStep reaches 3.
         if (this.showMessage && this.messageStep < 3) {
-            this.drawBeveledBox(graphics, n2, n, n3, n4, 13395459, 16750848, 16564253, 5964801);
+            this.drawBeveledBox(graphics, boxLeft, boxTop, boxWidth, boxHeight, 13395459, 16750848, 16564253, 5964801);
             this.showMessage = false;
             ++this.messageStep;
         }
         else if (GameLevel.level > 14) {
-            this.drawBeveledBox(graphics, n2, n, n3, n4, n5, n6, n7, n8);
+            this.drawBeveledBox(graphics, boxLeft, boxTop, boxWidth, boxHeight, outerColor, topBottomColor, sideColor, innerColor);
             if (this.messageStep < 3) {
                 this.showMessage = true;
             }
@@ -1646,34 +1644,34 @@ public final class PlayScene implements GameScreen {
             }
         }
         if (GameLevel.level > 14) {
-            final int n9 = 1;
-            final int n10 = 20;
-            final int n11 = 68;
-            this.drawBeveledBox(graphics, n9, n10, n11, n4, n5, n6, n7, n8);
-            this.drawPanel(graphics, GameLevel.units[0].score, n9, n10, n11);
+            final int scoreLeft = 1;
+            final int scoreTop = 20;
+            final int scoreWidth = 68;
+            this.drawBeveledBox(graphics, scoreLeft, scoreTop, scoreWidth, boxHeight, outerColor, topBottomColor, sideColor, innerColor);
+            this.drawPanel(graphics, GameLevel.units[0].score, scoreLeft, scoreTop, scoreWidth);
         }
         else {
-            this.drawBeveledBox(graphics, Scene.screenWidth - 21, n, 19, n4, n5, n6, n7, n8);
+            this.drawBeveledBox(graphics, Scene.screenWidth - 21, boxTop, 19, boxHeight, outerColor, topBottomColor, sideColor, innerColor);
             // The race HUD shows place as phase + 1, then hits + 1, then bonus2 as the score.
             this.drawLabelValue(graphics, GameLevel.units[0].phase + 1, Scene.screenWidth - 20, 7);
-            final int n12 = Scene.screenWidth - 62;
-            this.drawBeveledBox(graphics, n12, n, 38, n4, n5, n6, n7, n8);
-            this.drawPosition(graphics, GameLevel.units[0].hits + 1, n12, 7);
-            final int n13 = 1;
-            final int n14 = 1;
-            final int n15 = 68;
-            this.drawBeveledBox(graphics, n13, n14, n15, n4, n5, n6, n7, n8);
-            this.drawPanel(graphics, GameLevel.units[0].bonus2, n13, n14, n15);
+            final int hitsLeft = Scene.screenWidth - 62;
+            this.drawBeveledBox(graphics, hitsLeft, boxTop, 38, boxHeight, outerColor, topBottomColor, sideColor, innerColor);
+            this.drawPosition(graphics, GameLevel.units[0].hits + 1, hitsLeft, 7);
+            final int scoreLeft = 1;
+            final int scoreTop = 1;
+            final int scoreWidth = 68;
+            this.drawBeveledBox(graphics, scoreLeft, scoreTop, scoreWidth, boxHeight, outerColor, topBottomColor, sideColor, innerColor);
+            this.drawPanel(graphics, GameLevel.units[0].bonus2, scoreLeft, scoreTop, scoreWidth);
         }
         if (GameLevel.level > 14) {
-            final int n16 = Scene.screenWidth - 70 - 9;
-            final int n17 = 1;
-            final int n18 = 78;
-            final int n19 = 17;
+            final int timerLeft = Scene.screenWidth - 70 - 9;
+            final int timerTop = 1;
+            final int timerWidth = 78;
+            final int timerHeight = 17;
             // blinkDone alternates the highlight with a plain frame, and the fifth highlight
             // clears raceStartPending.
             if (this.blinkPending && this.blinkCount < 10 && !this.blinkDone) {
-                this.drawBeveledBox(graphics, n16, n17, n18, n19, 13395459, 16750848, 16564253, 5964801);
+                this.drawBeveledBox(graphics, timerLeft, timerTop, timerWidth, timerHeight, 13395459, 16750848, 16564253, 5964801);
                 this.blinkPending = false;
                 this.blinkDone = true;
                 ++this.blinkCount;
@@ -1682,156 +1680,157 @@ public final class PlayScene implements GameScreen {
                 }
             }
             else {
-                this.drawBeveledBox(graphics, n16, n17, n18, n19, n5, n6, n7, n8);
+                this.drawBeveledBox(graphics, timerLeft, timerTop, timerWidth, timerHeight, outerColor, topBottomColor, sideColor, innerColor);
                 this.blinkDone = false;
             }
-            this.drawTimer(graphics, this.elapsedMs, n16, n17);
+            this.drawTimer(graphics, this.elapsedMs, timerLeft, timerTop);
         }
     }
     
     /**
-     * Formats n ms into the buffer at the offset read from 4423: minutes at 0, seconds at 4 and 5,
-     * hundredths at 9 and 10, with a leading 0 under 10. Example: 83450 gives 1, 23, 45.
+     * Formats ms milliseconds into the buffer at the offset read from 4423: minutes at 0, seconds
+     * at 4 and 5, hundredths at 9 and 10, with a leading 0 under 10. Example: 83450 gives 1, 23,
+     * 45.
      */
-    private void drawTimer(final Graphics graphics, final int n, final int n2, final int n3) {
-        final int n4 = n % 60000;
-        final int n5 = n / 60000 % 60;
-        final int n6 = n4 / 1000;
-        final int n7 = n4 % 1000 / 10;
+    private void drawTimer(final Graphics graphics, final int ms, final int x, final int y) {
+        final int msInMinute = ms % 60000;
+        final int minutes = ms / 60000 % 60;
+        final int seconds = msInMinute / 1000;
+        final int hundredths = msInMinute % 1000 / 10;
         final byte[] heap = GameCanvas.getHeap(0);
-        final int n8 = 0 + GameUtil.readShort(heap, 4423);
-        final int n9 = 0 + GameUtil.readShort(heap, 4423) + 4;
-        final int n10 = 0 + GameUtil.readShort(heap, 4423) + 5;
-        final int n11 = 0 + GameUtil.readShort(heap, 4423) + 9;
-        final int n12 = 0 + GameUtil.readShort(heap, 4423) + 10;
-        GameUtil.writeDecimal(n5, heap, n8);
-        if (n6 < 10) {
-            if (n <= 0) {
-                GameUtil.writeDecimal(0, heap, n9);
-                GameUtil.writeDecimal(0, heap, n10);
+        final int minutesAt = GameUtil.readShort(heap, 4423);
+        final int secondsAt = GameUtil.readShort(heap, 4423) + 4;
+        final int secondsOnesAt = GameUtil.readShort(heap, 4423) + 5;
+        final int hundredthsAt = GameUtil.readShort(heap, 4423) + 9;
+        final int hundredthsOnesAt = GameUtil.readShort(heap, 4423) + 10;
+        GameUtil.writeDecimal(minutes, heap, minutesAt);
+        if (seconds < 10) {
+            if (ms <= 0) {
+                GameUtil.writeDecimal(0, heap, secondsAt);
+                GameUtil.writeDecimal(0, heap, secondsOnesAt);
             }
             else {
-                GameUtil.writeDecimal(0, heap, n9);
-                GameUtil.writeDecimal(n6, heap, n10);
+                GameUtil.writeDecimal(0, heap, secondsAt);
+                GameUtil.writeDecimal(seconds, heap, secondsOnesAt);
             }
         }
         else {
-            GameUtil.writeDecimal(n6, heap, n9);
+            GameUtil.writeDecimal(seconds, heap, secondsAt);
         }
-        if (n7 < 10) {
-            if (n <= 0) {
-                GameUtil.writeDecimal(0, heap, n11);
-                GameUtil.writeDecimal(0, heap, n12);
+        if (hundredths < 10) {
+            if (ms <= 0) {
+                GameUtil.writeDecimal(0, heap, hundredthsAt);
+                GameUtil.writeDecimal(0, heap, hundredthsOnesAt);
             }
             else {
-                GameUtil.writeDecimal(0, heap, n11);
-                GameUtil.writeDecimal(n7, heap, n12);
+                GameUtil.writeDecimal(0, heap, hundredthsAt);
+                GameUtil.writeDecimal(hundredths, heap, hundredthsOnesAt);
             }
         }
         else {
-            GameUtil.writeDecimal(n7, heap, n11);
+            GameUtil.writeDecimal(hundredths, heap, hundredthsAt);
         }
-        final int n13 = 0 + GameUtil.readShort(heap, 4421);
-        GameUtil.drawText(graphics, heap, n13, n2 + 3, n3 + 6, 0, 0);
-        GameUtil.rawLength(heap, n13);
-        GameUtil.drawText(graphics, heap, n8, n2 + 36, n3 + 6, 0, 0);
+        final int labelOffset = GameUtil.readShort(heap, 4421);
+        GameUtil.drawText(graphics, heap, labelOffset, x + 3, y + 6, 0, 0);
+        GameUtil.rawLength(heap, labelOffset);
+        GameUtil.drawText(graphics, heap, minutesAt, x + 36, y + 6, 0, 0);
     }
     
-    private void drawPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    private void drawPanel(final Graphics graphics, final int value, final int x, final int y, final int width) {
         final byte[] heap = GameCanvas.getHeap(0);
-        final int n5 = 0 + GameUtil.readShort(heap, 4415);
-        GameUtil.drawText(graphics, heap, 0 + GameUtil.readShort(heap, 4413), 6, n3 + 6, 0, 0);
-        GameUtil.writeDecimal(n, heap, n5);
-        GameUtil.drawText(graphics, heap, n5, 47, n3 + 6, 0, 0);
+        final int digitsAt = GameUtil.readShort(heap, 4415);
+        GameUtil.drawText(graphics, heap, GameUtil.readShort(heap, 4413), 6, y + 6, 0, 0);
+        GameUtil.writeDecimal(value, heap, digitsAt);
+        GameUtil.drawText(graphics, heap, digitsAt, 47, y + 6, 0, 0);
     }
     
     /**
      * Four filled rectangles, each inset from the last by 2/1, 1/2 and 2/3 px, form a bevel; the
      * outer colour shows only at the rim.
      */
-    private void drawBeveledBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int color, final int color2, final int color3, final int color4) {
-        graphics.setColor(color);
-        graphics.drawRect(n, n2, n3, n4);
-        graphics.fillRect(n, n2, n3, n4);
-        graphics.setColor(color2);
-        graphics.drawRect(n + 2, n2 + 1, n3 - 4, n4 - 2);
-        graphics.fillRect(n + 2, n2 + 1, n3 - 4, n4 - 2);
-        graphics.setColor(color3);
-        graphics.drawRect(n + 1, n2 + 2, n3 - 2, n4 - 4);
-        graphics.fillRect(n + 1, n2 + 2, n3 - 2, n4 - 4);
-        graphics.setColor(color4);
-        graphics.drawRect(n + 2, n2 + 3, n3 - 5, n4 - 6);
-        graphics.fillRect(n + 2, n2 + 3, n3 - 5, n4 - 6);
+    private void drawBeveledBox(final Graphics graphics, final int x, final int y, final int width, final int height, final int outerColor, final int topBottomColor, final int sideColor, final int innerColor) {
+        graphics.setColor(outerColor);
+        graphics.drawRect(x, y, width, height);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(topBottomColor);
+        graphics.drawRect(x + 2, y + 1, width - 4, height - 2);
+        graphics.fillRect(x + 2, y + 1, width - 4, height - 2);
+        graphics.setColor(sideColor);
+        graphics.drawRect(x + 1, y + 2, width - 2, height - 4);
+        graphics.fillRect(x + 1, y + 2, width - 2, height - 4);
+        graphics.setColor(innerColor);
+        graphics.drawRect(x + 2, y + 3, width - 5, height - 6);
+        graphics.fillRect(x + 2, y + 3, width - 5, height - 6);
     }
     
     private void drawStartBanner(final Graphics graphics) {
         final byte[] heap = GameCanvas.getHeap(0);
-        final int n4 = 7;
-        final int n5 = 0 + GameUtil.readShort(heap, 4329 + 2 * (109 + GameLevel.units[0].variant - 1));
-        GameUtil.drawText(graphics, heap, n5, 4 + (89 - GameUtil.textWidth(heap, n5)) / 2, n4, 0, 0);
+        final int textY = 7;
+        final int textOffset = GameUtil.readShort(heap, 4329 + 2 * (109 + GameLevel.units[0].variant - 1));
+        GameUtil.drawText(graphics, heap, textOffset, 4 + (89 - GameUtil.textWidth(heap, textOffset)) / 2, textY, 0, 0);
     }
     
-    private void drawMessage(final Graphics graphics, final int n) {
+    private void drawMessage(final Graphics graphics, final int messageId) {
         final byte[] heap = GameCanvas.getHeap(0);
-        final int n5 = 7;
-        final int n6 = 0 + GameUtil.readShort(heap, 4329 + 2 * (135 + n));
-        GameUtil.drawText(graphics, heap, n6, 4 + (89 - GameUtil.textWidth(heap, n6)) / 2, n5, 0, 0);
+        final int textY = 7;
+        final int textOffset = GameUtil.readShort(heap, 4329 + 2 * (135 + messageId));
+        GameUtil.drawText(graphics, heap, textOffset, 4 + (89 - GameUtil.textWidth(heap, textOffset)) / 2, textY, 0, 0);
     }
     
-    private void drawLabelValue(final Graphics graphics, final int n, final int n2, final int n3) {
+    private void drawLabelValue(final Graphics graphics, final int value, final int x, final int y) {
         final byte[] heap = GameCanvas.getHeap(0);
-        final int n4 = 0 + GameUtil.readShort(heap, 4425);
-        GameUtil.writeDecimal(n, heap, n4 + 1);
-        GameUtil.drawText(graphics, heap, n4, n2 + 4, n3, 0, 0);
+        final int textOffset = GameUtil.readShort(heap, 4425);
+        GameUtil.writeDecimal(value, heap, textOffset + 1);
+        GameUtil.drawText(graphics, heap, textOffset, x + 4, y, 0, 0);
     }
     
     /**
-     * Pads bonus to four places with leading zeros: 7 writes 0, 0, 0, 7 and 42 writes 0, 0, 42.
-     * When b is set, a third of bonus is shown, with the label from 4419 drawn to its left.
+     * Pads value to four places with leading zeros: 7 writes 0, 0, 0, 7 and 42 writes 0, 0, 42.
+     * When showThird is set, a third of value is shown, with the label from 4419 drawn to its left.
      */
-    private void drawScore(final Graphics graphics, final boolean b) {
+    private void drawScore(final Graphics graphics, final boolean showThird) {
         final byte[] heap = GameCanvas.getHeap(0);
-        int bonus = this.bonus;
-        if (b) {
-            bonus = this.bonus / 3;
+        int value = this.bonus;
+        if (showThird) {
+            value = this.bonus / 3;
         }
-        final int n = 0 + GameUtil.readShort(GameCanvas.getHeap(0), 4417);
-        if (bonus < 10) {
-            GameUtil.writeDecimal(0, heap, n);
-            GameUtil.writeDecimal(0, heap, n + 1);
-            GameUtil.writeDecimal(0, heap, n + 2);
-            GameUtil.writeDecimal(bonus, heap, n + 3);
+        final int digitsAt = GameUtil.readShort(GameCanvas.getHeap(0), 4417);
+        if (value < 10) {
+            GameUtil.writeDecimal(0, heap, digitsAt);
+            GameUtil.writeDecimal(0, heap, digitsAt + 1);
+            GameUtil.writeDecimal(0, heap, digitsAt + 2);
+            GameUtil.writeDecimal(value, heap, digitsAt + 3);
         }
-        else if (bonus < 100 && bonus >= 10) {
-            GameUtil.writeDecimal(0, heap, n + 0);
-            GameUtil.writeDecimal(0, heap, n + 1);
-            GameUtil.writeDecimal(bonus, heap, n + 2);
+        else if (value < 100 && value >= 10) {
+            GameUtil.writeDecimal(0, heap, digitsAt + 0);
+            GameUtil.writeDecimal(0, heap, digitsAt + 1);
+            GameUtil.writeDecimal(value, heap, digitsAt + 2);
         }
-        else if (bonus < 1000 && bonus >= 100) {
-            GameUtil.writeDecimal(0, heap, n + 0);
-            GameUtil.writeDecimal(bonus, heap, n + 1);
+        else if (value < 1000 && value >= 100) {
+            GameUtil.writeDecimal(0, heap, digitsAt + 0);
+            GameUtil.writeDecimal(value, heap, digitsAt + 1);
         }
         else {
-            GameUtil.writeDecimal(bonus, heap, n);
+            GameUtil.writeDecimal(value, heap, digitsAt);
         }
-        final int n2 = 4;
-        final int n3 = 89;
-        final int n4 = 7;
-        if (b) {
-            final int n5 = 0 + GameUtil.readShort(GameCanvas.getHeap(0), 4419);
-            GameUtil.drawText(graphics, heap, n5, n2 + (n3 - GameUtil.textWidth(heap, n)) / 2 - GameUtil.textWidth(heap, n5), n4, 0, 0);
+        final int panelLeft = 4;
+        final int panelWidth = 89;
+        final int textY = 7;
+        if (showThird) {
+            final int labelOffset = GameUtil.readShort(GameCanvas.getHeap(0), 4419);
+            GameUtil.drawText(graphics, heap, labelOffset, panelLeft + (panelWidth - GameUtil.textWidth(heap, digitsAt)) / 2 - GameUtil.textWidth(heap, labelOffset), textY, 0, 0);
         }
-        GameUtil.drawText(graphics, heap, n, n2 + (n3 - GameUtil.textWidth(heap, n)) / 2, n4, 0, 0);
+        GameUtil.drawText(graphics, heap, digitsAt, panelLeft + (panelWidth - GameUtil.textWidth(heap, digitsAt)) / 2, textY, 0, 0);
     }
     
-    private void drawPosition(final Graphics graphics, final int n, final int n2, final int n3) {
+    private void drawPosition(final Graphics graphics, final int value, final int x, final int y) {
         final byte[] heap = GameCanvas.getHeap(0);
         // The value shown is capped at 2.
-        final int min = Math.min(n, 2);
-        GameUtil.drawText(graphics, heap, 0 + GameUtil.readShort(heap, 4427), n2 + 4, n3, 0, 0);
-        final int n5 = 0 + GameUtil.readShort(heap, 4429);
-        GameUtil.writeDecimal(min, heap, n5);
-        GameUtil.drawText(graphics, heap, n5, n2 + 32, n3, 0, 0);
+        final int shown = Math.min(value, 2);
+        GameUtil.drawText(graphics, heap, GameUtil.readShort(heap, 4427), x + 4, y, 0, 0);
+        final int digitsAt = GameUtil.readShort(heap, 4429);
+        GameUtil.writeDecimal(shown, heap, digitsAt);
+        GameUtil.drawText(graphics, heap, digitsAt, x + 32, y, 0, 0);
     }
     
     /**
