@@ -166,13 +166,13 @@ public final class GameLevel {
       } catch (IOException ignored) {
       }
     }
-    // Header bytes are sizeA, sizeB, segment count and point count. They are signed, so each must
-    // stay within 0..127. The 6-bit grid is read only to advance the stream.
-    int sizeA = boundsTag[0];
-    int sizeB = boundsTag[1];
-    GameUtil.readPackedBytes(stream, new byte[sizeA * sizeB], sizeA * sizeB, 6);
-    rows = sizeB + 1;
-    cols = sizeA + 1;
+    // Header bytes are mapColumns, mapRows, segment count and point count. They are signed, so
+    // each must stay within 0..127. The 6-bit grid is read only to advance the stream.
+    int mapColumns = boundsTag[0];
+    int mapRows = boundsTag[1];
+    GameUtil.readPackedBytes(stream, new byte[mapColumns * mapRows], mapColumns * mapRows, 6);
+    rows = mapRows + 1;
+    cols = mapColumns + 1;
     short[] segments = new short[boundsTag[2] * 3];
     byte[] tag = new byte[1];
     short[] pair = new short[2];
@@ -191,7 +191,7 @@ public final class GameLevel {
       this.markers = null;
       this.hitboxes = null;
       this.items = null;
-      this.spawnSprites(scene, segments, sizeA, sizeB, true, true);
+      this.spawnSprites(scene, segments, mapColumns, mapRows, true, true);
     }
     Object bright = null;
     int pointCount = boundsTag[3] * 2;
@@ -214,20 +214,20 @@ public final class GameLevel {
       // buildOutline sets startX to endY, which buildLine reads, so keep this order.
       short[][] outline = this.buildOutline();
       short[] part0 = this.buildRoute(outline[0], true);
-      this.spawnSprites(scene, part0, sizeA, sizeB, false, false);
+      this.spawnSprites(scene, part0, mapColumns, mapRows, false, false);
       short[] part1 = this.buildRoute(outline[1], false);
-      this.spawnSprites(scene, part1, sizeA, sizeB, false, false);
+      this.spawnSprites(scene, part1, mapColumns, mapRows, false, false);
       short[] lineRoute = this.buildLine();
-      this.spawnSprites(scene, lineRoute, sizeA, sizeB, false, false);
+      this.spawnSprites(scene, lineRoute, mapColumns, mapRows, false, false);
       short[] trackRoute = this.buildTrack();
-      this.spawnSprites(scene, trackRoute, sizeA, sizeB, false, false);
+      this.spawnSprites(scene, trackRoute, mapColumns, mapRows, false, false);
     } else {
       short[] borderRoute = this.buildBorder();
-      this.spawnSprites(scene, borderRoute, sizeA, sizeB, false, false);
+      this.spawnSprites(scene, borderRoute, mapColumns, mapRows, false, false);
       short[] markerRouteA = this.buildMarkers(true);
-      this.spawnSprites(scene, markerRouteA, sizeA, sizeB, false, false);
+      this.spawnSprites(scene, markerRouteA, mapColumns, mapRows, false, false);
       short[] markerRouteB = this.buildMarkers(false);
-      this.spawnSprites(scene, markerRouteB, sizeA, sizeB, false, false);
+      this.spawnSprites(scene, markerRouteB, mapColumns, mapRows, false, false);
     }
     Image[] images = new Image[1];
     images[0] = MainScreen.images[18];
@@ -275,7 +275,6 @@ public final class GameLevel {
       if (signX != (deltaX > 0 ? 1 : -1) || signY != (deltaY > 0 ? 1 : -1)) {
         continue;
       }
-      int unused = 0;
       if (dy == 0 && deltaY == 0 || dx == 0 && deltaX == 0) {
         return dir;
       }
@@ -295,7 +294,6 @@ public final class GameLevel {
   }
 
   private short[][] buildOutline() {
-    int unused = 0;
     int length = points.length;
     short[][] outline = new short[2][];
     outline[0] = new short[length];
@@ -386,7 +384,6 @@ public final class GameLevel {
   }
 
   private short[] buildLine() {
-    int unused = 0;
     // This matches fillSegment exactly: with count = distance / 32 it writes count - 1 triples, so
     // no slot is spare or missing.
     int segCount = GameUtil.approxDistance(endX - startX, endY - startY) / 32 - 1;
@@ -396,7 +393,6 @@ public final class GameLevel {
   }
 
   private short[] buildBorder() {
-    int unused = 0;
     int[] bounds = new int[8];
     int margin = level >= 15 ? 192 : 64;
     bounds[0] = 0 - margin;
@@ -445,7 +441,6 @@ public final class GameLevel {
   }
 
   private short[] buildMarkers(boolean upper) {
-    int unused = 0;
     // Requires markers, which only the collecting spawnSprites call fills, for level 15 and up.
     // Each entry is kind, x, y.
     int markerCount = markers.length / 3;
@@ -494,7 +489,6 @@ public final class GameLevel {
   }
 
   private short[] buildRoute(short[] path, boolean flag) {
-    int unused = 0;
     int length = points.length;
     int pairCount = 0;
     // Starting from the last point closes the loop. The first loop leaves prevX and prevY back on
@@ -532,7 +526,6 @@ public final class GameLevel {
   }
 
   private short[] buildTrack() {
-    int unused = 0;
     int length = points.length;
     int count = 0;
     short prevX = points[length - 2];
@@ -666,8 +659,7 @@ public final class GameLevel {
     }
   }
 
-  private void spawnSprites(Scene scene, short[] segments, int sizeA, int sizeB, boolean flag, boolean collect) {
-    int unusedCount = 0;
+  private void spawnSprites(Scene scene, short[] segments, int mapColumns, int mapRows, boolean flag, boolean collect) {
     short[] markerBuffer = null;
     short[] hitBuffer = null;
     short[] hitSceneIds = null;
@@ -696,8 +688,6 @@ public final class GameLevel {
         if (kind == 2 || kind == 3 || kind == 4) {
           continue;
         }
-      }
-      if (level >= 15) {
       }
       int imageBase = level >= 15 ? 19 : 28;
       Image image = MainScreen.images[imageBase + kind];
