@@ -47,9 +47,9 @@ public final class DiceLane {
    public int tilt;
    public boolean steering;
    public int phase;
-   public int spare;
+   public int freestylePlace;
    public int percent;
-   public int padding;
+   public int racePlace;
    private int tick;
    private int pos;
    private int accel;
@@ -57,10 +57,10 @@ public final class DiceLane {
    private int bonus;
    private int drag;
    private int accelRate;
-   public int bonus2;
-   public boolean spareFlag;
+   public int racePoints;
+   public boolean pinned;
    public int rotation;
-   public int spare2;
+   public int boostTicks;
    private int unit;
    private final int initial;
 
@@ -120,7 +120,7 @@ public final class DiceLane {
       this.percent = 0;
       this.elapsed = 0;
       this.drag = 0;
-      this.score = this.scoreType = this.turns = this.round = this.matches = this.bonus2 = 0;
+      this.score = this.scoreType = this.turns = this.round = this.matches = this.racePoints = 0;
       this.frameCursor = 6;
       this.track.resetTimers();
    }

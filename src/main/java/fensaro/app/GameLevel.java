@@ -115,8 +115,8 @@ public final class GameLevel {
   public static DiceLane thirdUnit;
 
   public static DiceLane[] units;
-  public static DiceLane[] reserve;
-  public static DiceLane[] spare;
+  public static DiceLane[] finishOrder;
+  public static DiceLane[] standings;
 
   /**
    * Runs once. Later calls keep the first lanes and ignore new arguments. firstUnit to thirdUnit
@@ -129,8 +129,8 @@ public final class GameLevel {
       units[0] = new DiceLane(0, difficulty);
       units[1] = new DiceLane(1, maxActive);
       units[2] = new DiceLane(2, hitDelay);
-      reserve = new DiceLane[3];
-      spare = new DiceLane[3];
+      finishOrder = new DiceLane[3];
+      standings = new DiceLane[3];
       firstUnit = units[0];
       secondUnit = units[1];
       thirdUnit = units[2];

@@ -84,15 +84,15 @@ public final class MainScreen implements GameScreen {
      */
     private int[] offsets;
     private final String saveStoreName;
-    private final String scoreStoreName;
-    private final String hardScoreStoreName;
+    private final String freestyleScoreStoreName;
+    private final String raceScoreStoreName;
     private static boolean progressLoaded;
-    private static boolean scoresLoaded;
-    private static boolean hardScoresLoaded;
+    private static boolean freestyleScoresLoaded;
+    private static boolean raceScoresLoaded;
     private static byte[] buffer = new byte[10]; /** Read/write buffer for record store entries. */
-    private static byte rankA; /** Season progress (track index) when modeA is off. */
-    private static byte rankB; /** Season progress (track index) when modeA is on. */
-    private static boolean modeA;
+    private static byte raceProgress; /** Race season progress (track index). */
+    private static byte freestyleProgress; /** Freestyle season progress (track index). */
+    private static boolean freestyleMode;
     private static int lastChoice; /** Main menu entry that was chosen last. */
     /**
      * Racer chosen for single races.
@@ -101,13 +101,13 @@ public final class MainScreen implements GameScreen {
     private byte savedSlot; /** Racer chosen for the season. */
     public static boolean soundEnabled = false;
     /**
-     * Season totals for modeA, indexed like GameLevel.units.
+     * Season totals for freestyleMode, indexed like GameLevel.units.
      */
-    private int[] scoreA;
+    private int[] freestyleTotals;
     /**
-     * Season totals when modeA is off, indexed like GameLevel.units.
+     * Season totals when freestyleMode is off, indexed like GameLevel.units.
      */
-    private int[] scoreB;
+    private int[] raceTotals;
     private int hintCount; /** Number of letters entered on the name-entry screen. */
     private boolean backspace; /** Set to true when backspace is pressed on the name-entry screen. */
     private boolean levelComplete;
@@ -132,10 +132,10 @@ public final class MainScreen implements GameScreen {
         maxTime       = 600;
         offsets       = new int[2];
         saveStoreName      = "sdv1";
-        scoreStoreName     = "hsf1";
-        hardScoreStoreName = "hsc1";
-        scoreA        = new int[] { 0, 0, 0 };
-        scoreB        = new int[] { 0, 0, 0 };
+        freestyleScoreStoreName     = "hsf1";
+        raceScoreStoreName = "hsc1";
+        freestyleTotals        = new int[] { 0, 0, 0 };
+        raceTotals        = new int[] { 0, 0, 0 };
         // -2 means no high score check is pending.
         pendingIndex  = -2;
         endMessage    = "season over";
@@ -329,8 +329,8 @@ public final class MainScreen implements GameScreen {
                     // The startup screen loads progress, including the music setting, and both
                     // score tables into their heap texts.
                     loadProgress(true);
-                    loadScores();
-                    loadHardScores();
+                    loadFreestyleScores();
+                    loadRaceScores();
                     deadline = l + 2500;
                 }
                 break;
@@ -339,8 +339,8 @@ public final class MainScreen implements GameScreen {
                     sceneId = 5639;
                     byte heap[] = GameCanvas.getHeap(0);
                     // 5657 is the value byte of item 3 of scene 5639 (5639 + 1 + 3*5 + 2), set to
-                    // 19 plus the frame of reserve[0].
-                    heap[5657] = (byte)(19 + GameLevel.reserve[0].variant);
+                    // 19 plus the frame of finishOrder[0].
+                    heap[5657] = (byte)(19 + GameLevel.finishOrder[0].variant);
                     GameUtil.setCurrentFont(0);
                     layoutItems(sceneId);
                     // Passing false keeps the music toggle made in the menu instead of reloading
@@ -366,7 +366,7 @@ public final class MainScreen implements GameScreen {
                     int yTop= rowY + rowHeight;
                     int maxWidth = 0;
                     for (int i = 0; i < 3; i++) {
-                        Sprite sprite = GameLevel.reserve[i].sprite;
+                        Sprite sprite = GameLevel.finishOrder[i].sprite;
                         if (sprite.width > maxWidth) {
                             maxWidth = sprite.width;
                         }
@@ -379,33 +379,33 @@ public final class MainScreen implements GameScreen {
                     // it.
                     int gap = (screenWidth - 3 * maxWidth) / 4;
                     for (int i = 0; i < 3; i++) {
-                        Sprite sprite = GameLevel.reserve[i].sprite;
+                        Sprite sprite = GameLevel.finishOrder[i].sprite;
                         int inset = (maxWidth - sprite.width) / 2;
                         sprite.x = gap + ((2 * i + 1) % 3) * (gap + maxWidth) + inset;
                         sprite.y = yTop;
                     }
 
                     // Results count only in season mode (22) and only when GameLevel.muted is
-                    // false. Points go into the totals and progress moves to the next track. modeA
-                    // runs tracks 15 to 19 and the other mode 0 to 14; finishing the last track
-                    // sets GameLevel.loaded or GameLevel.locked, plus levelComplete.
+                    // false. Points go into the totals and progress moves to the next track.
+                    // freestyleMode runs tracks 15 to 19 and the other mode 0 to 14; finishing the
+                    // last track sets GameLevel.loaded or GameLevel.locked, plus levelComplete.
                     if (mode == 22 && !GameLevel.muted) {
-                        if (modeA) {
+                        if (freestyleMode) {
                             for (int i = 0; i < 3; i++) {
-                                scoreA[i] += GameLevel.units[i].score;
+                                freestyleTotals[i] += GameLevel.units[i].score;
                             }
-                            if (rankB < 19) {
-                                rankB++;
+                            if (freestyleProgress < 19) {
+                                freestyleProgress++;
                             } else {
                             	GameLevel.loaded = true;
                                 levelComplete = true;
                             }
                         } else {
                             for (int i = 0; i < 3; i++) {
-                                scoreB[i] += GameLevel.units[i].bonus2;
+                                raceTotals[i] += GameLevel.units[i].racePoints;
                             }
-                            if (rankA < 14) {
-                                rankA++;
+                            if (raceProgress < 14) {
+                                raceProgress++;
                             } else {
                             	GameLevel.locked = true;
                                 levelComplete = true;
@@ -420,15 +420,15 @@ public final class MainScreen implements GameScreen {
                 break;
             case 8:
                 if (stateChanged) {
-                    // rankOf gives places 1 to 3, so slotA and slotB are 0 to 2 and spare[] ends
+                    // rankOf gives places 1 to 3, so the places are 0 to 2 and standings[] ends
                     // up ordered by place, with first place at index 0.
                     for (int i = 0; i < 3; i++) {
-                        if (modeA) {
-                        	GameLevel.units[i].spare = rankOf(i, scoreA) - 1;
-                            GameLevel.spare[GameLevel.units[i].spare] = GameLevel.units[i];
+                        if (freestyleMode) {
+                        	GameLevel.units[i].freestylePlace = rankOf(i, freestyleTotals) - 1;
+                            GameLevel.standings[GameLevel.units[i].freestylePlace] = GameLevel.units[i];
                         } else {
-                        	GameLevel.units[i].padding = rankOf(i, scoreB) - 1;
-                            GameLevel.spare[GameLevel.units[i].padding] = GameLevel.units[i];
+                        	GameLevel.units[i].racePlace = rankOf(i, raceTotals) - 1;
+                            GameLevel.standings[GameLevel.units[i].racePlace] = GameLevel.units[i];
                         }
                     }
 
@@ -436,7 +436,7 @@ public final class MainScreen implements GameScreen {
                     byte heap[] = GameCanvas.getHeap(0);
                     // Same offset rule as screen 6: 5662 + 1 + 3*5 + 2 = 5680 is item 3's value
                     // byte, set from the frame of the racer in first place.
-                    heap[5680] = (byte)(19 + GameLevel.spare[0].variant);
+                    heap[5680] = (byte)(19 + GameLevel.standings[0].variant);
                     GameUtil.setCurrentFont(0);
                     layoutItems(sceneId);
                     deadline = l + 50000;
@@ -450,7 +450,7 @@ public final class MainScreen implements GameScreen {
                     int yTop = rowY + rowHeight;
                     int maxWidth = 0;
                     for (int i = 0; i < 3; i++) {
-                        Sprite sprite = GameLevel.spare[i].sprite;
+                        Sprite sprite = GameLevel.standings[i].sprite;
                         if (sprite.width > maxWidth) {
                             maxWidth = sprite.width;
                         }
@@ -458,27 +458,28 @@ public final class MainScreen implements GameScreen {
 
                     int gap = (screenWidth - 3 * maxWidth) / 4;
                     for (int i = 0; i < 3; i++) {
-                        Sprite sprite = GameLevel.spare[i].sprite;
+                        Sprite sprite = GameLevel.standings[i].sprite;
                         int inset = (maxWidth - sprite.width) / 2;
                         sprite.x = gap + ((2 * i + 1) % 3) * (gap + maxWidth) + inset;
                         sprite.y = yTop;
                     }
 
-                    // Only after the final track of a season is the total at index 0 (scoreA[0] or
-                    // scoreB[0]) checked against the five stored high scores of that mode.
-                    if ((GameLevel.locked && !modeA && levelComplete)
-                            || (GameLevel.loaded && modeA && levelComplete)) {
+                    // Only after the final track of a season is the total at index 0
+                    // (freestyleTotals[0] or raceTotals[0]) checked against the five stored high
+                    // scores of that mode.
+                    if ((GameLevel.locked && !freestyleMode && levelComplete)
+                            || (GameLevel.loaded && freestyleMode && levelComplete)) {
                         int count = 5;
                         int[] scores = new int[count + 1];
                         for (int i = 0; i < count; i++) {
-                            if (modeA) {
+                            if (freestyleMode) {
                                 // Each stored score is a five-digit text. The five entries plus
                                 // the new total make six values, sorted ascending.
                                 scores[i] = parseDigits(scores, heap, GameUtil.readShort(heap, 4329 + 2 * (66 + i)), 5);
-                                scores[count] = scoreA[0];
+                                scores[count] = freestyleTotals[0];
                             } else {
                                 scores[i] = parseDigits(scores, heap, GameUtil.readShort(heap, 4329 + 2 * (74 + i)), 5);
-                                scores[count] = scoreB[0];
+                                scores[count] = raceTotals[0];
                             }
                         }
 
@@ -489,14 +490,14 @@ public final class MainScreen implements GameScreen {
                         // smallest of the six drops out. pendingIndex ends as the last row holding
                         // a value equal to the new total, or -1 if no row does.
                         for (int i = 0; i < count; i++) {
-                            if (modeA) {
+                            if (freestyleMode) {
                                 scoreOffset = GameUtil.readShort(heap, 4329 + 2 * (66 + i));
-                                if (scores[count-i] == scoreA[0]) {
+                                if (scores[count-i] == freestyleTotals[0]) {
                                     pendingIndex = i;
                                 }
                             } else {
                             	scoreOffset = GameUtil.readShort(heap, 4329 + 2 * (74 + i));
-                                if (scores[count-i] == scoreB[0]) {
+                                if (scores[count-i] == raceTotals[0]) {
                                     pendingIndex = i;
                                 }
                             }
@@ -530,10 +531,10 @@ public final class MainScreen implements GameScreen {
                         // the mode.
                         if (pendingIndex != -1) {
                             short nameOffset = GameUtil.readShort(heap, 4507);
-                            insertScore(modeA, count, pendingIndex, nameOffset);
+                            insertScore(freestyleMode, count, pendingIndex, nameOffset);
                         }
-                        saveScores();
-                        saveHardScores();
+                        saveFreestyleScores();
+                        saveRaceScores();
                         levelComplete = false;
                     }
                     onTransition(37, -1, true);
@@ -659,14 +660,14 @@ public final class MainScreen implements GameScreen {
                         int extraMargin = Scene.screenHeight / 2;
                         scrollable = true;
                         scrollMax = 2;
-                        if (modeA) {
+                        if (freestyleMode) {
                             sceneId = 5239;
-                            if (rankB <= 19) {
-                                GameLevel.level = rankB;
+                            if (freestyleProgress <= 19) {
+                                GameLevel.level = freestyleProgress;
                             }
                         } else {
                             sceneId = 5272;
-                            GameLevel.level = rankA;
+                            GameLevel.level = raceProgress;
                         }
                         GameUtil.setCurrentFont(0);
                         layoutItems(sceneId);
@@ -679,9 +680,9 @@ public final class MainScreen implements GameScreen {
                     GameUtil.writeString(trackNames[GameLevel.level], heap, nameOffset);
                     GameUtil.readShort(heap, 4437);
                     // Item 3's text switches from 23 to 62 once the final track of the season is
-                    // done (loaded in modeA, locked otherwise). The layout is redone afterwards
-                    // because text widths change.
-                    if (!GameLevel.loaded && modeA || !GameLevel.locked && !modeA) {
+                    // done (loaded in freestyleMode, locked otherwise). The layout is redone
+                    // afterwards because text widths change.
+                    if (!GameLevel.loaded && freestyleMode || !GameLevel.locked && !freestyleMode) {
                         String trackName = trackNames[GameLevel.level];
                         heap[sceneId + 1 + 15 + 2] = 23;
                     } else {
@@ -774,12 +775,12 @@ public final class MainScreen implements GameScreen {
             case 31:
                 {
                     if (stateChanged) {
-                        int trackCountB = 15;
-                        int trackCountA = 5;
+                        int raceTrackCount = 15;
+                        int freestyleTrackCount = 5;
                         scrollable = true;
-                        // Single races offer 5 tracks in modeA (15 to 19) and 15 otherwise (0 to
-                        // 14).
-                        scrollMax = modeA ? trackCountA : trackCountB;
+                        // Single races offer 5 tracks in freestyleMode (15 to 19) and 15 otherwise
+                        // (0 to 14).
+                        scrollMax = freestyleMode ? freestyleTrackCount : raceTrackCount;
                         sceneId = 5150;
                         GameUtil.setCurrentFont(0);
                         layoutItems(sceneId);
@@ -787,8 +788,8 @@ public final class MainScreen implements GameScreen {
                     }
                     byte[] heap = GameCanvas.getHeap(0);
                     int choice = this.selected;
-                    // modeA tracks start at 15, so choice 2 picks track 17.
-                    GameLevel.level = modeA ? 15 + choice : choice;
+                    // freestyleMode tracks start at 15, so choice 2 picks track 17.
+                    GameLevel.level = freestyleMode ? 15 + choice : choice;
                     short nameOffset = GameUtil.readShort(heap, 4437);
                     GameUtil.writeString(trackNames[GameLevel.level], heap, nameOffset);
                     GameLevel.rotateUnits(slot, (slot + 1) % 3, (slot + 2) % 3);
@@ -798,8 +799,8 @@ public final class MainScreen implements GameScreen {
             case 32:
                 {
                     if (stateChanged) {
-                        Math.max(3, rankA + 1);
-                        int countA = rankB - 15 + 1;
+                        Math.max(3, raceProgress + 1);
+                        int freestyleCount = freestyleProgress - 15 + 1;
                         scrollable = true;
                         sceneId = 5193;
                         GameUtil.setCurrentFont(0);
@@ -808,7 +809,7 @@ public final class MainScreen implements GameScreen {
                     }
                     byte[] heap = GameCanvas.getHeap(0);
                     int choice = this.selected;
-                    GameLevel.level = modeA ? 15 + choice : choice;
+                    GameLevel.level = freestyleMode ? 15 + choice : choice;
                     short nameOffset = GameUtil.readShort(heap, 4437);
                     GameUtil.writeString(trackNames[GameLevel.level], heap, nameOffset);
                     GameLevel.rotateUnits(slot, (slot + 1) % 3, (slot + 2) % 3);
@@ -819,19 +820,20 @@ public final class MainScreen implements GameScreen {
                 {
                     if (stateChanged) {
                         // These are the track counts unlocked by the season. The other mode offers
-                        // at least 3 (rankA 6 gives 7), and modeA offers rankB - 14 (rankB 17
-                        // gives 3). rankB starts at 15, so modeA always offers at least one.
-                        int countB = Math.max(3, rankA + 1);
-                        int countA = rankB - 15 + 1;
+                        // at least 3 (raceProgress 6 gives 7), and freestyleMode offers
+                        // freestyleProgress - 14 (freestyleProgress 17 gives 3). freestyleProgress
+                        // starts at 15, so freestyleMode always offers at least one.
+                        int raceCount = Math.max(3, raceProgress + 1);
+                        int freestyleCount = freestyleProgress - 15 + 1;
                         scrollable = true;
-                        scrollMax = modeA ? countA : countB;
+                        scrollMax = freestyleMode ? freestyleCount : raceCount;
                         sceneId = 5216;
                         GameUtil.setCurrentFont(0);
                         layoutItems(sceneId);
                     }
                     byte[] heap = GameCanvas.getHeap(0);
                     int choice = this.selected;
-                    GameLevel.level = modeA ? 15 + choice : choice;
+                    GameLevel.level = freestyleMode ? 15 + choice : choice;
                     short nameOffset = GameUtil.readShort(heap, 4437);
                     GameUtil.writeString(trackNames[GameLevel.level], heap, nameOffset);
                     GameLevel.rotateUnits(slot, (slot + 1) % 3, (slot + 2) % 3);
@@ -950,12 +952,12 @@ public final class MainScreen implements GameScreen {
             case 149:
                 {
                     if (stateChanged) {
-                        int countB = Math.max(3, rankA + 1);
-                        int countA = rankB - 15 + 1;
+                        int raceCount = Math.max(3, raceProgress + 1);
+                        int freestyleCount = freestyleProgress - 15 + 1;
                         // Track choice here is horizontal: hOffset picks among the tracks unlocked
                         // by the season.
                         hScrollable = true;
-                        hScrollMax = modeA ? countA : countB;
+                        hScrollMax = freestyleMode ? freestyleCount : raceCount;
                         sceneId = 5127;
                         GameUtil.setCurrentFont(0);
                         layoutItems(sceneId);
@@ -964,7 +966,7 @@ public final class MainScreen implements GameScreen {
                     }
                     byte[] heap = GameCanvas.getHeap(0);
                     int choice = hOffset;
-                    GameLevel.level = modeA ? 15 + choice : choice;
+                    GameLevel.level = freestyleMode ? 15 + choice : choice;
                     short nameOffset = GameUtil.readShort(heap, 4437);
                     GameUtil.writeString(trackNames[GameLevel.level], heap, nameOffset);
                     GameLevel.rotateUnits(slot, (slot + 1) % 3, (slot + 2) % 3);
@@ -1083,14 +1085,14 @@ public final class MainScreen implements GameScreen {
                     AnimatedSprite portrait = sprites[3];
                     int badgeHeight = badge != null ? badge.height : 0;
                     for (int i = 0; i < 3; i++) {
-                        Sprite unitSprite = GameLevel.reserve[i].sprite;
+                        Sprite unitSprite = GameLevel.finishOrder[i].sprite;
                         // The three portraits are stepped down by quarters of the space below the
                         // racers: free space 80 gives offsets 20, 40 and 60.
                         int offset = (i + 1) * (Scene.screenHeight - unitSprite.y - unitSprite.height - badgeHeight - 9) / 4;
                         int top = unitSprite.y + offset;
                         int savedY = unitSprite.y;
                         Sprite portraitSprite = portrait;
-                        portrait.setCurrentFrame(GameLevel.reserve[i].variant);
+                        portrait.setCurrentFrame(GameLevel.finishOrder[i].variant);
                         portrait.x = unitSprite.x + (unitSprite.width - portrait.width) / 2;
                         portrait.y = top;
                         graphics.setColor(26367);
@@ -1100,7 +1102,7 @@ public final class MainScreen implements GameScreen {
                         badge.y = top + portraitSprite.height + 2;
                         badge.setCurrentFrame(i);
                         badge.render(graphics);
-                        drawRaceScore(graphics, i, portraitSprite.x, portraitSprite.y + portraitSprite.height + badgeHeight, modeA);
+                        drawRaceScore(graphics, i, portraitSprite.x, portraitSprite.y + portraitSprite.height + badgeHeight, freestyleMode);
                         unitSprite.y = savedY;
                     }
                     drawSoftKeys(graphics, 37, -1, true);
@@ -1126,12 +1128,12 @@ public final class MainScreen implements GameScreen {
                     AnimatedSprite portrait = sprites[3];
                     int badgeHeight = badge != null ? badge.height : 0;
                     for (int i = 0; i < 3; i++) {
-                        Sprite unitSprite = GameLevel.spare[i].sprite;
+                        Sprite unitSprite = GameLevel.standings[i].sprite;
                         int offset = (i + 1) * (Scene.screenHeight - unitSprite.y - unitSprite.height - badgeHeight - 9) / 4;
                         int top = unitSprite.y + offset;
                         int savedY = unitSprite.y;
                         Sprite portraitSprite = portrait;
-                        portrait.setCurrentFrame(GameLevel.spare[i].variant);
+                        portrait.setCurrentFrame(GameLevel.standings[i].variant);
                         portrait.x = unitSprite.x + (unitSprite.width - portrait.width) / 2;
                         portrait.y = top;
                         graphics.setColor(26367);
@@ -1143,7 +1145,7 @@ public final class MainScreen implements GameScreen {
                         badge.render(graphics);
                         // The score index is the racer's frame relative to units[0]'s frame,
                         // modulo 3. floorMod turns -2 into 1.
-                        drawTotalScore(graphics, GameUtil.floorMod(GameLevel.spare[i].variant - GameLevel.units[0].variant, 3),
+                        drawTotalScore(graphics, GameUtil.floorMod(GameLevel.standings[i].variant - GameLevel.units[0].variant, 3),
                                 portraitSprite.x, portraitSprite.y + portraitSprite.height + badgeHeight);
                         unitSprite.y = savedY;
                     }
@@ -1156,7 +1158,7 @@ public final class MainScreen implements GameScreen {
                         // After the final race of a season, this goes to result screen 35 if a
                         // high score check ran (pendingIndex not -2), otherwise to the season
                         // menu.
-                        if (GameLevel.locked && !modeA || GameLevel.loaded && modeA) {
+                        if (GameLevel.locked && !freestyleMode || GameLevel.loaded && freestyleMode) {
                             if (pendingIndex != -2) {
                                 pushState(35);
                                 break;
@@ -1301,15 +1303,15 @@ public final class MainScreen implements GameScreen {
                             Scene.screenHeight / 3 + 4);
                     int savedFont = GameUtil.getCurrentFont();
                     GameUtil.setCurrentFont(1);
-                    if (GameLevel.locked && !modeA || GameLevel.loaded && modeA) {
+                    if (GameLevel.locked && !freestyleMode || GameLevel.loaded && freestyleMode) {
                         int textOffset = GameUtil.readShort(heap, 4379);
                         GameUtil.drawText(graphics, heap, textOffset,
                                 (Scene.screenWidth - GameUtil.textWidth(heap, textOffset)) / 2,
                                 (Scene.screenHeight - GameUtil.getFontHeight(1)) * 3 / 4, 0, 0);
                     }
-                    if (GameLevel.level < 15 && !GameLevel.locked && !modeA) {
+                    if (GameLevel.level < 15 && !GameLevel.locked && !freestyleMode) {
                         drawTrack(graphics, GameLevel.level, barY + 30, 4);
-                    } else if (GameLevel.level > 14 && !GameLevel.loaded && modeA) {
+                    } else if (GameLevel.level > 14 && !GameLevel.loaded && freestyleMode) {
                         GameUtil.setCurrentFont(2);
                         int firstLine = GameUtil.readShort(heap, 4329 + 2 * (130 + GameLevel.level % 5));
                         GameUtil.drawText(graphics, heap, firstLine,
@@ -1334,7 +1336,7 @@ public final class MainScreen implements GameScreen {
                                 // Once the season is over, select shows the final standings with
                                 // only the main menu on the stack. Otherwise the season's racer is
                                 // set up and the race starts through screens 14 and 15.
-                                if (GameLevel.locked && !modeA || GameLevel.loaded && modeA) {
+                                if (GameLevel.locked && !freestyleMode || GameLevel.loaded && freestyleMode) {
                                     this.stackTop = 0;
                                     stack[this.stackTop++] = 135;
                                     pushState(8);
@@ -1547,10 +1549,10 @@ public final class MainScreen implements GameScreen {
                     graphics.fillRect(0, boxTop + boxHeight, Scene.screenWidth, 2);
                     GameUtil.setCurrentFont(2);
                     short rankText;
-                    if (modeA) {
-                        rankText = GameUtil.readShort(heap, 4329 + 2 * (99 + GameLevel.units[0].spare));
+                    if (freestyleMode) {
+                        rankText = GameUtil.readShort(heap, 4329 + 2 * (99 + GameLevel.units[0].freestylePlace));
                     } else {
-                        rankText = GameUtil.readShort(heap, 4329 + 2 * (99 + GameLevel.units[0].padding));
+                        rankText = GameUtil.readShort(heap, 4329 + 2 * (99 + GameLevel.units[0].racePlace));
                     }
                     int rowOffset = dataOffset + 40;
                     short rowX = GameUtil.readShort(heap, rowOffset + 0);
@@ -1592,10 +1594,10 @@ public final class MainScreen implements GameScreen {
                     drawSoftKeys(graphics, 37, -1, true);
                     GameUtil.setCurrentFont(2);
                     short rankText;
-                    if (modeA) {
-                        rankText = GameUtil.readShort(heap, 4329 + 2 * (99 + GameLevel.units[0].spare));
+                    if (freestyleMode) {
+                        rankText = GameUtil.readShort(heap, 4329 + 2 * (99 + GameLevel.units[0].freestylePlace));
                     } else {
-                        rankText = GameUtil.readShort(heap, 4329 + 2 * (99 + GameLevel.units[0].padding));
+                        rankText = GameUtil.readShort(heap, 4329 + 2 * (99 + GameLevel.units[0].racePlace));
                     }
                     int rowOffset = dataOffset + 40;
                     short rowX = GameUtil.readShort(heap, rowOffset + 0);
@@ -1796,12 +1798,13 @@ public final class MainScreen implements GameScreen {
                     if (pressed) {
                         switch (selected) {
                             case 0:
-                                // Entry 0 turns modeA on and entry 1 turns it off. The season then
-                                // goes to its menu, and a single race goes to track choice.
-                                modeA = true;
+                                // Entry 0 turns freestyleMode on and entry 1 turns it off. The
+                                // season then goes to its menu, and a single race goes to track
+                                // choice.
+                                freestyleMode = true;
                                 break;
                             case 1:
-                                modeA = false;
+                                freestyleMode = false;
                                 break;
                             default:
                                 break;
@@ -1923,9 +1926,9 @@ public final class MainScreen implements GameScreen {
                     graphics.setColor(217475);
                     graphics.drawRect(boxLeft - 2, boxTop, Scene.screenWidth / 2 + 3, Scene.screenHeight / 3 + 4);
                     graphics.fillRect(boxLeft - 2, boxTop, Scene.screenWidth / 2 + 3, Scene.screenHeight / 3 + 4);
-                    int countB = Math.max(3, rankA + 1);
+                    int raceCount = Math.max(3, raceProgress + 1);
                     // Left and right arrows appear only when more than one track is unlocked.
-                    if (rankB - 15 + 1 > 1 && modeA || countB > 1 && !modeA) {
+                    if (freestyleProgress - 15 + 1 > 1 && freestyleMode || raceCount > 1 && !freestyleMode) {
                         GameUtil.saveClip(graphics, clipRect);
                         GameUtil.setClipRect(graphics, (boxLeft - 4) / 2 - cursorWidth / 2, boxTop + height / 2,
                                 cursorWidth, height);
@@ -2811,10 +2814,10 @@ public final class MainScreen implements GameScreen {
         // and terminated before it is measured.
         int textOffset = GameUtil.readShort(heap, 4415);
         int length;
-        if (modeA) {
-            length = GameUtil.writeDecimal(scoreA[unit], heap, textOffset);
+        if (freestyleMode) {
+            length = GameUtil.writeDecimal(freestyleTotals[unit], heap, textOffset);
         } else {
-            length = GameUtil.writeDecimal(scoreB[unit], heap, textOffset);
+            length = GameUtil.writeDecimal(raceTotals[unit], heap, textOffset);
         }
         heap[textOffset + length] = 0;
         int textWidth = GameUtil.textWidth(heap, textOffset);
@@ -2823,7 +2826,7 @@ public final class MainScreen implements GameScreen {
         GameUtil.setCurrentFont(savedFont);
     }
 
-    private void drawRaceScore(Graphics graphics, int unit, int x, int y, boolean useModeA) {
+    private void drawRaceScore(Graphics graphics, int unit, int x, int y, boolean freestyle) {
         byte[] heap = GameCanvas.getHeap(0);
         int width = Scene.screenWidth / 4;
         graphics.setColor(26367);
@@ -2836,10 +2839,10 @@ public final class MainScreen implements GameScreen {
         GameUtil.setCurrentFont(1);
         int textOffset = GameUtil.readShort(heap, 4415);
         int length;
-        if (useModeA) {
-            length = GameUtil.writeDecimal(GameLevel.reserve[unit].score, heap, textOffset);
+        if (freestyle) {
+            length = GameUtil.writeDecimal(GameLevel.finishOrder[unit].score, heap, textOffset);
         } else {
-            length = GameUtil.writeDecimal(GameLevel.reserve[unit].bonus2, heap, textOffset);
+            length = GameUtil.writeDecimal(GameLevel.finishOrder[unit].racePoints, heap, textOffset);
         }
         heap[textOffset + length] = 0;
         int textWidth = GameUtil.textWidth(heap, textOffset);
@@ -2848,7 +2851,7 @@ public final class MainScreen implements GameScreen {
         GameUtil.setCurrentFont(savedFont);
     }
 
-    void drawHighScores(Graphics graphics, int x, int y, boolean useModeA) {
+    void drawHighScores(Graphics graphics, int x, int y, boolean freestyle) {
         byte[] heap = GameCanvas.getHeap(0);
         int columnX = 107;
         int rowHeight = 27;
@@ -2858,7 +2861,7 @@ public final class MainScreen implements GameScreen {
         // Draws the five texts of one table in rows 27 pixels apart at x + 107.
         for (int i = 0; i <= last; i++) {
             short scoreOffset;
-            if (useModeA) {
+            if (freestyle) {
                 scoreOffset = GameUtil.readShort(heap, 4329 + 2 * (66 + i));
             } else {
                 scoreOffset = GameUtil.readShort(heap, 4329 + 2 * (74 + i));
@@ -2886,10 +2889,10 @@ public final class MainScreen implements GameScreen {
     }
 
     /** Shifts the high score names down from the given position and stores the new name there. */
-    private void insertScore(boolean useModeA, int count, int position, int nameOffset) {
+    private void insertScore(boolean freestyle, int count, int position, int nameOffset) {
         byte[] heap = GameCanvas.getHeap(0);
         short target;
-        if (useModeA) {
+        if (freestyle) {
             target = GameUtil.readShort(heap, 4329 + 2 * (79 + position));
             // Copies from the bottom up, so each name is moved before it is overwritten, and the
             // last name drops out. Names are 10 bytes starting 3 bytes into each row text. For
@@ -2941,16 +2944,16 @@ public final class MainScreen implements GameScreen {
 
     void resetSeason() {
         // Progress restarts at the first track of each range (0 and 15) and is saved at once.
-        rankA = 0;
-        rankB = 15;
+        raceProgress = 0;
+        freestyleProgress = 15;
         GameLevel.locked = false;
         GameLevel.loaded = false;
-        scoreB[0] = 0;
-        scoreB[1] = 0;
-        scoreB[2] = 0;
-        scoreA[0] = 0;
-        scoreA[1] = 0;
-        scoreA[2] = 0;
+        raceTotals[0] = 0;
+        raceTotals[1] = 0;
+        raceTotals[2] = 0;
+        freestyleTotals[0] = 0;
+        freestyleTotals[1] = 0;
+        freestyleTotals[2] = 0;
         saveProgress();
     }
 
@@ -2963,25 +2966,25 @@ public final class MainScreen implements GameScreen {
                 progressLoaded = false;
                 store = RecordStore.openRecordStore(saveStoreName, false);
                 store.getRecord(1, buffer, 0);
-                rankA = buffer[0];
+                raceProgress = buffer[0];
                 store.getRecord(2, buffer, 0);
-                rankB = buffer[0];
+                freestyleProgress = buffer[0];
                 store.getRecord(3, buffer, 0);
                 savedSlot = buffer[0];
                 store.getRecord(4, buffer, 0);
                 // Totals are stored as two little-endian bytes: 300 becomes 44, 1. Only the low 16
                 // bits survive a save.
-                scoreA[0] = (0xff & buffer[0]) + ((0xff & buffer[1]) << 8);
+                freestyleTotals[0] = (0xff & buffer[0]) + ((0xff & buffer[1]) << 8);
                 store.getRecord(5, buffer, 0);
-                scoreA[1] = (0xff & buffer[0]) + ((0xff & buffer[1]) << 8);
+                freestyleTotals[1] = (0xff & buffer[0]) + ((0xff & buffer[1]) << 8);
                 store.getRecord(6, buffer, 0);
-                scoreA[2] = (0xff & buffer[0]) + ((0xff & buffer[1]) << 8);
+                freestyleTotals[2] = (0xff & buffer[0]) + ((0xff & buffer[1]) << 8);
                 store.getRecord(7, buffer, 0);
-                scoreB[0] = (0xff & buffer[0]) + ((0xff & buffer[1]) << 8);
+                raceTotals[0] = (0xff & buffer[0]) + ((0xff & buffer[1]) << 8);
                 store.getRecord(8, buffer, 0);
-                scoreB[1] = (0xff & buffer[0]) + ((0xff & buffer[1]) << 8);
+                raceTotals[1] = (0xff & buffer[0]) + ((0xff & buffer[1]) << 8);
                 store.getRecord(9, buffer, 0);
-                scoreB[2] = (0xff & buffer[0]) + ((0xff & buffer[1]) << 8);
+                raceTotals[2] = (0xff & buffer[0]) + ((0xff & buffer[1]) << 8);
                 store.getRecord(10, buffer, 0);
                 GameLevel.optionFlag = buffer[0] != 0;
                 // The music setting is taken from the store only when the caller asks, which
@@ -3005,7 +3008,7 @@ public final class MainScreen implements GameScreen {
                 }
             }
         } catch (RecordStoreNotFoundException e) {
-            rankB = 15;
+            freestyleProgress = 15;
         } catch (RecordStoreFullException e) {
         } catch (Exception e) {
             // Any other failure, such as an absent record, deletes the store so the next save
@@ -3028,29 +3031,29 @@ public final class MainScreen implements GameScreen {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(saveStoreName, true);
-            buffer[0] = rankA;
+            buffer[0] = raceProgress;
             store.addRecord(buffer, 0, 1);
-            buffer[0] = rankB;
+            buffer[0] = freestyleProgress;
             store.addRecord(buffer, 0, 1);
             buffer[0] = savedSlot;
             store.addRecord(buffer, 0, 1);
-            buffer[0] = (byte) (scoreA[0] & 0xff);
-            buffer[1] = (byte) (scoreA[0] >> 8);
+            buffer[0] = (byte) (freestyleTotals[0] & 0xff);
+            buffer[1] = (byte) (freestyleTotals[0] >> 8);
             store.addRecord(buffer, 0, 2);
-            buffer[0] = (byte) (scoreA[1] & 0xff);
-            buffer[1] = (byte) (scoreA[1] >> 8);
+            buffer[0] = (byte) (freestyleTotals[1] & 0xff);
+            buffer[1] = (byte) (freestyleTotals[1] >> 8);
             store.addRecord(buffer, 0, 2);
-            buffer[0] = (byte) (scoreA[2] & 0xff);
-            buffer[1] = (byte) (scoreA[2] >> 8);
+            buffer[0] = (byte) (freestyleTotals[2] & 0xff);
+            buffer[1] = (byte) (freestyleTotals[2] >> 8);
             store.addRecord(buffer, 0, 2);
-            buffer[0] = (byte) (scoreB[0] & 0xff);
-            buffer[1] = (byte) (scoreB[0] >> 8);
+            buffer[0] = (byte) (raceTotals[0] & 0xff);
+            buffer[1] = (byte) (raceTotals[0] >> 8);
             store.addRecord(buffer, 0, 2);
-            buffer[0] = (byte) (scoreB[1] & 0xff);
-            buffer[1] = (byte) (scoreB[1] >> 8);
+            buffer[0] = (byte) (raceTotals[1] & 0xff);
+            buffer[1] = (byte) (raceTotals[1] >> 8);
             store.addRecord(buffer, 0, 2);
-            buffer[0] = (byte) (scoreB[2] & 0xff);
-            buffer[1] = (byte) (scoreB[2] >> 8);
+            buffer[0] = (byte) (raceTotals[2] & 0xff);
+            buffer[1] = (byte) (raceTotals[2] >> 8);
             store.addRecord(buffer, 0, 2);
             buffer[0] = (byte) (GameLevel.optionFlag ? 1 : 0);
             buffer[1] = (byte) (GameLevel.soundEnabled ? 1 : 0);
@@ -3077,16 +3080,16 @@ public final class MainScreen implements GameScreen {
         }
     }
 
-    private void loadScores() {
+    private void loadFreestyleScores() {
         RecordStore store = null;
         try {
             try {
-                scoresLoaded = false;
+                freestyleScoresLoaded = false;
                 // Opened with create set, so an absent store comes up empty and the first
                 // getRecord throws. That lands in the general handler, which deletes the store.
                 // Records 1 to 5 are the five-digit scores (texts 66 to 70) and 6 to 10 the name
                 // rows (texts 79 to 83). Each is read to the start of its text.
-                store = RecordStore.openRecordStore(scoreStoreName, true);
+                store = RecordStore.openRecordStore(freestyleScoreStoreName, true);
                 byte[] heap = GameCanvas.getHeap(0);
                 for (int i = 1; i < 6; i++) {
                     store.getRecord(i, heap, GameUtil.readShort(heap, 4329 + 2 * (66 + i - 1)));
@@ -3094,7 +3097,7 @@ public final class MainScreen implements GameScreen {
                 for (int i = 1; i < 6; i++) {
                     store.getRecord(5 + i, heap, GameUtil.readShort(heap, 4329 + 2 * (79 + i - 1)));
                 }
-                scoresLoaded = true;
+                freestyleScoresLoaded = true;
             } finally {
                 if (store != null) {
                     store.closeRecordStore();
@@ -3104,30 +3107,30 @@ public final class MainScreen implements GameScreen {
         } catch (RecordStoreFullException e) {
         } catch (Exception e) {
             try {
-                RecordStore.deleteRecordStore(scoreStoreName);
+                RecordStore.deleteRecordStore(freestyleScoreStoreName);
             } catch (RecordStoreException e2) {}
         }
     }
 
-    private void saveScores() {
+    private void saveFreestyleScores() {
         try {
-            RecordStore.deleteRecordStore(scoreStoreName);
+            RecordStore.deleteRecordStore(freestyleScoreStoreName);
         } catch (RecordStoreNotFoundException e) {
         } catch (Exception e) {
         }
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(scoreStoreName, true);
+            store = RecordStore.openRecordStore(freestyleScoreStoreName, true);
             byte[] heap = GameCanvas.getHeap(0);
-            // Uses the same layout loadScores reads: 5 bytes per score and 13 per name row, which
-            // is 3 bytes plus the 10-byte name.
+            // Uses the same layout loadFreestyleScores reads: 5 bytes per score and 13 per name
+            // row, which is 3 bytes plus the 10-byte name.
             for (int i = 0; i < 5; i++) {
                 store.addRecord(heap, GameUtil.readShort(heap, 4329 + 2 * (66 + i)), 5);
             }
             for (int i = 0; i < 5; i++) {
                 store.addRecord(heap, GameUtil.readShort(heap, 4329 + 2 * (79 + i)), 13);
             }
-            scoresLoaded = true;
+            freestyleScoresLoaded = true;
         } catch (RecordStoreFullException e) {
         } catch (RecordStoreException e) {
         } catch (Exception e) {
@@ -3142,14 +3145,14 @@ public final class MainScreen implements GameScreen {
         }
     }
 
-    private void loadHardScores() {
+    private void loadRaceScores() {
         RecordStore store = null;
         try {
             try {
-                hardScoresLoaded = false;
-                // Same scheme as loadScores, for scores in texts 74 to 78 and names in texts 84 to
-                // 88.
-                store = RecordStore.openRecordStore(hardScoreStoreName, true);
+                raceScoresLoaded = false;
+                // Same scheme as loadFreestyleScores, for scores in texts 74 to 78 and names in
+                // texts 84 to 88.
+                store = RecordStore.openRecordStore(raceScoreStoreName, true);
                 byte[] heap = GameCanvas.getHeap(0);
                 for (int i = 1; i < 6; i++) {
                     store.getRecord(i, heap, GameUtil.readShort(heap, 4329 + 2 * (74 + i - 1)));
@@ -3157,7 +3160,7 @@ public final class MainScreen implements GameScreen {
                 for (int i = 1; i < 6; i++) {
                     store.getRecord(5 + i, heap, GameUtil.readShort(heap, 4329 + 2 * (84 + i - 1)));
                 }
-                hardScoresLoaded = true;
+                raceScoresLoaded = true;
             } finally {
                 if (store != null) {
                     store.closeRecordStore();
@@ -3167,29 +3170,29 @@ public final class MainScreen implements GameScreen {
         } catch (RecordStoreFullException e) {
         } catch (Exception e) {
             try {
-                RecordStore.deleteRecordStore(hardScoreStoreName);
+                RecordStore.deleteRecordStore(raceScoreStoreName);
             } catch (RecordStoreException e2) {}
         }
     }
 
-    private void saveHardScores() {
+    private void saveRaceScores() {
         try {
-            RecordStore.deleteRecordStore(hardScoreStoreName);
+            RecordStore.deleteRecordStore(raceScoreStoreName);
         } catch (RecordStoreNotFoundException e) {
         } catch (Exception e) {
         }
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(hardScoreStoreName, true);
+            store = RecordStore.openRecordStore(raceScoreStoreName, true);
             byte[] heap = GameCanvas.getHeap(0);
-            // Same record layout as saveScores, for the second table's texts.
+            // Same record layout as saveFreestyleScores, for the second table's texts.
             for (int i = 0; i < 5; i++) {
                 store.addRecord(heap, GameUtil.readShort(heap, 4329 + 2 * (74 + i)), 5);
             }
             for (int i = 0; i < 5; i++) {
                 store.addRecord(heap, GameUtil.readShort(heap, 4329 + 2 * (84 + i)), 13);
             }
-            hardScoresLoaded = true;
+            raceScoresLoaded = true;
         } catch (RecordStoreFullException e) {
         } catch (RecordStoreException e) {
         } catch (Exception e) {

@@ -248,7 +248,7 @@ public final class PlayScene implements GameScreen {
                 this.sceneStarted = false;
             }
             else {
-                GameLevel.units[0].bonus2 = 0;
+                GameLevel.units[0].racePoints = 0;
                 this.flashTicks = 0;
                 this.flashActive = false;
                 this.pauseOffset = 0L;
@@ -273,8 +273,8 @@ public final class PlayScene implements GameScreen {
             // 85% and 75% of that, truncated before the times 10. Example: 23 ints give 10, so the
             // bonuses are 80 and 70.
             final int gateCount = (GameLevel.points.length - 3) / 2;
-            GameLevel.units[1].bonus2 = 85 * gateCount / 100 * 10;
-            GameLevel.units[2].bonus2 = 75 * gateCount / 100 * 10;
+            GameLevel.units[1].racePoints = 85 * gateCount / 100 * 10;
+            GameLevel.units[2].racePoints = 75 * gateCount / 100 * 10;
             if (GameLevel.level < 15) {
                 // rankCars(true) recounts even if the player has finished, so phases 0, 1 and 2
                 // here are final places worth 150, 100 and 50.
@@ -282,15 +282,15 @@ public final class PlayScene implements GameScreen {
                 for (int k = 0; k < 3; ++k) {
                     switch (GameLevel.units[k].phase) {
                         case 0: {
-                            GameLevel.units[k].bonus2 += 150;
+                            GameLevel.units[k].racePoints += 150;
                             break;
                         }
                         case 1: {
-                            GameLevel.units[k].bonus2 += 100;
+                            GameLevel.units[k].racePoints += 100;
                             break;
                         }
                         case 2: {
-                            GameLevel.units[k].bonus2 += 50;
+                            GameLevel.units[k].racePoints += 50;
                             break;
                         }
                     }
@@ -302,12 +302,12 @@ public final class PlayScene implements GameScreen {
             if (GameLevel.level < 15) {
                 // Each of the pairs (0,1), (1,2) and (2,0) adds one to the loser's phase, so phase
                 // ends as the number of units ahead: 0, 1 or 2. Ties go to the lower index. That
-                // makes every rank distinct, so reserve below gets one unit per slot.
+                // makes every rank distinct, so finishOrder below gets one unit per slot.
                 for (int l = 0; l <= 2; ++l) {
                     final int next = (l + 1) % 3;
                     final DiceLane unit = GameLevel.units[l];
                     final DiceLane nextUnit = GameLevel.units[next];
-                    if (unit.bonus2 > nextUnit.bonus2 || (unit.bonus2 == nextUnit.bonus2 && l < next)) {
+                    if (unit.racePoints > nextUnit.racePoints || (unit.racePoints == nextUnit.racePoints && l < next)) {
                         nextUnit.phase++;
                     }
                     else {
@@ -316,7 +316,7 @@ public final class PlayScene implements GameScreen {
                 }
             }
             else {
-                // Same pairwise ranking as above, but by score instead of bonus2.
+                // Same pairwise ranking as above, but by score instead of racePoints.
                 for (int l = 0; l <= 2; ++l) {
                     final int next = (l + 1) % 3;
                     final DiceLane unit = GameLevel.units[l];
@@ -330,7 +330,7 @@ public final class PlayScene implements GameScreen {
                 }
             }
             for (int i = 0; i < 3; ++i) {
-                GameLevel.reserve[GameLevel.units[i].phase] = GameLevel.units[i];
+                GameLevel.finishOrder[GameLevel.units[i].phase] = GameLevel.units[i];
             }
             Splashdown.gameCanvas.setNextScene(new MainScreen(false));
         }
@@ -524,13 +524,13 @@ public final class PlayScene implements GameScreen {
                     // offset from the gate has the opposite sign or is zero, the unit gets 20 ticks
                     // at speed 15.
                     if (gateOffset * approachSign <= 0) {
-                        diceLane.spare2 = 20;
+                        diceLane.boostTicks = 20;
                     }
                 }
             }
-            if (diceLane.spare2 != 0) {
+            if (diceLane.boostTicks != 0) {
                 diceLane.speed = 15;
-                diceLane.spare2--;
+                diceLane.boostTicks--;
             }
             // At the start line, the unit must be within 64 px of it and on the positive side of
             // the line from (startX, startY) to (endX, endY), tested by cross product.
@@ -816,7 +816,7 @@ public final class PlayScene implements GameScreen {
                         // scan. Otherwise it plays a sound, flashes the border and gives 5 ticks
                         // at speed 20, and the scan goes on.
                         if ((crossing & 0x1) != 0x0) {
-                            GameLevel.units[0].bonus2 += 10;
+                            GameLevel.units[0].racePoints += 10;
                             ++this.hitCount;
                             break;
                         }
@@ -824,13 +824,13 @@ public final class PlayScene implements GameScreen {
                         this.promptShown = true;
                         this.flashActive = true;
                         ++this.hitCount;
-                        diceLane.spare2 = 5;
+                        diceLane.boostTicks = 5;
                     }
                 }
             }
-            if (diceLane.spare2 != 0) {
+            if (diceLane.boostTicks != 0) {
                 diceLane.speed = 20;
-                diceLane.spare2--;
+                diceLane.boostTicks--;
             }
             if (hitPoint != -1) {
                 boolean finished = false;
@@ -1005,7 +1005,7 @@ public final class PlayScene implements GameScreen {
                 int overlapWidth = 0;
                 int overlapHeight = 0;
                 this.track.offsetX = 0;
-                final boolean pinned = diceLane.spareFlag;
+                final boolean pinned = diceLane.pinned;
                 // markers holds (kind, x, y) triples and is read only while not turning. Kind 0
                 // boxes span x to x+47, other kinds x+15 to x+62, and all span y+15 to y+40. Only
                 // the first marker overlapping the body box is handled.
@@ -1097,10 +1097,10 @@ public final class PlayScene implements GameScreen {
                 }
                 // pinned holds while turning and clears once the unit overlaps no marker.
                 if (turning != 0) {
-                    diceLane.spareFlag = true;
+                    diceLane.pinned = true;
                 }
                 else if (pinned && rotating == 0) {
-                    diceLane.spareFlag = false;
+                    diceLane.pinned = false;
                 }
                 if (System.currentTimeMillis() - this.lastSteerTime < 900L) {
                     this.canSteer = false;
@@ -1652,7 +1652,7 @@ public final class PlayScene implements GameScreen {
         }
         else {
             this.drawBeveledBox(graphics, Scene.screenWidth - 21, boxTop, 19, boxHeight, outerColor, topBottomColor, sideColor, innerColor);
-            // The race HUD shows place as phase + 1, then hits + 1, then bonus2 as the score.
+            // The race HUD shows place as phase + 1, then hits + 1, then racePoints as the score.
             this.drawLabelValue(graphics, GameLevel.units[0].phase + 1, Scene.screenWidth - 20, 7);
             final int hitsLeft = Scene.screenWidth - 62;
             this.drawBeveledBox(graphics, hitsLeft, boxTop, 38, boxHeight, outerColor, topBottomColor, sideColor, innerColor);
@@ -1661,7 +1661,7 @@ public final class PlayScene implements GameScreen {
             final int scoreTop = 1;
             final int scoreWidth = 68;
             this.drawBeveledBox(graphics, scoreLeft, scoreTop, scoreWidth, boxHeight, outerColor, topBottomColor, sideColor, innerColor);
-            this.drawPanel(graphics, GameLevel.units[0].bonus2, scoreLeft, scoreTop, scoreWidth);
+            this.drawPanel(graphics, GameLevel.units[0].racePoints, scoreLeft, scoreTop, scoreWidth);
         }
         if (GameLevel.level > 14) {
             final int timerLeft = Scene.screenWidth - 70 - 9;

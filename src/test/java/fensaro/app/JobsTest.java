@@ -34,7 +34,7 @@ public class JobsTest
         new Drive( game ).race();
         assertTrue( game.until( () -> game.screen() == 6, 20000 ) );
         assertEquals( 2, Game.get( player, "hits" ) );
-        assertTrue( (Integer) Game.get( player, "bonus2" ) > 0 );
+        assertTrue( (Integer) Game.get( player, "racePoints" ) > 0 );
     }
 
     @Test
@@ -66,7 +66,7 @@ public class JobsTest
         Class<?> level = game.type( "app.GameLevel" );
         Game.set( level, "elapsed", (Long) Game.get( level, "elapsed" ) - 130000 );
         assertTrue( game.until( () -> game.screen() == 6, 10000 ) );
-        assertEquals( 10, Game.get( ((Object[]) game.level( "reserve" ))[2], "score" ) );
+        assertEquals( 10, Game.get( ((Object[]) game.level( "finishOrder" ))[2], "score" ) );
     }
 
     @Test
@@ -90,7 +90,7 @@ public class JobsTest
             game.press( Game.FIRE );
             assertEquals( 8, game.screen() );
             // The results screen is a new menu: its totals were read back from the record store.
-            assertEquals( 200 * run, ((int[]) Game.get( game.scene(), "scoreA" ))[0] );
+            assertEquals( 200 * run, ((int[]) Game.get( game.scene(), "freestyleTotals" ))[0] );
             game.press( Game.FIRE );
         }
         assertEquals( 35, game.screen() );
@@ -102,7 +102,7 @@ public class JobsTest
         assertEquals( 22, game.screen() );
         game.press( Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE );   // new season: yes
         assertEquals( 154, game.screen() );
-        assertEquals( (byte) 15, Game.get( game.scene().getClass(), "rankB" ) );
+        assertEquals( (byte) 15, Game.get( game.scene().getClass(), "freestyleProgress" ) );
         assertEquals( false, game.level( "loaded" ) );
     }
 

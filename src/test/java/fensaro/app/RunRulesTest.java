@@ -148,13 +148,13 @@ public class RunRulesTest
             Game.set( run, "lastHitIndex", 0 );
             Game.call( player, "setTarget", new Class<?>[] { int.class }, 0 );
             Game.set( player, "level", 7 );
-            Game.set( player, "bonus2", 0 );
-            Game.set( player, "spare2", 0 );
+            Game.set( player, "racePoints", 0 );
+            Game.set( player, "boostTicks", 0 );
             Game.call( sprite, "setPosition", INTS, gateX - 4 - 16, gateY + offsets[half] - 20 );
             race.frame();
             assertTrue( visited[4] );
-            assertEquals( half == 0 ? 0 : 10, Game.get( player, "bonus2" ) );
-            assertEquals( half == 0 ? 4 : 0, Game.get( player, "spare2" ) );
+            assertEquals( half == 0 ? 0 : 10, Game.get( player, "racePoints" ) );
+            assertEquals( half == 0 ? 4 : 0, Game.get( player, "boostTicks" ) );
         }
     }
 
