@@ -339,7 +339,7 @@ public final class DiceLane {
 
       // The limit combines base speed, the drag set by updateHitRatio and steering. A running lift
       // sequence adds bonus, and a negative limit counts as 0.
-      int limit = this.baseSpeed + 0 + this.getDrag() + steer;
+      int limit = this.baseSpeed + this.getDrag() + steer;
       if (this.state != 0) {
          limit += this.bonus;
       }

@@ -169,7 +169,8 @@ public final class MainScreen implements GameScreen {
     public void pause() {
     }
 
-    public void resume() {        GameLevel.stopMusic();
+    public void resume() {
+        GameLevel.stopMusic();
         // Returns to screen 34 with an empty stack; the screen is set directly, so nothing is
         // pushed.
         stackTop    = 0;
@@ -180,29 +181,29 @@ public final class MainScreen implements GameScreen {
     public void setVisible(boolean visible) {
     }
 
-    public void onKeyDown(int i, int j) {
-        // i is the horizontal key direction and j the vertical one; only their signs are used.
-        dy = GameUtil.sign(j);
+    public void onKeyDown(int horizontal, int vertical) {
+        // Only the signs of the key directions are used.
+        dy = GameUtil.sign(vertical);
         // scrollMax 0 means the screen has no vertical list, and the check also keeps floorMod
         // away from a zero modulus.
-        if (scrollable && j != 0 && scrollMax > 0) {
+        if (scrollable && vertical != 0 && scrollMax > 0) {
             // Moving by -1 from entry 0 of 6 gives 5.
             selected = GameUtil.floorMod(selected + dy, scrollMax); // wrap around
             if (sceneId != -1) {
                 findHoverIndex(sceneId, selected);
             }
         }
-        dx = GameUtil.sign(i);
-        if (hScrollable && i != 0 && hScrollMax > 0) {
+        dx = GameUtil.sign(horizontal);
+        if (hScrollable && horizontal != 0 && hScrollMax > 0) {
             hOffset = GameUtil.floorMod(hOffset + dx, hScrollMax); // wrap around
             moved = true;
         }
     }
 
-    public void onKeyState(int keyDirection, boolean keyPressed) {
+    public void onKeyState(int keyBit, boolean down) {
         // Only presses act; releases are ignored.
-        if (!keyPressed) return;
-        switch (keyDirection) {
+        if (!down) return;
+        switch (keyBit) {
             // These codes act as select. On the two high score screens (25 and 27) they switch
             // between the tables; elsewhere they set pressed, which the current screen's paint
             // consumes.
@@ -248,15 +249,13 @@ public final class MainScreen implements GameScreen {
         // gives 4. Every caller passes sceneId as page, which is also where the records are read
         // from.
         byte[] heap = GameCanvas.getHeap(0);
-        byte shortCount = heap[page];
-        int idx = sceneId + 1;
+        byte itemCount = heap[page];
         int foundIdx = -1;
         int counter = 0;
-        for (int i = 0; i < shortCount; i++) {
+        for (int i = 0; i < itemCount; i++) {
             int off = sceneId + 1 + i * 5;
-            byte b1 = heap[off + 1];
-            byte b2 = heap[off + 2];
-            if ((b1 & 0x80) != 0) {
+            byte flags = heap[off + 1];
+            if ((flags & 0x80) != 0) {
                 if (counter == itemIndex) {
                     foundIdx = i;
                     break;
@@ -271,7 +270,7 @@ public final class MainScreen implements GameScreen {
         // Runs once per frame. A state change first clears all scroll and selection state, then
         // the switch sets the new screen up once while stateChanged is true. Returns false only
         // for screen 17.
-        long l = GameCanvas.lastFrameTime;
+        long now = GameCanvas.lastFrameTime;
         if (stateChanged) {
             sceneId = -1;
             animating = false;
@@ -298,7 +297,7 @@ public final class MainScreen implements GameScreen {
             GameUtil.setLetterSpacing(1);
         }
         // A deadline fires once: timedOut is true for a single frame and the deadline is cleared.
-        timedOut = (deadline != 0 ? true : false) && ((deadline - l) < 0);
+        timedOut = deadline != 0 && deadline - now < 0;
         if (timedOut) {
             deadline = 0L;
         }
@@ -306,7 +305,7 @@ public final class MainScreen implements GameScreen {
         // clamped to scrollMin..scrollLimit. At 230 with limit 235, one step stops at 235.
         if (animating && dy != 0) {
             scrollStep = GameUtil.sign(dy) * 15;
-            scrollPos = (scrollPos + scrollStep);
+            scrollPos = scrollPos + scrollStep;
             if (scrollPos < scrollMin) {
                 scrollPos = scrollMin;
             } else if (scrollPos > scrollLimit) {
@@ -318,7 +317,7 @@ public final class MainScreen implements GameScreen {
                 if (stateChanged) {
                 	sceneId = 5623;
                     layoutItems(sceneId);
-                    deadline = l + 2500;
+                    deadline = now + 2500;
                 }
                 break;
             case 3:
@@ -331,7 +330,7 @@ public final class MainScreen implements GameScreen {
                     loadProgress(true);
                     loadFreestyleScores();
                     loadRaceScores();
-                    deadline = l + 2500;
+                    deadline = now + 2500;
                 }
                 break;
             case 6:
@@ -353,7 +352,7 @@ public final class MainScreen implements GameScreen {
                     } else {
                     	GameLevel.rotateUnits(slot, (slot + 1) % 3, (slot + 2) % 3);
                     }
-                    deadline = l + 50000;
+                    deadline = now + 50000;
                     int screenWidth = Scene.screenWidth;
                     int screenHeight = Scene.screenHeight;
                     int base = dataOffset;
@@ -439,7 +438,7 @@ public final class MainScreen implements GameScreen {
                     heap[5680] = (byte)(19 + GameLevel.standings[0].variant);
                     GameUtil.setCurrentFont(0);
                     layoutItems(sceneId);
-                    deadline = l + 50000;
+                    deadline = now + 50000;
                     int screenWidth = Scene.screenWidth;
                     int screenHeight = Scene.screenHeight;
                     int base = dataOffset;
@@ -2219,7 +2218,7 @@ public final class MainScreen implements GameScreen {
             int rect = dataOffset;
             // rect advances 8 bytes for every item whatever its type, so item n always owns the
             // rect at dataOffset + 8n.
-            for (int n = 0; n <= itemCount && n != itemCount; n++) {
+            for (int n = 0; n < itemCount; n++) {
                 int item = page + 1 + n * 5;
                 byte type = heap[item];
                 byte flags = heap[item + 1];

@@ -1849,7 +1849,7 @@ public final class PlayScene implements GameScreen {
                         break;
                     }
                     default: {
-                        MainScreen.loadImage(19 + i, String.valueOf(new StringBuffer("/E-").append(i).append(".png")));
+                        MainScreen.loadImage(19 + i, new StringBuffer("/E-").append(i).append(".png").toString());
                         break;
                     }
                 }
@@ -1866,7 +1866,7 @@ public final class PlayScene implements GameScreen {
                         break;
                     }
                     default: {
-                        MainScreen.loadImage(28 + j, String.valueOf(new StringBuffer("/O-").append(j).append(".png")));
+                        MainScreen.loadImage(28 + j, new StringBuffer("/O-").append(j).append(".png").toString());
                         break;
                     }
                 }
