@@ -14,15 +14,15 @@ public final class DiceLane {
    private int cursor;
    private int frameCursor;
    public AnimatedSprite sprite;
-   private int target;
+   private int distanceCarry;
    public boolean active;
    public boolean finished;
    public int variant;
-   public int level;
+   public int steps;
    public int speed;
    public Spawner track;
    public Spawner track2;
-   public static final byte[] delays = new byte[]{7, 9, 19, 10, 7, 9, 19, 10, 7, 9, 16, 10, 11, 11, 15, 11, 13, 13, 13, 8, 11, 11, 15, 11, 9, 7, 16, 10, 9, 7, 19, 10, 9, 7, 19, 10, 9, 7, 19, 10, 9, 7, 19, 10, 11, 11, 16, 10, 13, 13, 10, 11, 11, 11, 16, 10, 7, 9, 19, 10, 7, 9, 19, 10};
+   public static final byte[] bodyInsets = new byte[]{7, 9, 19, 10, 7, 9, 19, 10, 7, 9, 16, 10, 11, 11, 15, 11, 13, 13, 13, 8, 11, 11, 15, 11, 9, 7, 16, 10, 9, 7, 19, 10, 9, 7, 19, 10, 9, 7, 19, 10, 9, 7, 19, 10, 11, 11, 16, 10, 13, 13, 10, 11, 11, 11, 16, 10, 7, 9, 19, 10, 7, 9, 19, 10};
    private int offset;
    public int state;
    private int hitY;
@@ -50,8 +50,8 @@ public final class DiceLane {
    public int freestylePlace;
    public int percent;
    public int racePlace;
-   private int tick;
-   private int pos;
+   private int course;
+   private int facing;
    private int accel;
    private int baseSpeed;
    private int bonus;
@@ -104,7 +104,7 @@ public final class DiceLane {
    }
 
    /**
-    * Restarts the lane at the first point pair, index 6. tick, pos, accel, target, dice and
+    * Restarts the lane at the first point pair, index 6. course, facing, accel, distanceCarry, dice and
     * history keep their values.
     */
    public void reset() {
@@ -113,7 +113,7 @@ public final class DiceLane {
       this.active = true;
       this.hits = 0;
       this.speed = 0;
-      this.level = 0;
+      this.steps = 0;
       this.cursor = 6;
       this.phase = 1;
       this.moves = 0;
@@ -129,7 +129,7 @@ public final class DiceLane {
     * Called once when a run begins, right after reset(): clears the motion that reset() keeps.
     */
    public void start() {
-      this.tick = this.pos = this.accel = this.target = 0;
+      this.course = this.facing = this.accel = this.distanceCarry = 0;
    }
 
    /**
@@ -269,44 +269,44 @@ public final class DiceLane {
    /**
     * unit comes from setParams. Until that is called, unit is 0 and these divisions throw.
     */
-   public int getTargetUnits() {
-      return this.tick / this.unit;
+   public int getCourse() {
+      return this.course / this.unit;
    }
 
-   public int getPosUnits() {
-      return this.pos / this.unit;
-   }
-
-   /**
-    * This puts pos and tick on the same whole unit, so there is no lead.
-    */
-   public void setTarget(int units) {
-      this.tick = units * this.unit;
-      this.pos = this.tick;
+   public int getFacing() {
+      return this.facing / this.unit;
    }
 
    /**
-    * pos moves by (unit - 1) per step on a ring of 16 units but may lead tick by at most 5 units.
-    * tick then follows by one raw step per call toward pos. Example with unit 10: the ring is 160
-    * and the lead limit 50, and steps 3 adds 27. Starting from 0 and 0, the second call already
-    * clamps pos to tick + 50 while tick gains 1 per call.
+    * This puts facing and course on the same whole unit, so there is no lead.
     */
-   public void moveToward(int steps) {
+   public void setCourse(int units) {
+      this.course = units * this.unit;
+      this.facing = this.course;
+   }
+
+   /**
+    * facing moves by (unit - 1) per step on a ring of 16 units but may lead course by at most 5
+    * units. course then follows by one raw step per call toward facing. Example with unit 10: the
+    * ring is 160 and the lead limit 50, and turn 3 adds 27. Starting from 0 and 0, the second call
+    * already clamps facing to course + 50 while course gains 1 per call.
+    */
+   public void moveToward(int turn) {
       int range = 16 * this.unit;
       int maxLead = 5 * this.unit;
-      int shift = (this.unit - 1) * steps;
-      int direction = GameUtil.sign(steps);
-      int newPos = GameUtil.floorMod(this.pos + shift, range);
-      int delta = GameUtil.wrappedDelta(this.tick, newPos, range);
+      int shift = (this.unit - 1) * turn;
+      int direction = GameUtil.sign(turn);
+      int newFacing = GameUtil.floorMod(this.facing + shift, range);
+      int delta = GameUtil.wrappedDelta(this.course, newFacing, range);
       if (Math.abs(delta) > maxLead) {
-         newPos = GameUtil.floorMod(this.tick + direction * maxLead, range);
-         delta = GameUtil.wrappedDelta(this.tick, newPos, range);
+         newFacing = GameUtil.floorMod(this.course + direction * maxLead, range);
+         delta = GameUtil.wrappedDelta(this.course, newFacing, range);
       }
 
-      this.pos = newPos;
+      this.facing = newFacing;
       if (delta != 0) {
          int deltaSign = GameUtil.sign(delta);
-         this.tick = GameUtil.floorMod(this.tick + deltaSign * 1, range);
+         this.course = GameUtil.floorMod(this.course + deltaSign * 1, range);
       }
 
    }
@@ -333,7 +333,7 @@ public final class DiceLane {
          case 4:
          case 5:
          case 6:
-            GameUtil.floorMod(this.getTargetUnits() + (8 - leanAbs), 16);
+            GameUtil.floorMod(this.getCourse() + (8 - leanAbs), 16);
          }
       }
 
@@ -364,11 +364,12 @@ public final class DiceLane {
       } else if (this.speed > limit) {
       }
 
-      // target keeps the accumulated distance below 10, and level holds the whole tens passed this
-      // tick. Example: target 7 and speed 5 give 12, so target becomes 2 and level 1.
-      int previous = this.target;
-      this.target = (this.speed + previous) % 10;
-      this.level = (this.speed + previous) / 10;
+      // distanceCarry keeps the accumulated distance below 10, and steps holds the whole tens passed
+      // this tick. Example: distanceCarry 7 and speed 5 give 12, so distanceCarry becomes 2 and
+      // steps 1.
+      int previous = this.distanceCarry;
+      this.distanceCarry = (this.speed + previous) % 10;
+      this.steps = (this.speed + previous) / 10;
    }
 
    public int getOffset() {
@@ -383,7 +384,7 @@ public final class DiceLane {
    public void render(int x, int y, GameLevel game) {
       int lift = 0;
       if (GameLevel.level >= 15) {
-         lift = this.processFrame(game, this.pos / this.unit);
+         lift = this.processFrame(game, this.facing / this.unit);
       }
 
       this.sprite.move(x, y + this.offset - lift);

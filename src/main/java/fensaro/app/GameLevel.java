@@ -641,15 +641,15 @@ public final class GameLevel {
       if (absDx == 0 && absDy == 0 || absDy >= 16) {
         continue;
       }
-      int speedA = laneA.getTargetUnits();
-      int speedB = laneB.getTargetUnits();
+      int courseA = laneA.getCourse();
+      int courseB = laneB.getCourse();
       int dir = directionFor(dx, dy);
       // The opposite entry on the 16-direction ring, e.g. 3 gives 11 and 12 gives 4.
       int oppositeDir = (dir + 8) % 16;
-      int lean = GameUtil.wrappedDelta(speedA, speedB, 16);
+      int lean = GameUtil.wrappedDelta(courseA, courseB, 16);
       int negLean = -lean;
-      int tiltA = GameUtil.wrappedDelta(speedA, dir, 16);
-      int tiltB = GameUtil.wrappedDelta(speedB, oppositeDir, 16);
+      int tiltA = GameUtil.wrappedDelta(courseA, dir, 16);
+      int tiltB = GameUtil.wrappedDelta(courseB, oppositeDir, 16);
       laneA.steering = true;
       laneA.lean = lean;
       laneA.tilt = tiltA;
@@ -846,11 +846,11 @@ public final class GameLevel {
   }
 
   public static void updateSortKey(DiceLane lane) {
-    int targetIndex = lane.getTargetUnits();
-    byte delay = DiceLane.delays[4 * targetIndex + 3];
-    int yDiff = lane.sprite.height - delay;
+    int course = lane.getCourse();
+    byte bottomInset = DiceLane.bodyInsets[4 * course + 3];
+    int yDiff = lane.sprite.height - bottomInset;
     // Bias is 384 for an active lane in state 0 and 448 otherwise. This key has no x part and is
-    // clamped at 0. delays holds four bytes per target index, and the fourth is used.
+    // clamped at 0. bodyInsets holds four bytes per course, and the fourth is used.
     int bias = (lane.state == 0 && lane.active ? 6 : 7) * 64;
     Sprite sprite = lane.sprite;
     sprite.depth = Math.max(0, sprite.y + yDiff + bias << 16);

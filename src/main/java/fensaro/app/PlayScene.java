@@ -155,12 +155,12 @@ public final class PlayScene implements GameScreen {
         // Race units face from the start line point toward the next gate; level 15 and up starts
         // at heading 8.
         if (GameLevel.level < 15) {
-            unit.setTarget(GameLevel.directionFor(GameLevel.points[8] - GameLevel.points[6], GameLevel.points[9] - GameLevel.points[7]));
+            unit.setCourse(GameLevel.directionFor(GameLevel.points[8] - GameLevel.points[6], GameLevel.points[9] - GameLevel.points[7]));
         }
         else {
-            unit.setTarget(8);
+            unit.setCourse(8);
         }
-        unit.sprite.setCurrentFrame(unit.getPosUnits());
+        unit.sprite.setCurrentFrame(unit.getFacing());
         GameLevel.updateSortKey(unit);
         if (GameLevel.level < 15) {
             final DiceLane[] computers = new DiceLane[2];
@@ -176,9 +176,9 @@ public final class PlayScene implements GameScreen {
                 GameLevel.scene.add(computers[i].track2);
                 computers[i].speed = 0;
                 computers[i].bumpFrame();
-                computers[i].setTarget(unit.getTargetUnits());
+                computers[i].setCourse(unit.getCourse());
                 sprite.setPosition(GameLevel.points[2 * i + 2] - (sprite.width >> 1), GameLevel.points[2 * i + 3] - (sprite.height >> 1));
-                sprite.setCurrentFrame(unit.getTargetUnits());
+                sprite.setCurrentFrame(unit.getCourse());
                 GameLevel.updateSortKey(computers[i]);
             }
             GameLevel.scene.add(computers[0].sprite);
@@ -610,7 +610,7 @@ public final class PlayScene implements GameScreen {
             if (this.hitFlag && System.currentTimeMillis() - this.hitTime > 30000L) {
                 this.state = this.stateSlowing;
             }
-            final int targetUnits = diceLane.getTargetUnits();
+            final int course = diceLane.getCourse();
             int toAimX;
             int toAimY;
             if (i == 0) {
@@ -622,8 +622,8 @@ public final class PlayScene implements GameScreen {
                 toAimY = aimY + this.offsetY2 - centerY;
             }
             // The heading moves at most one of the 16 steps per tick toward the aim point.
-            final int newHeading = this.angleTo(GameLevel.directionFor(toAimX, toAimY), targetUnits);
-            diceLane.setTarget(newHeading);
+            final int newHeading = this.angleTo(GameLevel.directionFor(toAimX, toAimY), course);
+            diceLane.setCourse(newHeading);
             diceLane.sprite.setCurrentFrame(newHeading);
             final byte stepX = GameLevel.directionDeltas[newHeading * 2];
             final byte stepY = GameLevel.directionDeltas[newHeading * 2 + 1];
@@ -632,7 +632,7 @@ public final class PlayScene implements GameScreen {
             this.tempDelta[1] = 0;
             // tempDelta is zeroed first because advanceAlongPath adds into it when both delta
             // components are non-zero.
-            advanceAlongPath(stepX, stepY, diceLane.sprite, diceLane.level, this.tempDelta);
+            advanceAlongPath(stepX, stepY, diceLane.sprite, diceLane.steps, this.tempDelta);
             if (diceLane.speed > 0) {
                 diceLane.update();
                 diceLane.render(this.tempDelta[0], this.tempDelta[1], this.track);
@@ -701,12 +701,12 @@ public final class PlayScene implements GameScreen {
      */
     private void updatePlayer() {
         final DiceLane diceLane = GameLevel.units[0];
-        final int targetUnits = diceLane.getTargetUnits();
-        final byte stepX = GameLevel.directionDeltas[2 * targetUnits];
-        final byte stepY = GameLevel.directionDeltas[2 * targetUnits + 1];
+        final int course = diceLane.getCourse();
+        final byte stepX = GameLevel.directionDeltas[2 * course];
+        final byte stepY = GameLevel.directionDeltas[2 * course + 1];
         this.moveDelta[0] = 0;
         this.moveDelta[1] = 0;
-        advanceAlongPath(stepX, stepY, diceLane.sprite, diceLane.level, this.moveDelta);
+        advanceAlongPath(stepX, stepY, diceLane.sprite, diceLane.steps, this.moveDelta);
         final int centerX = diceLane.sprite.centerX();
         final int centerY = diceLane.sprite.centerY();
         final int nextX = centerX + this.moveDelta[0];
@@ -863,7 +863,7 @@ public final class PlayScene implements GameScreen {
         // Steering input is applied only while the low two bits of the unit's state are clear.
         if ((diceLane.getState() & 0x3) == 0x0) {
             diceLane.moveToward(this.steerInput);
-            diceLane.sprite.setCurrentFrame(diceLane.getPosUnits());
+            diceLane.sprite.setCurrentFrame(diceLane.getFacing());
         }
         if (GameLevel.level >= 15) {
             // An item is taken only while GameLevel.selected is false and the item is visible. Its
@@ -939,19 +939,19 @@ public final class PlayScene implements GameScreen {
             int moveY = this.moveDelta[1];
             int turning = (diceLane.rotation != 0) ? 1 : 0;
             final AnimatedSprite sprite = diceLane.sprite;
-            final int bodyHeading = diceLane.getTargetUnits();
-            // DiceLane.delays holds four bytes per direction that shrink the sprite box to the
+            final int bodyHeading = diceLane.getCourse();
+            // DiceLane.bodyInsets holds four bytes per direction that shrink the sprite box to the
             // unit's body: left, right, top, bottom.
-            final byte insetLeft = DiceLane.delays[4 * bodyHeading + 0];
-            final byte insetRight = DiceLane.delays[4 * bodyHeading + 1];
-            final byte insetTop = DiceLane.delays[4 * bodyHeading + 2];
-            final byte insetBottom = DiceLane.delays[4 * bodyHeading + 3];
+            final byte insetLeft = DiceLane.bodyInsets[4 * bodyHeading + 0];
+            final byte insetRight = DiceLane.bodyInsets[4 * bodyHeading + 1];
+            final byte insetTop = DiceLane.bodyInsets[4 * bodyHeading + 2];
+            final byte insetBottom = DiceLane.bodyInsets[4 * bodyHeading + 3];
             final int bodyLeft = sprite.x + moveX + insetLeft;
             final int bodyTop = sprite.y + moveY + insetTop;
             final int bodyRight = sprite.x + moveX + sprite.width - insetRight;
             final int bodyBottom = sprite.y + moveY + sprite.height - insetBottom;
             int rotating = 0;
-            final int edgeHeading = GameLevel.units[0].getTargetUnits();
+            final int edgeHeading = GameLevel.units[0].getCourse();
             int margin;
             // Level 15 and up lets the unit go 192 px past the grid edge; the race allows 64.
             // Example: 10 columns give x from -64 to 640.
@@ -991,12 +991,12 @@ public final class PlayScene implements GameScreen {
             // reverses by 8 of 16. Either way this tick's move is dropped.
             if (edgeHit != 0 && inCorner == 0) {
                 final int turnHeading = this.chooseTurn(edgeHeading, edgeHit == 1);
-                GameLevel.units[0].setTarget(turnHeading);
+                GameLevel.units[0].setCourse(turnHeading);
                 moveX = 0;
                 moveY = 0;
             }
             else if (edgeHit != 0 && inCorner != 0) {
-                GameLevel.units[0].setTarget((edgeHeading + 8) % 16);
+                GameLevel.units[0].setCourse((edgeHeading + 8) % 16);
                 moveX = 0;
                 moveY = 0;
             }
@@ -1046,7 +1046,7 @@ public final class PlayScene implements GameScreen {
                         // contactEdges records which marker edges bound the overlap: 1 left, 2 right, 4
                         // top, 8 bottom.
                         contactEdges = contactEdges | ((overlapLeft == markerLeft) ? 1 : 0) | ((overlapRight == markerRight) ? 2 : 0) | ((overlapTop == markerTop) ? 4 : 0) | ((overlapBottom == markerBottom) ? 8 : 0);
-                        final int posUnits = GameLevel.units[0].getPosUnits();
+                        final int posUnits = GameLevel.units[0].getFacing();
                         if (contactEdges != 0) {
                             if (this.track.markers[markerIndex] == 0) {
                                 // Kind 0 starts a turn on left contact when the overlap is
@@ -1072,7 +1072,7 @@ public final class PlayScene implements GameScreen {
                         break;
                     }
                 }
-                final int markerHeading = GameLevel.units[0].getTargetUnits();
+                final int markerHeading = GameLevel.units[0].getCourse();
                 // Top or bottom contact with an overlap at least as wide as it is tall sets
                 // preferLeft false; any other contact sets it true, except at heading 12. canSteer
                 // keeps that choice for 900 ms after it was made.
@@ -1093,7 +1093,7 @@ public final class PlayScene implements GameScreen {
                     final int turnHeading = this.chooseTurn(markerHeading, this.preferLeft);
                     moveX = this.moveDelta[0];
                     moveY = this.moveDelta[1];
-                    GameLevel.units[0].setTarget(turnHeading);
+                    GameLevel.units[0].setCourse(turnHeading);
                 }
                 // pinned holds while turning and clears once the unit overlaps no marker.
                 if (turning != 0) {

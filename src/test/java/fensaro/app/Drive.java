@@ -48,7 +48,7 @@ final class Drive
         int want = (Integer) Game.call( level, "directionFor", new Class<?>[] { int.class, int.class },
             x - (Integer) Game.call( sprite, "centerX", new Class<?>[0] ),
             y - (Integer) Game.call( sprite, "centerY", new Class<?>[0] ) );
-        int heading = (Integer) Game.call( player, "getPosUnits", new Class<?>[0] );
+        int heading = (Integer) Game.call( player, "getFacing", new Class<?>[0] );
         int turn = Integer.signum( ((want - heading + 24) % 16) - 8 );
         hold( turn > 0 ? Game.LEFT : turn < 0 ? Game.RIGHT : 0 );
         game.frame();

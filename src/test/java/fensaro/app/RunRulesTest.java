@@ -60,15 +60,15 @@ public class RunRulesTest
     public void steeringLeadsTheHeadingAndSpeedKeepsToItsLimit() throws Exception
     {
         Object lane = ((Object[]) race.level( "units" ))[1];
-        Game.call( lane, "setTarget", new Class<?>[] { int.class }, 15 );
+        Game.call( lane, "setCourse", new Class<?>[] { int.class }, 15 );
         for ( int i = 0; i < 6; i++ )
         {
             Game.call( lane, "moveToward", new Class<?>[] { int.class }, 5 );
         }
         // The turn leads the heading by five units at most, on a ring of sixteen: from 15, five
         // steps of five reach 6 while the heading has come round to 2.
-        assertEquals( 6, Game.call( lane, "getPosUnits", NONE ) );
-        assertEquals( 2, Game.call( lane, "getTargetUnits", NONE ) );
+        assertEquals( 6, Game.call( lane, "getFacing", NONE ) );
+        assertEquals( 2, Game.call( lane, "getCourse", NONE ) );
 
         Game.set( lane, "state", 0 );
         Game.set( lane, "steering", false );
@@ -146,8 +146,8 @@ public class RunRulesTest
         {
             java.util.Arrays.fill( visited, false );
             Game.set( run, "lastHitIndex", 0 );
-            Game.call( player, "setTarget", new Class<?>[] { int.class }, 0 );
-            Game.set( player, "level", 7 );
+            Game.call( player, "setCourse", new Class<?>[] { int.class }, 0 );
+            Game.set( player, "steps", 7 );
             Game.set( player, "racePoints", 0 );
             Game.set( player, "boostTicks", 0 );
             Game.call( sprite, "setPosition", INTS, gateX - 4 - 16, gateY + offsets[half] - 20 );
