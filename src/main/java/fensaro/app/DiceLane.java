@@ -448,26 +448,26 @@ public final class DiceLane {
    }
 
    public int processFrame(GameLevel game, int position) {
-      // Clearing enabled makes ambient resume only once per stinger, even though this check runs
-      // on every call.
+      // Clearing resumeAfterStinger makes ambient resume only once per stinger, even though this
+      // check runs on every call.
       if (GameLevel.soundEnabled) {
-         if (GameLevel.stingerPlayer.getState() == 300 && GameLevel.enabled) {
+         if (GameLevel.stingerPlayer.getState() == 300 && GameLevel.resumeAfterStinger) {
             GameLevel.resumeAmbient();
-            GameLevel.enabled = false;
+            GameLevel.resumeAfterStinger = false;
          }
       }
 
       // A new sequence starts only when none is running, an event is flagged and the lane is
       // moving. Flag 32 selects state 2 and wins over flag 16, which selects state 1.
-      if ((this.state & 3) == 0 && game.offsetX != 0 && this.speed > 0) {
-         int eventIndex = game.offsetY;
+      if ((this.state & 3) == 0 && game.rampFlags != 0 && this.speed > 0) {
+         int eventIndex = game.rampIndex;
          // eventData holds three shorts per event. Only the second is used here, and the hit line
          // sits 29 pixels past it.
          short eventPos = game.markers[eventIndex * 3 + 1];
          short eventSize = game.markers[eventIndex * 3 + 2];
          this.hitY = eventPos + 29;
-         boolean bit5Set = (game.offsetX & 32) != 0;
-         boolean bit4Set = (game.offsetX & 16) != 0;
+         boolean bit5Set = (game.rampFlags & 32) != 0;
+         boolean bit4Set = (game.rampFlags & 16) != 0;
          if (bit5Set) {
             this.setState(2);
          } else if (bit4Set) {
@@ -630,11 +630,11 @@ public final class DiceLane {
             } else {
                lift = 0;
                this.setState(0);
-               // Setting enabled lets the check at the top of this method resume ambient once the
-               // stinger player reports state 300.
+               // Setting resumeAfterStinger lets the check at the top of this method resume ambient
+               // once the stinger player reports state 300.
                if (this.pendingKind != 0) {
                   GameLevel.playStinger();
-                  GameLevel.enabled = true;
+                  GameLevel.resumeAfterStinger = true;
                }
 
                this.busy = false;
@@ -991,7 +991,7 @@ public final class DiceLane {
                this.setState(0);
                if (this.pendingKind != 0) {
                   GameLevel.playStinger();
-                  GameLevel.enabled = true;
+                  GameLevel.resumeAfterStinger = true;
                }
 
                this.busy = false;

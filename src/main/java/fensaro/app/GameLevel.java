@@ -53,10 +53,10 @@ public final class GameLevel {
   public int cursor;
 
 
-  public static boolean locked;
+  public static boolean raceSeasonDone;
 
-  public static boolean loaded;
-  public static boolean enabled;
+  public static boolean freestyleSeasonDone;
+  public static boolean resumeAfterStinger;
 
   public static int startX;
   public static int startY;
@@ -66,8 +66,8 @@ public final class GameLevel {
 
   private static int[] order = {0, 1, 2};
 
-  public int offsetX;
-  public int offsetY;
+  public int rampFlags;
+  public int rampIndex;
 
 
 

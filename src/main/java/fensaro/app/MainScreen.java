@@ -387,7 +387,8 @@ public final class MainScreen implements GameScreen {
                     // Results count only in season mode (22) and only when GameLevel.muted is
                     // false. Points go into the totals and progress moves to the next track.
                     // freestyleMode runs tracks 15 to 19 and the other mode 0 to 14; finishing the
-                    // last track sets GameLevel.loaded or GameLevel.locked, plus levelComplete.
+                    // last track sets GameLevel.freestyleSeasonDone or GameLevel.raceSeasonDone,
+                    // plus levelComplete.
                     if (mode == 22 && !GameLevel.muted) {
                         if (freestyleMode) {
                             for (int i = 0; i < 3; i++) {
@@ -396,7 +397,7 @@ public final class MainScreen implements GameScreen {
                             if (freestyleProgress < 19) {
                                 freestyleProgress++;
                             } else {
-                            	GameLevel.loaded = true;
+                            	GameLevel.freestyleSeasonDone = true;
                                 levelComplete = true;
                             }
                         } else {
@@ -406,7 +407,7 @@ public final class MainScreen implements GameScreen {
                             if (raceProgress < 14) {
                                 raceProgress++;
                             } else {
-                            	GameLevel.locked = true;
+                            	GameLevel.raceSeasonDone = true;
                                 levelComplete = true;
                             }
                         }
@@ -466,8 +467,8 @@ public final class MainScreen implements GameScreen {
                     // Only after the final track of a season is the total at index 0
                     // (freestyleTotals[0] or raceTotals[0]) checked against the five stored high
                     // scores of that mode.
-                    if ((GameLevel.locked && !freestyleMode && levelComplete)
-                            || (GameLevel.loaded && freestyleMode && levelComplete)) {
+                    if ((GameLevel.raceSeasonDone && !freestyleMode && levelComplete)
+                            || (GameLevel.freestyleSeasonDone && freestyleMode && levelComplete)) {
                         int count = 5;
                         int[] scores = new int[count + 1];
                         for (int i = 0; i < count; i++) {
@@ -679,9 +680,9 @@ public final class MainScreen implements GameScreen {
                     GameUtil.writeString(trackNames[GameLevel.level], heap, nameOffset);
                     GameUtil.readShort(heap, 4437);
                     // Item 3's text switches from 23 to 62 once the final track of the season is
-                    // done (loaded in freestyleMode, locked otherwise). The layout is redone
-                    // afterwards because text widths change.
-                    if (!GameLevel.loaded && freestyleMode || !GameLevel.locked && !freestyleMode) {
+                    // done (freestyleSeasonDone in freestyleMode, raceSeasonDone otherwise). The
+                    // layout is redone afterwards because text widths change.
+                    if (!GameLevel.freestyleSeasonDone && freestyleMode || !GameLevel.raceSeasonDone && !freestyleMode) {
                         String trackName = trackNames[GameLevel.level];
                         heap[sceneId + 1 + 15 + 2] = 23;
                     } else {
@@ -1157,7 +1158,7 @@ public final class MainScreen implements GameScreen {
                         // After the final race of a season, this goes to result screen 35 if a
                         // high score check ran (pendingIndex not -2), otherwise to the season
                         // menu.
-                        if (GameLevel.locked && !freestyleMode || GameLevel.loaded && freestyleMode) {
+                        if (GameLevel.raceSeasonDone && !freestyleMode || GameLevel.freestyleSeasonDone && freestyleMode) {
                             if (pendingIndex != -2) {
                                 pushState(35);
                                 break;
@@ -1302,15 +1303,15 @@ public final class MainScreen implements GameScreen {
                             Scene.screenHeight / 3 + 4);
                     int savedFont = GameUtil.getCurrentFont();
                     GameUtil.setCurrentFont(1);
-                    if (GameLevel.locked && !freestyleMode || GameLevel.loaded && freestyleMode) {
+                    if (GameLevel.raceSeasonDone && !freestyleMode || GameLevel.freestyleSeasonDone && freestyleMode) {
                         int textOffset = GameUtil.readShort(heap, 4379);
                         GameUtil.drawText(graphics, heap, textOffset,
                                 (Scene.screenWidth - GameUtil.textWidth(heap, textOffset)) / 2,
                                 (Scene.screenHeight - GameUtil.getFontHeight(1)) * 3 / 4, 0, 0);
                     }
-                    if (GameLevel.level < 15 && !GameLevel.locked && !freestyleMode) {
+                    if (GameLevel.level < 15 && !GameLevel.raceSeasonDone && !freestyleMode) {
                         drawTrack(graphics, GameLevel.level, barY + 30, 4);
-                    } else if (GameLevel.level > 14 && !GameLevel.loaded && freestyleMode) {
+                    } else if (GameLevel.level > 14 && !GameLevel.freestyleSeasonDone && freestyleMode) {
                         GameUtil.setCurrentFont(2);
                         int firstLine = GameUtil.readShort(heap, 4329 + 2 * (130 + GameLevel.level % 5));
                         GameUtil.drawText(graphics, heap, firstLine,
@@ -1335,7 +1336,7 @@ public final class MainScreen implements GameScreen {
                                 // Once the season is over, select shows the final standings with
                                 // only the main menu on the stack. Otherwise the season's racer is
                                 // set up and the race starts through screens 14 and 15.
-                                if (GameLevel.locked && !freestyleMode || GameLevel.loaded && freestyleMode) {
+                                if (GameLevel.raceSeasonDone && !freestyleMode || GameLevel.freestyleSeasonDone && freestyleMode) {
                                     this.stackTop = 0;
                                     stack[this.stackTop++] = 135;
                                     pushState(8);
@@ -2945,8 +2946,8 @@ public final class MainScreen implements GameScreen {
         // Progress restarts at the first track of each range (0 and 15) and is saved at once.
         raceProgress = 0;
         freestyleProgress = 15;
-        GameLevel.locked = false;
-        GameLevel.loaded = false;
+        GameLevel.raceSeasonDone = false;
+        GameLevel.freestyleSeasonDone = false;
         raceTotals[0] = 0;
         raceTotals[1] = 0;
         raceTotals[2] = 0;
@@ -2992,8 +2993,8 @@ public final class MainScreen implements GameScreen {
                     GameLevel.soundEnabled = buffer[1] != 0;
                 }
                 store.getRecord(11, buffer, 0);
-                GameLevel.loaded = buffer[0] != 0;
-                GameLevel.locked = buffer[1] != 0;
+                GameLevel.freestyleSeasonDone = buffer[0] != 0;
+                GameLevel.raceSeasonDone = buffer[1] != 0;
                 byte[] heap = GameCanvas.getHeap(0);
                 int nameOffset = GameUtil.readShort(heap, 4507);
                 store.getRecord(12, buffer, 0);
@@ -3057,8 +3058,8 @@ public final class MainScreen implements GameScreen {
             buffer[0] = (byte) (GameLevel.optionFlag ? 1 : 0);
             buffer[1] = (byte) (GameLevel.soundEnabled ? 1 : 0);
             store.addRecord(buffer, 0, 2);
-            buffer[0] = (byte) (GameLevel.loaded ? 1 : 0);
-            buffer[1] = (byte) (GameLevel.locked ? 1 : 0);
+            buffer[0] = (byte) (GameLevel.freestyleSeasonDone ? 1 : 0);
+            buffer[1] = (byte) (GameLevel.raceSeasonDone ? 1 : 0);
             store.addRecord(buffer, 0, 2);
             byte[] heap = GameCanvas.getHeap(0);
             // The 10-byte name is saved straight from the heap buffer whose offset is stored at

@@ -1004,7 +1004,7 @@ public final class PlayScene implements GameScreen {
                 int contactEdges = 0;
                 int overlapWidth = 0;
                 int overlapHeight = 0;
-                this.track.offsetX = 0;
+                this.track.rampFlags = 0;
                 final boolean pinned = diceLane.pinned;
                 // markers holds (kind, x, y) triples and is read only while not turning. Kind 0
                 // boxes span x to x+47, other kinds x+15 to x+62, and all span y+15 to y+40. Only
@@ -1052,21 +1052,21 @@ public final class PlayScene implements GameScreen {
                                 // Kind 0 starts a turn on left contact when the overlap is
                                 // narrower than it is tall, more than 6 px high, and the unit
                                 // faces 14 to 2. Other kinds start one on right contact facing 6
-                                // to 10. The track receives offsetX 32 or 16 and the marker index
-                                // in offsetY.
+                                // to 10. The track receives rampFlags 32 or 16 and the marker index
+                                // in rampIndex.
                                 if ((contactEdges & 0x3) == 0x1 && overlapWidth <= overlapHeight && overlapHeight > 6 && (posUnits >= 14 || posUnits <= 2)) {
                                     turning = 1;
                                     rotating = 0;
-                                    this.track.offsetX = 32;
-                                    this.track.offsetY = l;
+                                    this.track.rampFlags = 32;
+                                    this.track.rampIndex = l;
                                 }
                                 break;
                             }
                             if ((contactEdges & 0x3) == 0x2 && overlapWidth <= overlapHeight && (posUnits == 7 || posUnits == 8 || posUnits == 9 || posUnits == 6 || posUnits == 10)) {
                                 turning = 1;
                                 rotating = 0;
-                                this.track.offsetX = 16;
-                                this.track.offsetY = l;
+                                this.track.rampFlags = 16;
+                                this.track.rampIndex = l;
                             }
                         }
                         break;

@@ -103,7 +103,7 @@ public class JobsTest
         game.press( Game.DOWN, Game.FIRE, Game.DOWN, Game.FIRE );   // new season: yes
         assertEquals( 154, game.screen() );
         assertEquals( (byte) 15, Game.get( game.scene().getClass(), "freestyleProgress" ) );
-        assertEquals( false, game.level( "loaded" ) );
+        assertEquals( false, game.level( "freestyleSeasonDone" ) );
     }
 
     private static void freestyleJumpWithFiveTricks( Game game ) throws Exception
