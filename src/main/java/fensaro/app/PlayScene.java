@@ -721,7 +721,7 @@ public final class PlayScene implements GameScreen {
             final int cursor = diceLane.getCursor();
             final int pathX = GameLevel.points[cursor];
             final int pathY = GameLevel.points[cursor + 1];
-            int hitPoint = -1;
+            int hitPoint = this.noIndex;
             // Path points from index 6 on are gates of two ints each, and index 6 is the start
             // line. lastHitIndex skips the gate crossed last, so a unit sitting on a gate does not
             // count it again each tick.
@@ -832,7 +832,7 @@ public final class PlayScene implements GameScreen {
                 diceLane.speed = 20;
                 diceLane.boostTicks--;
             }
-            if (hitPoint != -1) {
+            if (hitPoint != this.noIndex) {
                 boolean finished = false;
                 // At least half the gates must be hit for the first flag. Example: 26 ints hold 10
                 // gates, so 5 hits are needed.
@@ -869,7 +869,7 @@ public final class PlayScene implements GameScreen {
             // An item is taken only while GameLevel.selected is false and the item is visible. Its
             // stamp, in ms remaining, starts a 20-second hide.
             final int hitTest = this.track.hitTest(diceLane.sprite.centerX(), diceLane.sprite.centerY());
-            if (hitTest != -1 && !GameLevel.selected && this.track.items[GameLevel.hitIndex].visible) {
+            if (hitTest != this.noIndex && !GameLevel.selected && this.track.items[GameLevel.hitIndex].visible) {
                 this.lastMessageId = hitTest;
                 this.triggerEvent(this.lastMessageId);
                 this.track.items[GameLevel.hitIndex].visible = false;

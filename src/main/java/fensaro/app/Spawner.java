@@ -32,18 +32,18 @@ public class Spawner extends Sprite
 		1500,3
 	};
 
-	public Spawner( int i )
+	public Spawner( int variant )
 	{
 		super( 10, 9 );		
-		setVariant( i );
+		setVariant( variant );
 	}
 	
-	public void setVariant( int var )
+	public void setVariant( int newVariant )
 	{
 		MainScreen.loadImage( 17, "/P2.png" );
-		// images is static and indexed by variant, so var must be 0..2.
-		images[var] = MainScreen.images[17];
-		variant = var;
+		// images is static and indexed by variant, so newVariant must be 0..2.
+		images[newVariant] = MainScreen.images[17];
+		variant = newVariant;
 		if ( variant == 1 )
 		{
 			baseInterval = 1500;
