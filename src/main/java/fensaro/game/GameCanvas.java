@@ -19,7 +19,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     private final int modalFlag = 64;
     private final int runningFlag = 1;
     private final int activeFlag = 2;
-    private final int hiddenFlag = 4;
+    private final int stoppedFlag = 4;
     public static byte[] heapBlock;
     public static int frameDelta;
     public static long lastFrameTime;
@@ -169,7 +169,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
                     else
                     {
-                        stateFlags = hiddenFlag;
+                        stateFlags = stoppedFlag;
                         GameUtil.getMidlet().notifyDestroyed();
                         return;
                     }
@@ -179,7 +179,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     try
                     {
                         // Once the loop has ended there is no frame left to wait for.
-                        if ( stateFlags != hiddenFlag )
+                        if ( stateFlags != stoppedFlag )
                         {
                             wait(); // wait for the frame to be painted
                         }

@@ -34,7 +34,7 @@ public final class KeyInput {
   /** Enqueue key-up state bitflag */
   public void queueRelease(int keyCode, int gameAction) {
     int bit = keyToBit(gameAction, keyCode);
-    if (queueSize < queueCapacity) queue[queueSize++] = 0x00000000 | bit;
+    if (queueSize < queueCapacity) queue[queueSize++] = bit;
   }
 
   /** Apply key bits to game state and update player, then clear queue. */

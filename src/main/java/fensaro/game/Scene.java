@@ -54,8 +54,6 @@ public class Scene {
   public void insert(Sprite s, int indexBefore) {
     // Duplicates are ignored. The linear contains makes each add O(size).
     if (contains(s)) return;
-    if (size == capacity) {
-    }
     // indexBefore must be in 0..size, and size below capacity, for items[size] to exist.
     for (int i = size; i > indexBefore; --i) {
       items[i] = items[i - 1];
