@@ -16,7 +16,6 @@ public final class PlayScene implements GameScreen {
     private int[] pathPoints;
     private int[] hitPolygon;
     private int lastHitIndex;
-    private byte[] scratchBuffer;
     private int steerInput;
     private int scrollX;
     private int scrollY;
@@ -69,53 +68,36 @@ public final class PlayScene implements GameScreen {
     private long phaseDeadline;
     private final int tileSize;
     private final int maxSpan;
-    private final int minIndex;
     private final int stateWait;
     private final int stateRun;
     private final int stateSlowing;
     private final int stateFinished;
     private final int statePaused;
     private final int noIndex;
-    private final int modeNone;
-    private final int modeFirst;
-    private final int modeSecond;
-    private final int modeThird;
-    private final int modeFourth;
-    private final int modeFifth;
     private final int pauseNone;
     private final int pauseMenu;
     private final int pauseConfirm;
     private final int pauseQuit;
     private int pauseMode;
-    private int[] scoreTable;
     
     public PlayScene() {
         this.pathPoints = new int[4];
         this.hitPolygon = new int[30];
-        this.scratchBuffer = new byte[97];
         this.canSteer = true;
         this.moveDelta = new int[2];
         this.tempDelta = new int[2];
         this.tileSize = 64;
         this.maxSpan = 192;
-        this.minIndex = 0;
         this.stateWait = 65;
         this.stateRun = 194;
         this.stateSlowing = 195;
         this.stateFinished = 4;
         this.statePaused = 197;
         this.noIndex = -1;
-        this.modeNone = 0;
-        this.modeFirst = 1;
-        this.modeSecond = 2;
-        this.modeThird = 3;
-        this.modeFourth = 4;
-        this.modeFifth = 5;
         this.pauseNone = 0;
         this.pauseMenu = 1;
         this.pauseConfirm = 2;
         this.pauseQuit = 3;
-        this.scoreTable = new int[4];
         this.initialize();
     }
     
