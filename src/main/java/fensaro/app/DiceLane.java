@@ -638,8 +638,8 @@ public final class DiceLane {
                }
 
                this.busy = false;
-               // This is captured before the scoring below can clear GameLevel.active.
-               GameLevel.done = GameLevel.active;
+               // This is captured before the scoring below can clear GameLevel.tripleNextLanding.
+               GameLevel.lastLandingTripled = GameLevel.tripleNextLanding;
                if (this.pendingKind != 0) {
                   ++this.round;
                   long interval = 0L;
@@ -711,17 +711,18 @@ public final class DiceLane {
                      timeDivisor = 4;
                   }
 
-                  // While GameLevel.active is set, one landing earns three times the normal value
-                  // and clears the flag, so only the first landing after it is set gets the larger
-                  // award. Awards divide left to right in integers, so 10 / 4 / 4 is 0.
+                  // While GameLevel.tripleNextLanding is set, one landing earns three times the
+                  // normal value and clears the flag, so only the first landing after it is set
+                  // gets the larger award. Awards divide left to right in integers, so 10 / 4 / 4
+                  // is 0.
                   switch(this.scoreType) {
                   case 0:
                      lastKind = 0;
                      break;
                   case 1:
-                     if (GameLevel.active) {
+                     if (GameLevel.tripleNextLanding) {
                         this.score += 30 / repeatDivisor / timeDivisor;
-                        GameLevel.active = false;
+                        GameLevel.tripleNextLanding = false;
                      } else {
                         this.score += 10 / repeatDivisor / timeDivisor;
                      }
@@ -730,7 +731,7 @@ public final class DiceLane {
                      this.scored = true;
                      break;
                   case 2:
-                     if (GameLevel.active) {
+                     if (GameLevel.tripleNextLanding) {
                         // Each pattern also requires the slot after it to be 0, so it matches only
                         // when exactly that many dice were set. This works because dice are zeroed
                         // after every landing. Patterns map to lastKind 6 to 14; anything else
@@ -749,7 +750,7 @@ public final class DiceLane {
                            lastKind = 15;
                         }
 
-                        GameLevel.active = false;
+                        GameLevel.tripleNextLanding = false;
                      } else if (this.dice[0] == 2 && this.dice[1] == 1 && this.dice[2] == 0) {
                         this.score += 30 / repeatDivisor / timeDivisor;
                         lastKind = 6;
@@ -767,7 +768,7 @@ public final class DiceLane {
                      this.scored = true;
                      break;
                   case 3:
-                     if (GameLevel.active) {
+                     if (GameLevel.tripleNextLanding) {
                         if (this.dice[0] == 3 && this.dice[1] == 2 && this.dice[2] == 4 && this.dice[3] == 0) {
                            this.score += 240 / repeatDivisor / timeDivisor;
                            lastKind = 9;
@@ -779,7 +780,7 @@ public final class DiceLane {
                            lastKind = 15;
                         }
 
-                        GameLevel.active = false;
+                        GameLevel.tripleNextLanding = false;
                      } else if (this.dice[0] == 3 && this.dice[1] == 2 && this.dice[2] == 4 && this.dice[3] == 0) {
                         this.score += 80 / repeatDivisor / timeDivisor;
                         lastKind = 9;
@@ -794,7 +795,7 @@ public final class DiceLane {
                      this.scored = true;
                      break;
                   case 4:
-                     if (GameLevel.active) {
+                     if (GameLevel.tripleNextLanding) {
                         if (this.dice[0] == 2 && this.dice[1] == 3 && this.dice[2] == 1 && this.dice[3] == 4 && this.dice[4] == 0) {
                            this.score += 600 / repeatDivisor / timeDivisor;
                            lastKind = 11;
@@ -809,7 +810,7 @@ public final class DiceLane {
                            lastKind = 15;
                         }
 
-                        GameLevel.active = false;
+                        GameLevel.tripleNextLanding = false;
                      } else if (this.dice[0] == 2 && this.dice[1] == 3 && this.dice[2] == 1 && this.dice[3] == 4 && this.dice[4] == 0) {
                         this.score += 200 / repeatDivisor / timeDivisor;
                         lastKind = 11;
@@ -827,7 +828,7 @@ public final class DiceLane {
                      this.scored = true;
                      break;
                   default:
-                     if (GameLevel.active) {
+                     if (GameLevel.tripleNextLanding) {
                         if (this.dice[0] == 4 && this.dice[1] == 3 && this.dice[2] == 2 && this.dice[3] == 1 && this.dice[4] == 5 && this.dice[5] == 0) {
                            this.score += 900 / repeatDivisor / timeDivisor;
                            lastKind = 14;
@@ -836,7 +837,7 @@ public final class DiceLane {
                            lastKind = 15;
                         }
 
-                        GameLevel.active = false;
+                        GameLevel.tripleNextLanding = false;
                      } else if (this.dice[0] == 4 && this.dice[1] == 3 && this.dice[2] == 2 && this.dice[3] == 1 && this.dice[4] == 5 && this.dice[5] == 0) {
                         this.score += 300 / repeatDivisor / timeDivisor;
                         lastKind = 14;
@@ -995,7 +996,7 @@ public final class DiceLane {
                }
 
                this.busy = false;
-               GameLevel.done = GameLevel.active;
+               GameLevel.lastLandingTripled = GameLevel.tripleNextLanding;
                if (this.pendingKind != 0) {
                   ++this.round;
                   long interval = 0L;
@@ -1058,9 +1059,9 @@ public final class DiceLane {
                      lastKind = 0;
                      break;
                   case 1:
-                     if (GameLevel.active) {
+                     if (GameLevel.tripleNextLanding) {
                         this.score += 30 / repeatDivisor / timeDivisor;
-                        GameLevel.active = false;
+                        GameLevel.tripleNextLanding = false;
                      } else {
                         this.score += 10 / repeatDivisor / timeDivisor;
                      }
@@ -1069,7 +1070,7 @@ public final class DiceLane {
                      this.scored = true;
                      break;
                   case 2:
-                     if (GameLevel.active) {
+                     if (GameLevel.tripleNextLanding) {
                         if (this.dice[0] == 2 && this.dice[1] == 1 && this.dice[2] == 0) {
                            this.score += 90 / repeatDivisor / timeDivisor;
                            lastKind = 6;
@@ -1084,7 +1085,7 @@ public final class DiceLane {
                            lastKind = 15;
                         }
 
-                        GameLevel.active = false;
+                        GameLevel.tripleNextLanding = false;
                      } else if (this.dice[0] == 2 && this.dice[1] == 1 && this.dice[2] == 0) {
                         this.score += 30 / repeatDivisor / timeDivisor;
                         lastKind = 6;
@@ -1102,7 +1103,7 @@ public final class DiceLane {
                      this.scored = true;
                      break;
                   case 3:
-                     if (GameLevel.active) {
+                     if (GameLevel.tripleNextLanding) {
                         if (this.dice[0] == 3 && this.dice[1] == 2 && this.dice[2] == 4 && this.dice[3] == 0) {
                            this.score += 240 / repeatDivisor / timeDivisor;
                            lastKind = 9;
@@ -1114,7 +1115,7 @@ public final class DiceLane {
                            lastKind = 15;
                         }
 
-                        GameLevel.active = false;
+                        GameLevel.tripleNextLanding = false;
                      } else if (this.dice[0] == 3 && this.dice[1] == 2 && this.dice[2] == 4 && this.dice[3] == 0) {
                         this.score += 80 / repeatDivisor / timeDivisor;
                         lastKind = 9;
@@ -1129,7 +1130,7 @@ public final class DiceLane {
                      this.scored = true;
                      break;
                   case 4:
-                     if (GameLevel.active) {
+                     if (GameLevel.tripleNextLanding) {
                         if (this.dice[0] == 2 && this.dice[1] == 3 && this.dice[2] == 1 && this.dice[3] == 4 && this.dice[4] == 0) {
                            this.score += 600 / repeatDivisor / timeDivisor;
                            lastKind = 11;
@@ -1144,7 +1145,7 @@ public final class DiceLane {
                            lastKind = 15;
                         }
 
-                        GameLevel.active = false;
+                        GameLevel.tripleNextLanding = false;
                      } else if (this.dice[0] == 2 && this.dice[1] == 3 && this.dice[2] == 1 && this.dice[3] == 4 && this.dice[4] == 0) {
                         this.score += 200 / repeatDivisor / timeDivisor;
                         lastKind = 11;
@@ -1162,7 +1163,7 @@ public final class DiceLane {
                      this.scored = true;
                      break;
                   default:
-                     if (GameLevel.active) {
+                     if (GameLevel.tripleNextLanding) {
                         if (this.dice[0] == 4 && this.dice[1] == 3 && this.dice[2] == 2 && this.dice[3] == 1 && this.dice[4] == 5 && this.dice[5] == 0) {
                            this.score += 900 / repeatDivisor / timeDivisor;
                            lastKind = 14;
@@ -1171,7 +1172,7 @@ public final class DiceLane {
                            lastKind = 15;
                         }
 
-                        GameLevel.active = false;
+                        GameLevel.tripleNextLanding = false;
                      } else if (this.dice[0] == 4 && this.dice[1] == 3 && this.dice[2] == 2 && this.dice[3] == 1 && this.dice[4] == 5 && this.dice[5] == 0) {
                         this.score += 300 / repeatDivisor / timeDivisor;
                         lastKind = 14;

@@ -37,10 +37,10 @@ public final class GameLevel {
   public static boolean[] visited;
 
   public static boolean selected;
-  public static boolean dirty;
-  public static boolean active;
-  public static boolean ready;
-  public static boolean done;
+  public static boolean timeBonusPending;
+  public static boolean tripleNextLanding;
+  public static boolean doublePending;
+  public static boolean lastLandingTripled;
 
   public static int hitIndex;
 

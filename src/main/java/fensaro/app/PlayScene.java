@@ -215,8 +215,8 @@ public final class PlayScene implements GameScreen {
             }
             if (GameLevel.level > 14) {
                 // Level 15 and up runs for 120000 ms, plus 10000 each time updatePlayer sees
-                // GameLevel.dirty. Units 1 and 2 get fixed scores of 1500 and 1000 to rank
-                // against.
+                // GameLevel.timeBonusPending. Units 1 and 2 get fixed scores of 1500 and 1000 to
+                // rank against.
                 this.timeLimitMs = 120000;
                 GameLevel.units[0].scoreType = 0;
                 GameLevel.units[0].turns = 0;
@@ -858,16 +858,16 @@ public final class PlayScene implements GameScreen {
                 this.track.times[GameLevel.hitIndex] = this.elapsedMs;
                 GameLevel.selected = true;
             }
-            // dirty adds 10 seconds both to the limit and to the picked item's stamp, so the clock
-            // jump does not shorten that item's hide.
-            if (GameLevel.dirty) {
+            // timeBonusPending adds 10 seconds both to the limit and to the picked item's stamp, so
+            // the clock jump does not shorten that item's hide.
+            if (GameLevel.timeBonusPending) {
                 this.timeLimitMs += 10000;
                 this.track.times[GameLevel.hitIndex] += 10000L;
-                GameLevel.dirty = false;
+                GameLevel.timeBonusPending = false;
             }
-            if (GameLevel.ready) {
+            if (GameLevel.doublePending) {
                 GameLevel.units[0].lastTick = this.elapsedMs;
-                GameLevel.ready = false;
+                GameLevel.doublePending = false;
             }
             // elapsedMs counts down here, so lastTick - elapsedMs is the time since lastTick was
             // set. doubled stays on for 20 seconds after that.
@@ -1098,27 +1098,27 @@ public final class PlayScene implements GameScreen {
     }
     
     /**
-     * Event ids come from hitTest. Id 0 adds time through dirty and starts the timer blink, 1 sets
-     * GameLevel.active, and 2 stamps lastTick through ready. Each one also shows its message for
-     * 1500 ms.
+     * Event ids come from hitTest. Id 0 adds time through timeBonusPending and starts the timer
+     * blink, 1 sets GameLevel.tripleNextLanding, and 2 stamps lastTick through doublePending. Each
+     * one also shows its message for 1500 ms.
      */
     private void triggerEvent(final int eventId) {
         switch (eventId) {
             case 0: {
-                GameLevel.dirty = true;
+                GameLevel.timeBonusPending = true;
                 this.raceStartPending = true;
                 this.messageShowing = true;
                 this.messageStart = System.currentTimeMillis();
                 break;
             }
             case 1: {
-                GameLevel.active = true;
+                GameLevel.tripleNextLanding = true;
                 this.messageShowing = true;
                 this.messageStart = System.currentTimeMillis();
                 break;
             }
             case 2: {
-                GameLevel.ready = true;
+                GameLevel.doublePending = true;
                 this.messageShowing = true;
                 this.messageStart = System.currentTimeMillis();
                 break;
@@ -1614,7 +1614,7 @@ public final class PlayScene implements GameScreen {
                 this.drawStartBanner(graphics);
             }
             else if (this.messageUntil > GameCanvas.lastFrameTime && !this.messageShowing) {
-                this.drawScore(graphics, GameLevel.done);
+                this.drawScore(graphics, GameLevel.lastLandingTripled);
             }
             else if (this.messageShowing) {
                 if (GameCanvas.lastFrameTime - this.messageStart < 1500) {

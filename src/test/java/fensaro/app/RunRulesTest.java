@@ -108,7 +108,7 @@ public class RunRulesTest
         Game.set( lane, "history", history );
         Game.set( lane, "round", repeats == 0 ? 0 : 5 );
         Game.set( lane, "score", 0 );
-        Game.set( race.type( "app.GameLevel" ), "active", tripled );
+        Game.set( race.type( "app.GameLevel" ), "tripleNextLanding", tripled );
         Game.call( lane, "processFrame", new Class<?>[] { race.type( "app.GameLevel" ), int.class }, Game.get( race.scene(), "track" ), 0 );
         assertEquals( 0, Game.get( lane, "state" ) );
         return (Integer) Game.get( lane, "score" );
