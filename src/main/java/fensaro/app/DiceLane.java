@@ -361,7 +361,6 @@ public final class DiceLane {
       step = Math.min(this.speed + step, limit);
       if (step <= limit) {
          this.speed = step;
-      } else if (this.speed > limit) {
       }
 
       // distanceCarry keeps the accumulated distance below 10, and steps holds the whole tens passed
@@ -461,10 +460,9 @@ public final class DiceLane {
       // moving. Flag 32 selects state 2 and wins over flag 16, which selects state 1.
       if ((this.state & 3) == 0 && game.rampFlags != 0 && this.speed > 0) {
          int eventIndex = game.rampIndex;
-         // eventData holds three shorts per event. Only the second is used here, and the hit line
+         // markers holds three shorts per event. Only the second is used here, and the hit line
          // sits 29 pixels past it.
          short eventPos = game.markers[eventIndex * 3 + 1];
-         short eventSize = game.markers[eventIndex * 3 + 2];
          this.hitY = eventPos + 29;
          boolean bit5Set = (game.rampFlags & 32) != 0;
          boolean bit4Set = (game.rampFlags & 16) != 0;
