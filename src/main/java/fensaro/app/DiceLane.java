@@ -104,8 +104,8 @@ public final class DiceLane {
    }
 
    /**
-    * Restarts the lane at the first point pair, index 6. course, facing, accel, distanceCarry, dice and
-    * history keep their values.
+    * Restarts the lane at the first point pair, index 6. course, facing, accel, distanceCarry, dice
+    * and history keep their values.
     */
    public void reset() {
       this.finished = false;
@@ -363,9 +363,9 @@ public final class DiceLane {
          this.speed = step;
       }
 
-      // distanceCarry keeps the accumulated distance below 10, and steps holds the whole tens passed
-      // this tick. Example: distanceCarry 7 and speed 5 give 12, so distanceCarry becomes 2 and
-      // steps 1.
+      // distanceCarry keeps the accumulated distance below 10, and steps holds the whole tens
+      // passed this tick. Example: distanceCarry 7 and speed 5 give 12, so distanceCarry becomes 2
+      // and steps 1.
       int previous = this.distanceCarry;
       this.distanceCarry = (this.speed + previous) % 10;
       this.steps = (this.speed + previous) / 10;

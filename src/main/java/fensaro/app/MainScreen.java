@@ -597,8 +597,8 @@ public final class MainScreen implements GameScreen {
                     layoutItems(sceneId);
                     byte itemCount = heap[sceneId];
                     // The last item's bottom edge sets how far the text can scroll: lastY +
-                    // lastHeight - 13 * screenHeight / 15 + 15, never below 0. With screenHeight 208 and a bottom
-                    // edge at 400, the limit is 400 - 180 + 15 = 235.
+                    // lastHeight - 13 * screenHeight / 15 + 15, never below 0. With screenHeight
+                    // 208 and a bottom edge at 400, the limit is 400 - 180 + 15 = 235.
                     int lastRow = dataOffset + (itemCount - 1) * 8;
                     short lastY = GameUtil.readShort(heap, lastRow + 2);
                     short lastHeight = GameUtil.readShort(heap, lastRow + 6);
@@ -1478,8 +1478,8 @@ public final class MainScreen implements GameScreen {
                     short rowHeight = GameUtil.readShort(heap, rowOffset + 6);
                     int boxHeight = 24;
                     // Centres the 24-pixel box between item 3's bottom edge and the 9-pixel soft
-                    // keys. With screenHeight 208 and a bottom edge at 60, boxTop = 60 + (208 - 93) / 2 =
-                    // 117.
+                    // keys. With screenHeight 208 and a bottom edge at 60,
+                    // boxTop = 60 + (208 - 93) / 2 = 117.
                     int boxTop = rowY + rowHeight + (Scene.screenHeight - (rowY + rowHeight + boxHeight + 9)) / 2;
                     GameUtil.setCurrentFont(2);
                     graphics.setColor(26367);
@@ -2428,8 +2428,8 @@ public final class MainScreen implements GameScreen {
             }
             // only items within the visible scroll range are drawn
             if (rectY + rectHeight + 20 >= scrollPos && rectY - 20 <= scrollPos + Scene.screenHeight) {
-                // With scrollPos 100 and screenHeight 208, items are drawn when their bottom is at least
-                // 80 and their top at most 328.
+                // With scrollPos 100 and screenHeight 208, items are drawn when their bottom is at
+                // least 80 and their top at most 328.
                 switch (type) {
                     case 1:
                         {

@@ -1025,8 +1025,8 @@ public final class PlayScene implements GameScreen {
                             diceLane.active = false;
                         }
                         rotating = 1;
-                        // contactEdges records which marker edges bound the overlap: 1 left, 2 right, 4
-                        // top, 8 bottom.
+                        // contactEdges records which marker edges bound the overlap: 1 left, 2
+                        // right, 4 top, 8 bottom.
                         contactEdges = contactEdges | ((overlapLeft == markerLeft) ? 1 : 0) | ((overlapRight == markerRight) ? 2 : 0) | ((overlapTop == markerTop) ? 4 : 0) | ((overlapBottom == markerBottom) ? 8 : 0);
                         final int posUnits = GameLevel.units[0].getFacing();
                         if (contactEdges != 0) {

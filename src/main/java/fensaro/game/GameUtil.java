@@ -159,8 +159,8 @@ public class GameUtil
     }
 
     /**
-     * Relies on Scene.screenWidth and Scene.screenHeight already holding the canvas width and height,
-     * which GameCanvas.initialize sets before calling this.
+     * Relies on Scene.screenWidth and Scene.screenHeight already holding the canvas width and
+     * height, which GameCanvas.initialize sets before calling this.
      */
     public static void resetClip( Canvas canvas )
     {

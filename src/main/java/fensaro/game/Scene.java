@@ -127,8 +127,8 @@ public class Scene {
     }
     
     boolean drawing = true;
-    // Each pass draws the smallest depth from lastDepth on. A sprite in several buckets is stored in
-    // each, and copies below lastDepth, or of the sprite drawn last, are stepped past as drawn.
+    // Each pass draws the smallest depth from lastDepth on. A sprite in several buckets is stored
+    // in each, and copies below lastDepth, or of the sprite drawn last, are stepped past as drawn.
     int lastDepth = -1;
     Sprite lastDrawn = null;
     int index = 0;
